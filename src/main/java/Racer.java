@@ -1,5 +1,4 @@
-import com.game.engine.gfx.GameGraphics;
-import com.game.engine.gfx.GameImage;
+import javax.microedition.lcdui.*;
 
 /**
  * Racer is used for the player, rival racers, pooled track objects and plain animated sprites.
@@ -61,7 +60,7 @@ public final class Racer {
 	boolean usesSheet;
 	boolean usesImage;
 	Sprite spriteSheet;
-	GameImage image;
+	Image image;
 
 	boolean active;
 	int slot;
@@ -156,7 +155,7 @@ public final class Racer {
 	 * 10) + 100 - 900 = 1248. A positive result means the first position is ahead.
 	 */
 	private static int positionKey(int lap1, int index1, int offset1, int lap2, int index2, int offset2) {
-		return (((lap1 - lap2 > 0 ? 1 : lap1 - lap2 == 0 ? 0 : -1) * Game.trackParams[18] + (index1 - index2) << 10) + offset1 - offset2);
+		return (((lap1 - lap2 > 0 ? 1 : lap1 - lap2 == 0 ? 0 : -1) * Game.config[18] + (index1 - index2) << 10) + offset1 - offset2);
 	}
 
 	/**
@@ -248,7 +247,7 @@ public final class Racer {
 			Game.racerDistances[i] = 0;
 		}
 		int target;
-		if (Game.racerCount == 5) {
+		if (Game.activeActorCount == 5) {
 			if (team == 0) {
 				int count = 0;
 				// racerDistances holds minus this racer's lead over racers 0, 2 and 4, or -1 when
@@ -268,7 +267,7 @@ public final class Racer {
 				}
 				// rank is capped at 2 because only three entries exist.
 				int rank = count > 2 ? 2 : count;
-				Game.sort(Game.sortedDistances);
+				Game.sortInts(Game.sortedDistances);
 				target = -1;
 				for (int i = 0; i < 3; i++) {
 					// The first racer whose value equals the entry at 'rank' after sorting is
@@ -310,7 +309,7 @@ public final class Racer {
 				}
 				Game.racerDistances[0] = -distanceTo(Game.player);
 				Game.sortedDistances[0] = Game.racerDistances[0];
-				Game.sort(Game.sortedDistances);
+				Game.sortInts(Game.sortedDistances);
 				target = -1;
 				for (int i = 0; i < 3; i++) {
 					if (Game.racerDistances[i] == Game.sortedDistances[count]) {
@@ -386,7 +385,7 @@ public final class Racer {
 			case 3:
 				if (targetId == -1) {
 					spawnItem(-1, 20, 0x3, 0x6);
-					setAnimId(Game.tauntIds[Game.stage][slot] + 0xe);
+					setAnimId(Game.actorIndexTable[Game.stage][slot] + 0xe);
 				} else {
 					Game.racers[targetId].animId = state;
 					setAnimId(state);
@@ -422,7 +421,7 @@ public final class Racer {
 			case 7:
 				if (attackTarget == -1) {
 					spawnItem(-1, 60, 0x3, 0x6);
-					setAnimId(Game.tauntIds[Game.stage][slot] + 0xe);
+					setAnimId(Game.actorIndexTable[Game.stage][slot] + 0xe);
 				} else {
 					Game.racers[attackTarget].animId = state;
 					setAnimId(state);
@@ -464,7 +463,7 @@ public final class Racer {
 			case 10:
 				if (targetId == -1) {
 					spawnItem(-1, 20, 0x3, 0xd);
-					setAnimId(Game.tauntIds[Game.stage][slot] + 0xe);
+					setAnimId(Game.actorIndexTable[Game.stage][slot] + 0xe);
 				} else {
 					setAnimId(state);
 					if (Game.racers[targetId].team == 0) {
@@ -674,7 +673,7 @@ public final class Racer {
 		}
 		// Resets the clip to the full 240x320 screen so later drawing is not limited to the last
 		// part's clip.
-		Game.graphics.setClipArea(0, 0, 240, 320);
+		Game.graphics.setClip(0, 0, 240, 320);
 
 		if (state != -1) {
 			// Shield states never draw the item sprite, and racers other than the player skip it
@@ -685,7 +684,7 @@ public final class Racer {
 				if (other.id == 0xa) {
 					other.finished = true;
 					state = -1;
-					Game.playEffect(0x30);
+					Game.changeState(0x30);
 				} else {
 					Game.drawSprite(other, (short) x, (short) y, true);
 				}
@@ -697,8 +696,8 @@ public final class Racer {
 				if (Game.gameMode == 4) {
 					if (state == 3 || state == 7 || state == 9
 							|| state == 0xa) {
-						Game.comboSprite.drawAt(Game.graphics, 120, 160, 0x5d);
-						Game.drawNumber(Game.comboSprite, 135, 160, Game.attackCount, 0x2f);
+						Game.backdrop.drawAt(Game.graphics, 120, 160, 0x5d);
+						Game.drawNumber(Game.backdrop, 135, 160, Game.attackCount, 0x2f);
 					}
 				}
 			}
@@ -754,7 +753,7 @@ public final class Racer {
 				lb.effectState = 2;
 				lb.effectStart = System.currentTimeMillis();
 				comboActive = false;
-				Game.effectFlags |= 0x6;
+				Game.drawFlags |= 0x6;
 			}
 		}
 	}
@@ -793,7 +792,7 @@ public final class Racer {
 			Game.player.setFrame(gearIndex);
 			Game.playerRider.setFrame(gearIndex + Game.riderFrameOffset);
 		}
-		Game.graphics.setClipArea(0, 0, 240, 320);
+		Game.graphics.setClip(0, 0, 240, 320);
 
 		int riderY = y;
 
@@ -823,12 +822,12 @@ public final class Racer {
 				}
 			}
 		}
-		if (Game.screenState == 0x26) {
-			Game.markerSprite.drawFrameAt(Game.graphics, x, y - 70, 2, 4);
+		if (Game.gameState == 0x26) {
+			Game.cursorSprite.drawFrameAt(Game.graphics, x, y - 70, 2, 4);
 			if (Game.gameMode == 1) {
-				Game.markerSprite.drawFrameAt(Game.graphics, x, y - 70, Game.stageMarkers[Game.stage] + 0x39, 0x7);
+				Game.cursorSprite.drawFrameAt(Game.graphics, x, y - 70, Game.playerCharacterByStage[Game.stage] + 0x39, 0x7);
 			} else {
-				Game.markerSprite.drawFrameAt(Game.graphics, x, y - 70, Game.profile[0x11] + 0x39, 0x7);
+				Game.cursorSprite.drawFrameAt(Game.graphics, x, y - 70, Game.menuSelections[0x11] + 0x39, 0x7);
 			}
 		}
 
@@ -871,7 +870,7 @@ public final class Racer {
 	private static int trackKey(int lap, int index, int offset) {
 		// This gives an absolute position along the track, where each segment is 1024 units.
 		// Example: length 200, lap 1, index 5, offset 300 gives (205 << 10) + 300 = 210220.
-		return (Game.trackParams[18] * lap + index << 10) + offset;
+		return (Game.config[18] * lap + index << 10) + offset;
 	}
 
 	/**
@@ -906,7 +905,7 @@ public final class Racer {
 		// inside the half-width trackParams[8]. Example: half-width 1000, shift 1, laneWidth 300
 		// gives -600.
 		int shift = Game.trackWalls[trackIndex] >> 2 & 3;
-		int edge = -Game.trackParams[8] + 100;
+		int edge = -Game.config[8] + 100;
 		return shift * Game.laneWidth + edge;
 	}
 
@@ -969,7 +968,7 @@ public final class Racer {
 				fx = 0;
 			}
 			Game.racers[target].stunned = true;
-			Game.racerHitSprites[target].setFrame(fx + 3);
+			Game.wreckAnims[target].setFrame(fx + 3);
 			if (anim == 0xe) {
 				Game.racerHitFxSprites[target].setFrame(anim);
 			} else {
@@ -1038,7 +1037,7 @@ public final class Racer {
 			}
 		}
 		if (lb.playerKind == 1) {
-			Game.itemBoxSprite.setFrame(0xb);
+			Game.itemIcon.setFrame(0xb);
 			// The new item goes into the first empty slot, stored as type + 10. When no slot is
 			// empty the item is dropped.
 			for (int i = 0; i < Game.itemSlotCount; i++) {
@@ -1070,7 +1069,7 @@ public final class Racer {
 									break;
 							}
 							Game.itemIconSprite.setFrame(Game.upgradedItem + 0xe);
-							Game.playSound(0xa);
+							Game.triggerEvent(0xa);
 							itemAssigned = true;
 							break;
 						}
@@ -1238,13 +1237,13 @@ public final class Racer {
 		if (trackOffset + step < 1024) {
 			rollAngle += gain;
 			rollTarget += gain;
-			Game.cameraRoll += gain;
+			Game.angleOffset += gain;
 		} else {
 			int part = 1024 - trackOffset;
 			int gain2 = Game.trackCurve[trackIndex] * part / 1024 * 0;
 			rollAngle += gain2;
 			rollTarget += gain2;
-			Game.cameraRoll += gain2;
+			Game.angleOffset += gain2;
 			int rest = step - part;
 			int index = trackIndex;
 			for (; rest > 1024; rest -= 1024) {
@@ -1255,7 +1254,7 @@ public final class Racer {
 				int g = Game.trackCurve[index] * 0;
 				rollAngle += g;
 				rollTarget += g;
-				Game.cameraRoll += g;
+				Game.angleOffset += g;
 			}
 			if (rest > 0) {
 				index++;
@@ -1265,7 +1264,7 @@ public final class Racer {
 				int g2 = Game.trackCurve[index] * rest / 1024 * 0;
 				rollAngle += g2;
 				rollTarget += g2;
-				Game.cameraRoll += g2;
+				Game.angleOffset += g2;
 			}
 		}
 
@@ -1279,10 +1278,10 @@ public final class Racer {
 		} else if (rollTarget < -130) {
 			rollTarget = -130;
 		}
-		if (Game.cameraRoll > 130) {
-			Game.cameraRoll = 130;
-		} else if (Game.cameraRoll < -130) {
-			Game.cameraRoll = -130;
+		if (Game.angleOffset > 130) {
+			Game.angleOffset = 130;
+		} else if (Game.angleOffset < -130) {
+			Game.angleOffset = -130;
 		}
 
 		// Wraps across as many segments as the step covers, in either direction, carrying into
@@ -1297,7 +1296,7 @@ public final class Racer {
 			}
 			trackOffset -= 1024;
 			trackIndex++;
-			if (trackIndex == Game.trackParams[18]) {
+			if (trackIndex == Game.config[18]) {
 				trackLap++;
 				trackIndex = 0;
 			}
@@ -1311,7 +1310,7 @@ public final class Racer {
 			trackOffset += 1024;
 			trackIndex--;
 			if (trackIndex < 0) {
-				trackIndex = Game.trackParams[18] - 1;
+				trackIndex = Game.config[18] - 1;
 				trackLap--;
 			}
 		}
@@ -1365,11 +1364,11 @@ public final class Racer {
 			}
 			if (playerKind == 1) {
 				gearState = 1;
-				Game.enginePitch = 6144;
+				Game.gearShiftTimer = 6144;
 				boostTimer = 0;
 				Game.shake(0x666, 0, 1, 4);
 			} else {
-				Game.resetStreak();
+				Game.resetPhase();
 			}
 		} else if (mode != 4) {
 			if (playerKind == 1) {
@@ -1402,7 +1401,7 @@ public final class Racer {
 		// Each boost step costs 1024 meter and lasts 10240 time units before stepPhysics charges
 		// for more or drops back to gear 1.
 		gearState = mode;
-		Game.enginePitch = 6144;
+		Game.gearShiftTimer = 6144;
 		if (gearState == 2) {
 			Game.shake(6144, 0, 1, 2);
 		} else {
@@ -1416,7 +1415,7 @@ public final class Racer {
 	private int rightBound() {
 		// Bits 4-5 of trackWalls narrow the right edge the same way leftBound uses bits 2-3.
 		int shift = Game.trackWalls[trackIndex] >> 4 & 3;
-		return Game.trackParams[8] - 100 - shift * Game.laneWidth;
+		return Game.config[8] - 100 - shift * Game.laneWidth;
 	}
 
 	/**
@@ -1429,7 +1428,7 @@ public final class Racer {
 				animId = 16;
 				animLocked = true;
 				Game.attackSprite.setFrame(0x10);
-				Game.playSound(2);
+				Game.triggerEvent(2);
 				break;
 			case 3:
 				Game.attackSprite.setFrame(0x6);
@@ -1445,54 +1444,54 @@ public final class Racer {
 				break;
 			case 17:
 				animId = 17;
-				Game.tauntSprites[3].setFrame(0);
+				Game.animBanks[3].setFrame(0);
 				break;
 			case 18:
 				animId = 17;
-				Game.tauntSprites[4].setFrame(0);
+				Game.animBanks[4].setFrame(0);
 				break;
 			case 19:
 				animId = 17;
-				Game.tauntSprites[5].setFrame(0);
+				Game.animBanks[5].setFrame(0);
 				break;
 			case 20:
 				animId = 17;
-				Game.tauntSprites[6].setFrame(0);
+				Game.animBanks[6].setFrame(0);
 				break;
 			case 21:
 				animId = 17;
-				Game.tauntSprites[7].setFrame(0);
+				Game.animBanks[7].setFrame(0);
 				break;
 			case 22:
 				animId = 17;
-				Game.tauntSprites[8].setFrame(0);
+				Game.animBanks[8].setFrame(0);
 				break;
 			case 23:
 				animId = 17;
-				Game.tauntSprites[9].setFrame(0);
+				Game.animBanks[9].setFrame(0);
 				break;
 			case 24:
 				animId = 17;
-				Game.tauntSprites[10].setFrame(0);
+				Game.animBanks[10].setFrame(0);
 				break;
 			case 25:
 				animId = 17;
-				Game.tauntSprites[11].setFrame(0);
+				Game.animBanks[11].setFrame(0);
 				break;
 			case 26:
 				animId = 17;
-				Game.tauntSprites[12].setFrame(0);
+				Game.animBanks[12].setFrame(0);
 				break;
 			case 27:
 				animId = 17;
-				Game.tauntSprites[13].setFrame(0);
+				Game.animBanks[13].setFrame(0);
 				break;
 			case 28:
 				animId = 17;
-				Game.tauntSprites[14].setFrame(0);
+				Game.animBanks[14].setFrame(0);
 				break;
 		}
-		Game.comboSprite.setFrame(0);
+		Game.backdrop.setFrame(0);
 	}
 
 	static void clearPending() {
@@ -1521,8 +1520,8 @@ public final class Racer {
 					rankTable[slot][2] = 0;
 				}
 				crashed = true;
-				Game.streak = 0;
-				Game.resetStreak();
+				Game.koBannerTimer = 0;
+				Game.resetPhase();
 			} else if (life2 >= maxLife) {
 				life2 = maxLife;
 			}
@@ -1539,7 +1538,7 @@ public final class Racer {
 	}
 
 	static void resetRacers() {
-		for (int i = 0; i < Game.racerCount; i++) {
+		for (int i = 0; i < Game.activeActorCount; i++) {
 			// Racers start staggered ahead of the player. Example: racer 0 is 2560 units ahead and
 			// racer 4 is 560. They alternate between -280 and 280 laterally.
 			Game.racers[i].reset(Game.player.trackLap, Game.player.trackIndex, Game.player.trackOffset, (5120 - i * 1000) >> 1);
@@ -1551,7 +1550,7 @@ public final class Racer {
 			rankTable[lb.slot][0] = rankTable[lb.slot][1];
 			// In the five-racer layout even slots join team 1; in the three-racer layout odd slots
 			// do.
-			if (i % 2 == (Game.racerCount == 5 ? 0 : 1)) {
+			if (i % 2 == (Game.activeActorCount == 5 ? 0 : 1)) {
 				Game.racers[i].team = 1;
 			}
 		}
@@ -1667,7 +1666,7 @@ public final class Racer {
 		itemTrack = lb.itemTrack;
 	}
 
-	public final void draw(GameGraphics graphics) {
+	public final void draw(Graphics graphics) {
 		switch (playerKind) {
 			case 1: {
 				int sx = projX;
@@ -1723,26 +1722,26 @@ public final class Racer {
 					facing = steerDir < 0 ? 0 : 1;
 				}
 				// An odd hitTimer adds a tint, so the racer flashes while hitTimer counts down.
-				Game.drawRacer(vmode, sc, sx, shieldHits == 0 ? applyCombo(sy, 10) : sy, facing, hitTimer % 2 == 1 ? -65536 : 0);
+				Game.drawScaledImage(vmode, sc, sx, shieldHits == 0 ? applyCombo(sy, 10) : sy, facing, hitTimer % 2 == 1 ? -65536 : 0);
 				if (state != -1) {
-					Game.graphics.setClipArea(0, 0, 240, 320);
+					Game.graphics.setClip(0, 0, 240, 320);
 					collide(Game.racerItemSprites[slot], sx, sy);
 				}
-				Game.graphics.setClipArea(0, 0, 240, 320);
+				Game.graphics.setClip(0, 0, 240, 320);
 
-				resolveHit(Game.racers[slot], Game.racerHitSprites[slot], Game.racerHitFxSprites[slot], sx, sy);
+				resolveHit(Game.racers[slot], Game.wreckAnims[slot], Game.racerHitFxSprites[slot], sx, sy);
 
 				if (!Game.raceFinished && slot >= 0) {
 					int dist = distanceTo(Game.player);
 					Game.graphics.setColor(playerKind == 2 ? 0xff0000 : 0xff);
-					if (!Game.hideMarkers) {
+					if (!Game.effectsHidden) {
 						// Racers less than 300 units behind the player get markers above the head
 						// at sc * -92 / 4096 pixels. Racers further behind get an arrow at the
 						// bottom edge.
 						if (dist > -300) {
 							if (playerKind == 2) {
-								Game.markerSprite.drawFrameAt(Game.graphics, sx, sy + (sc * -92 >> 12), team == 0 ? 2 : 3, 4);
-								Game.markerSprite.drawFrameAt(Game.graphics, sx, sy + (sc * -92 >> 12), itemCount + 57, 7);
+								Game.cursorSprite.drawFrameAt(Game.graphics, sx, sy + (sc * -92 >> 12), team == 0 ? 2 : 3, 4);
+								Game.cursorSprite.drawFrameAt(Game.graphics, sx, sy + (sc * -92 >> 12), itemCount + 57, 7);
 								if (slot == Game.leaderSlots[Game.stage]) {
 									Game.drawSprite(Game.leaderSprite, sx, sy + (sc * -92 >> 12), false);
 								}
@@ -1763,10 +1762,10 @@ public final class Racer {
 				int sy = projY;
 				int sc = scale;
 				if (targetSpeed < 0) {
-					Game.drawRacer(0, sc, sx, sy, 0, 0);
+					Game.drawScaledImage(0, sc, sx, sy, 0, 0);
 					break;
 				}
-				Game.drawRacer(1, sc, sx, sy, 0, 0);
+				Game.drawScaledImage(1, sc, sx, sy, 0, 0);
 				break;
 			}
 			case 5: {
@@ -1776,7 +1775,7 @@ public final class Racer {
 				short start = frameOffsets[spriteType][0];
 				// The frame number passed is 18 plus the animation's start position in the table
 				// plus the current step.
-				Game.drawRacer(frameOffsets[spriteType][id] - start + 18 + frameStep, sc, sx, sy, 0, 0);
+				Game.drawScaledImage(frameOffsets[spriteType][id] - start + 18 + frameStep, sc, sx, sy, 0, 0);
 				advanceAnimation();
 				break;
 			}
@@ -1786,17 +1785,17 @@ public final class Racer {
 		}
 	}
 
-	public final void drawImageFrame(GameGraphics graphics, int x, int y, int frame) {
+	public final void drawImageFrame(Graphics graphics, int x, int y, int frame) {
 		if (usesClip) {
-			graphics.setClipArea(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+			graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 		} else {
-			graphics.setClipArea(0, 0, 400, 400);
+			graphics.setClip(0, 0, 400, 400);
 		}
 		if (usesSheet) {
 			spriteSheet.drawFrame(graphics, frame, x, y, 0);
 		} else {
 			if (usesImage) {
-				GameImage img = this.image;
+				Image img = this.image;
 				short[] tiles = palettes[spriteType];
 				// Each palettes entry is four shorts, of which only the low byte is used.
 				int base = frame << 2;
@@ -1805,8 +1804,8 @@ public final class Racer {
 		}
 	}
 
-	public final void drawFrameAt(GameGraphics graphics, int x, int y, int frame, int mode) {
-		GameImage img = null;
+	public final void drawFrameAt(Graphics graphics, int x, int y, int frame, int mode) {
+		Image img = null;
 		Sprite sheet = null;
 		int imageHeight;
 		int imageWidth;
@@ -1892,11 +1891,11 @@ public final class Racer {
 			}
 			if (usesSheet) {
 				if (usesClip) {
-					graphics.setClipArea(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+					graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 				} else {
 					// Each part is clipped to its own rectangle unless a fixed clip was set with
 					// setClip.
-					graphics.setClipArea(drawX, drawY, clipW, clipH);
+					graphics.setClip(drawX, drawY, clipW, clipH);
 				}
 				sheet.drawFrameWithMode(graphics, tile, drawX, drawY, transform, mode);
 			} else if (usesImage) {
@@ -1909,9 +1908,9 @@ public final class Racer {
 				}
 				if (width > 0 && height > 0) {
 					if (usesClip) {
-						graphics.setClipArea(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+						graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 					} else {
-						graphics.setClipArea(drawX, drawY, clipW, clipH);
+						graphics.setClip(drawX, drawY, clipW, clipH);
 					}
 					graphics.drawRegion(img, srcX, srcY, width, height, transform, drawX, drawY, 20);
 				}
@@ -1919,7 +1918,7 @@ public final class Racer {
 		}
 	}
 
-	public final void render(GameGraphics graphics, boolean flip) {
+	public final void render(Graphics graphics, boolean flip) {
 		// drawFlags bit 0 hides the sprite.
 		if ((drawFlags & 1) != 0) {
 			return;
@@ -1938,7 +1937,7 @@ public final class Racer {
 			baseX = sx;
 		}
 
-		GameImage img = null;
+		Image img = null;
 		Sprite sheet = null;
 		int imageHeight;
 		int imageWidth;
@@ -2027,13 +2026,13 @@ public final class Racer {
 			if (usesSheet) {
 				if (flip) {
 					if (usesClip) {
-						graphics.setClipArea(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+						graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 					}
 				} else {
 					if (usesClip) {
-						graphics.setClipArea(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+						graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 					} else {
-						graphics.setClipArea(drawX, drawY, clipW, clipH);
+						graphics.setClip(drawX, drawY, clipW, clipH);
 					}
 				}
 				sheet.drawFrame(graphics, tile, drawX, drawY, transform);
@@ -2046,9 +2045,9 @@ public final class Racer {
 				}
 				if (width > 0 && height > 0) {
 					if (usesClip) {
-						graphics.setClipArea(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+						graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 					} else {
-						graphics.setClipArea(drawX, drawY, clipW, clipH);
+						graphics.setClip(drawX, drawY, clipW, clipH);
 					}
 					graphics.drawRegion(img, srcX, srcY, width, height, transform, drawX, drawY, 20);
 				}
@@ -2103,7 +2102,7 @@ public final class Racer {
 	final void renderInto(int[] pixels, int x, int y, int stride, int rowOffset, int frame) {
 		boolean fromSheet = false;
 		Sprite sheet;
-		GameImage img;
+		Image img;
 		if (usesSheet) {
 			sheet = this.spriteSheet;
 			img = null;
@@ -2214,7 +2213,7 @@ public final class Racer {
 		clipRect[3] = h;
 	}
 
-	public final void drawAt(GameGraphics graphics, int x, int y, int frame) {
+	public final void drawAt(Graphics graphics, int x, int y, int frame) {
 		drawFrameAt(graphics, x, y, frame, 0);
 	}
 
@@ -2311,7 +2310,7 @@ public final class Racer {
 						switch (actionKind) {
 							case 0:
 								if (lb.playerKind == 1) {
-									Game.points += Game.pickupValues[1];
+									Game.raceScore += Game.pickupValues[1];
 									Game.stats[13] += Game.pickupValues[6];
 									Game.dirtyFlags |= 0x40;
 									// Marks the spawn segment with a negative event so
@@ -2335,7 +2334,7 @@ public final class Racer {
 										Game.hitSprite.setFrame(0xb);
 									}
 									if (lb.playerKind == 1) {
-										Game.playSound(1);
+										Game.triggerEvent(1);
 									}
 								}
 								break;
@@ -2349,7 +2348,7 @@ public final class Racer {
 										Game.hitSprite.setFrame(0xb);
 									}
 									if (lb.playerKind == 1) {
-										Game.playSound(3);
+										Game.triggerEvent(3);
 									}
 								}
 								break;
@@ -2368,12 +2367,12 @@ public final class Racer {
 									if (lb.playerKind == 1) {
 										lb.effectState = 4;
 										lb.effectStart = System.currentTimeMillis();
-										Game.points /= 2;
+										Game.raceScore /= 2;
 										Game.hitSprite.setFrame(1);
 									}
 
 									if (lb.playerKind == 1) {
-										Game.playSound(8);
+										Game.triggerEvent(8);
 									}
 								}
 								break;
@@ -2553,7 +2552,7 @@ public final class Racer {
 		} else {
 			int a1 = positionKey(trackLap, trackIndex, trackOffset, Game.player.prevTrackLap, Game.player.prevTrackIndex, Game.player.prevTrackOffset);
 			int speed;
-			if (steerMode == 0 && Game.racerCount == 3) {
+			if (steerMode == 0 && Game.activeActorCount == 3) {
 				this.opponentIndex = 1;
 			} else {
 				if (steerMode == 0) {
@@ -2678,10 +2677,10 @@ public final class Racer {
 		if (Game.raceFinished) {
 			gearState = 0;
 			targetSpeed = gearSpeeds[gearState];
-			if (lateralPos >= Game.trackParams[8]) {
-				lateralPos = Game.trackParams[8];
-			} else if (lateralPos <= -Game.trackParams[8]) {
-				lateralPos = -Game.trackParams[8];
+			if (lateralPos >= Game.config[8]) {
+				lateralPos = Game.config[8];
+			} else if (lateralPos <= -Game.config[8]) {
+				lateralPos = -Game.config[8];
 			}
 			spinTimer = 0;
 			crashed = false;
@@ -2704,7 +2703,7 @@ public final class Racer {
 			} else {
 				turn = yawRate + ((yawRate >> 4) * dt >> 12);
 			}
-			if (Game.keys[5] == 1) {
+			if (Game.currentFlags[5] == 1) {
 				useItemKey = true;
 			}
 			if (Game.player.effectState > 0) {
@@ -2713,11 +2712,11 @@ public final class Racer {
 					wasSlowed = true;
 				}
 				// Paused time is excluded so an effect does not run out during a pause.
-				if (System.currentTimeMillis() - Game.pausedTime - effectStart > effectState * 1000) {
+				if (System.currentTimeMillis() - Game.lastTime - effectStart > effectState * 1000) {
 					effectState = 0;
 				}
 				if (effectState == 0) {
-					Game.pausedTime = 0L;
+					Game.lastTime = 0L;
 				}
 				if (wasSlowed && effectState == 0) {
 					gearState = 1;
@@ -2725,14 +2724,14 @@ public final class Racer {
 			}
 			if (!crashed) {
 				// effect state 5 reverses the steering keys
-				if (Game.keys[3] > 0) {
+				if (Game.currentFlags[3] > 0) {
 					if (effectState != 5) {
 						turn = -itemTrack;
 					} else {
 						turn = itemTrack;
 					}
 				} else {
-					if (Game.keys[4] > 0) {
+					if (Game.currentFlags[4] > 0) {
 						if (effectState == 5) {
 							turn = -itemTrack;
 						} else {
@@ -2741,19 +2740,19 @@ public final class Racer {
 					}
 				}
 
-				if (Game.keys[2] < 0) {
+				if (Game.currentFlags[2] < 0) {
 					gearState = 1;
-				} else if (Game.keys[2] > 0) {
+				} else if (Game.currentFlags[2] > 0) {
 					if (gearState != 0) {
 						if (gearState > 1) {
 							boostTimer = 0;
 						}
 						gearState = 0;
-						Game.enginePitch = 6144;
+						Game.gearShiftTimer = 6144;
 					}
-				} else if (Game.isKeyPressed(1)) {
+				} else if (Game.isFlagSet(1)) {
 					if (Game.selectedItemSlot >= 0) {
-						Game.inputFlags |= 0x200000;
+						Game.achievementFlags |= 0x200000;
 						Game.selectedItemSlot++;
 						// Item selection wraps to slot 0 at the end or at the first empty slot.
 						if (Game.selectedItemSlot == Game.itemSlotFilled.length) {
@@ -2765,7 +2764,7 @@ public final class Racer {
 						}
 					}
 				} else if (!Game.itemLocked && useItemKey && (Game.itemSlotFilled[0] || Game.itemSlotFilled[1] || Game.itemSlotFilled[2] || Game.itemSlotFilled[3])) {
-					Game.inputFlags |= 0x100000;
+					Game.achievementFlags |= 0x100000;
 
 					// item slots hold the item type offset by 10
 					itemType = Game.itemSlots[Game.selectedItemSlot] - 0xa;
@@ -2880,7 +2879,7 @@ public final class Racer {
 						Game.dirtyFlags |= 0x80000;
 					} else {
 						gearState = 1;
-						Game.enginePitch = 6144;
+						Game.gearShiftTimer = 6144;
 					}
 				}
 			}
@@ -3006,10 +3005,10 @@ public final class Racer {
 			if (forwardSpeed << 1 >> 12 != forwardSpeed - speedDelta << 1 >> 12) {
 				Game.dirtyFlags |= 0x10000;
 			}
-			if (lateralPos >= Game.trackParams[8]) {
-				lateralPos = Game.trackParams[8];
-			} else if (lateralPos <= -Game.trackParams[8]) {
-				lateralPos = -Game.trackParams[8];
+			if (lateralPos >= Game.config[8]) {
+				lateralPos = Game.config[8];
+			} else if (lateralPos <= -Game.config[8]) {
+				lateralPos = -Game.config[8];
 			}
 
 			// thresholdIndex is shared by all racers and never drops below 1.
@@ -3027,14 +3026,14 @@ public final class Racer {
 					break;
 				}
 			}
-			Game.prevCameraRoll = Game.cameraRoll;
-			int rollDiff = rollTarget - Game.cameraRoll;
+			Game.subFrameCounter = Game.angleOffset;
+			int rollDiff = rollTarget - Game.angleOffset;
 			// Camera roll closes a quarter of the gap each tick and never passes rollTarget.
-			Game.cameraRoll += rollDiff >> 2;
-			if (rollDiff > 0 && Game.cameraRoll > rollTarget) {
-				Game.cameraRoll = rollTarget;
-			} else if (rollDiff < 0 && Game.cameraRoll < rollTarget) {
-				Game.cameraRoll = rollTarget;
+			Game.angleOffset += rollDiff >> 2;
+			if (rollDiff > 0 && Game.angleOffset > rollTarget) {
+				Game.angleOffset = rollTarget;
+			} else if (rollDiff < 0 && Game.angleOffset < rollTarget) {
+				Game.angleOffset = rollTarget;
 			}
 			if (forwardSpeed > 0) {
 				if (forwardSpeed > 227555) {
@@ -3043,7 +3042,7 @@ public final class Racer {
 						engineTimer += 4096;
 					}
 				}
-				int lanePos = lateralPos + Game.trackParams[8];
+				int lanePos = lateralPos + Game.config[8];
 				int lane;
 				// The extra -1 keeps positions just left of the road edge out of lane 0.
 				if (lanePos < 0) {
@@ -3052,7 +3051,7 @@ public final class Racer {
 					lane = lanePos / Game.laneWidth;
 				}
 				// The lane mask is read with lane 0 as its highest of laneCount bits.
-				if (lane < Game.laneCount && lane >= 0 && (Game.laneMask >> Game.laneCount - lane - 1 & 1) == 0) {
+				if (lane < Game.laneDivisions && lane >= 0 && (Game.layerMask >> Game.laneDivisions - lane - 1 & 1) == 0) {
 					boostTimer2 -= dt;
 					if (boostTimer2 < 0) {
 						boostTimer2 += 4096;
@@ -3163,16 +3162,16 @@ public final class Racer {
 
 	final boolean projectTo(int segment) {
 		boolean projected = false;
-		int z = (Game.segmentZ[segment] + (Game.segmentDz[segment] * trackOffset >> 12));
+		int z = (Game.rowDepth[segment] + (Game.rowDirZ[segment] * trackOffset >> 12));
 		// Objects at or behind the camera (z <= 0) are not projected and keep their last screen
 		// values.
 		if (z > 0) {
-			int worldX = (lateralPos + Game.segmentX[segment] + (Game.segmentDx[segment] * trackOffset >> 12));
-			int worldY = (Game.segmentY[segment] + (Game.segmentDy[segment] * trackOffset >> 12));
+			int worldX = (lateralPos + Game.rowX[segment] + (Game.rowDirX[segment] * trackOffset >> 12));
+			int worldY = (Game.rowY[segment] + (Game.rowDirY[segment] * trackOffset >> 12));
 			// Screen x is centred on 120. Scale is 600, or 1200 for spawnKind 1, times 4096 / z,
 			// capped at 4000. Example: z 4096 gives 600.
 			int screenX = (worldX * Game.focalLength / z + 120);
-			int screenY = (Game.horizonY - (worldY * Game.focalLength / z));
+			int screenY = (Game.horizonScreenY - (worldY * Game.focalLength / z));
 			int scale = 0;
 			if (spawnKind == 1) {
 				scale = 600;
@@ -3183,7 +3182,7 @@ public final class Racer {
 			projX = screenX;
 			projY = screenY;
 			if (playerKind == 1) {
-				if (Game.screenState == 35 || Game.screenState == 48 || Game.screenState == 49) {
+				if (Game.gameState == 35 || Game.gameState == 48 || Game.gameState == 49) {
 					projY = projY > 298 ? 298 : projY;
 				}
 			}
@@ -3211,7 +3210,7 @@ public final class Racer {
 		// so a fast racer cannot skip an event.
 		while (bl != trackIndex) {
 			bl++;
-			bl %= Game.trackParams[18];
+			bl %= Game.config[18];
 
 			short event = Game.trackEvents[bl];
 			int eventKind = event & 0xf000;
@@ -3258,19 +3257,19 @@ public final class Racer {
 					}
 				}
 				short s3 = Game.trackEvents[bl];
-				short s4 = Game.leftObjects[bl];
+				short s4 = Game.eventType[bl];
 				short s5 = Game.rightObjects[bl];
 				if (s4 >= 0) {
 					// On the final lap nothing spawns in the last 50 segments.
 					if (trackLap >= Game.finalLap) {
-						if (bl + 50 >= Game.trackParams[18]) {
+						if (bl + 50 >= Game.config[18]) {
 							s4 = -1;
 						}
 					}
 					if (s4 >= 0) {
 						// Left objects are placed from the left edge inward, right objects from
 						// the right edge outward.
-						int spawnX = Game.leftObjectX[bl] - Game.trackParams[8];
+						int spawnX = Game.eventData[bl] - Game.config[8];
 						// Objects spawn 20 segments past the event, in the first free slot of the
 						// 32-slot pool. When the pool is full, the spawn is dropped.
 						for (int i = 0; i < 32; i++) {
@@ -3280,8 +3279,8 @@ public final class Racer {
 								lb.spinning = false;
 								lb.trackIndex = bl + 20;
 								lb.trackLap = trackLap;
-								if (lb.trackIndex >= Game.trackParams[18]) {
-									lb.trackIndex -= Game.trackParams[18];
+								if (lb.trackIndex >= Game.config[18]) {
+									lb.trackIndex -= Game.config[18];
 									lb.trackLap++;
 								}
 								lb.trackOffset = 0;
@@ -3303,13 +3302,13 @@ public final class Racer {
 				}
 				if (s5 >= 0) {
 					if (trackLap >= Game.finalLap) {
-						if (bl + 50 >= Game.trackParams[18]) {
+						if (bl + 50 >= Game.config[18]) {
 							s5 = -1;
 						}
 					}
 					if (s5 >= 0) {
-						short objectX = Game.rightObjectX[bl];
-						int spawnX = Game.trackParams[8] + objectX;
+						short objectX = Game.eventExtra[bl];
+						int spawnX = Game.config[8] + objectX;
 						for (int i = 0; i < 32; i++) {
 							if (!Game.trackObjects[i].active) {
 								Racer lb4 = Game.trackObjects[i];
@@ -3317,8 +3316,8 @@ public final class Racer {
 								lb4.spinning = false;
 								lb4.trackIndex = bl + 20;
 								lb4.trackLap = trackLap;
-								if (lb4.trackIndex >= Game.trackParams[18]) {
-									lb4.trackIndex -= Game.trackParams[18];
+								if (lb4.trackIndex >= Game.config[18]) {
+									lb4.trackIndex -= Game.config[18];
 									lb4.trackLap++;
 								}
 								lb4.trackOffset = 0;
@@ -3343,7 +3342,7 @@ public final class Racer {
 				} else {
 					if (s3 >= 0) {
 						if (trackLap >= Game.finalLap) {
-							if (bl + 50 >= Game.trackParams[18]) {
+							if (bl + 50 >= Game.config[18]) {
 								continue;
 							}
 						}
@@ -3356,8 +3355,8 @@ public final class Racer {
 								lb6.spinning = false;
 								lb6.trackIndex = bl + 20;
 								lb6.trackLap = trackLap;
-								if (lb6.trackIndex >= Game.trackParams[18]) {
-									lb6.trackIndex -= Game.trackParams[18];
+								if (lb6.trackIndex >= Game.config[18]) {
+									lb6.trackIndex -= Game.config[18];
 									lb6.trackLap++;
 								}
 								lb6.trackOffset = 0;
@@ -3396,7 +3395,7 @@ public final class Racer {
 							} else {
 								if (eventKind == 11 << 12) {
 									if (trackLap <= Game.finalLap) {
-										Game.passCheckpoint();
+										Game.initGameValues();
 									}
 								}
 							}
