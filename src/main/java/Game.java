@@ -3920,7 +3920,7 @@ public final class Game extends Canvas implements Runnable {
             break;
          case 6:
             sceneCursor = findMarker(stage * 3);
-            forcedRedraw = 0;
+            gaugeTimer = 0;
             changeState(4);
             break;
          default:
@@ -4900,7 +4900,14 @@ public final class Game extends Canvas implements Runnable {
         int drawOffY = posY + yOffset;
 
         graphics.setClip(drawOffX, drawOffY, width, height);
-        graphics.drawRGB(pixelBuffer, 0, width, drawOffX, drawOffY, width, height, true);
+        // drawRGB is not clipped by every host, so only the part inside the screen is passed.
+        int visibleX = Math.max(drawOffX, 0);
+        int visibleY = Math.max(drawOffY, 0);
+        int visibleWidth = Math.min(drawOffX + width, 240) - visibleX;
+        int visibleHeight = Math.min(drawOffY + height, 320) - visibleY;
+        if (visibleWidth > 0 && visibleHeight > 0) {
+            graphics.drawRGB(pixelBuffer, (visibleY - drawOffY) * width + visibleX - drawOffX, width, visibleX, visibleY, visibleWidth, visibleHeight, true);
+        }
     }
 
     private static void stepActor(Racer racer, int direction) {
@@ -7494,7 +7501,7 @@ public final class Game extends Canvas implements Runnable {
 
 
 	@Override
-	protected final void pointerPressed(int x,int y) {
+	protected final void pointerReleased(int x,int y) {
 		int k=-1;
 		// Later rectangles overwrite k, so the last match wins. The bottom strip splits at x=120
 		// into keys 13 and 14.
@@ -7525,7 +7532,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	@Override
-	protected final void pointerReleased(int x,int y) {
+	protected final void pointerPressed(int x,int y) {
 		int k=-1;
 		if (y>280) {
 			k=((x<120) ? 13:14);

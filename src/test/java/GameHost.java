@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+
+/** Starts KART1 in MicroEmulator as the README does (headless, in-memory record store) and plays it with keys and taps. */
+public abstract class GameHost {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_0 = 48;
+
+	Game game;
+
+	@Before
+	public void startGame() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "KART1"});
+		waitFor(() -> KART1.instance != null && Display.getDisplay(KART1.instance).getCurrent() instanceof Game, 10000);
+		game = (Game) Display.getDisplay(KART1.instance).getCurrent();
+	}
+
+	/** Waits until the condition holds, failing after the given milliseconds. */
+	static void waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out in state " + Game.gameState);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitState(int state) throws InterruptedException {
+		waitFor(() -> Game.gameState == state, 60000);
+	}
+
+	/** Holds the key for a few frames, then lets it go. */
+	void press(int code) throws InterruptedException {
+		hold(code, 200);
+	}
+
+	void hold(int code, long millis) throws InterruptedException {
+		game.keyPressed(code);
+		Thread.sleep(millis);
+		game.keyReleased(code);
+		Thread.sleep(200);
+	}
+
+	void tap(int x, int y) throws InterruptedException {
+		game.pointerPressed(x, y);
+		Thread.sleep(200);
+		game.pointerReleased(x, y);
+		Thread.sleep(200);
+	}
+
+	/** Plays from the logo to the main menu, with music off (its default). */
+	void toMainMenu() throws InterruptedException {
+		waitState(10);
+		press(FIRE);
+		waitState(11);
+		press(FIRE);
+		waitState(12);
+	}
+}
