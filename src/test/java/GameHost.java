@@ -58,4 +58,27 @@ public abstract class GameHost {
 		press(FIRE);
 		waitState(12);
 	}
+
+	/** Continues the story from the main menu, skips the dialogue and waits for the race to run. */
+	void toRace() throws InterruptedException {
+		toMainMenu();
+		press(FIRE);
+		waitState(5);
+		press(FIRE);
+		waitState(4);
+		press(LEFT_SOFT);
+		waitState(38);
+		Game.finalLap = 0;
+		waitState(35);
+	}
+
+	/** Reads the saved record back from the record store. */
+	static byte[] savedRecord() throws Exception {
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("KART1", false);
+		try {
+			return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+		} finally {
+			store.closeRecordStore();
+		}
+	}
 }

@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class FinishRaceTest extends GameHost {
+	@Test
+	public void racesToTheLineThenShowsTheSummaryAndTheHub() throws Exception {
+		toRace();
+		game.keyPressed(UP);
+		waitFor(() -> Game.raceResult != -1, 120000);
+		game.keyReleased(UP);
+		int result = Game.raceResult;
+		int money = Game.totalScore;
+		waitState(47);
+		assertTrue(Game.totalScore >= money);
+		press(LEFT_SOFT);
+		waitState(41);
+		assertEquals(result == 1 ? 1 : 0, Game.stage);
+	}
+}
