@@ -1124,7 +1124,7 @@ public final class Game extends Canvas implements Runnable {
          cameraX2 = player.lateralPos;
          raceCountdown = 0;
          Racer.resetRacers();
-         initGameValues();
+         resetPhase();
          resultTimer = 0L;
          // introDelay is 5 unless skipIntro is set.
          if(skipIntro) {

@@ -1368,7 +1368,7 @@ public final class Racer {
 				boostTimer = 0;
 				Game.shake(0x666, 0, 1, 4);
 			} else {
-				Game.resetPhase();
+				Game.initGameValues();
 			}
 		} else if (mode != 4) {
 			if (playerKind == 1) {
@@ -1521,7 +1521,7 @@ public final class Racer {
 				}
 				crashed = true;
 				Game.koBannerTimer = 0;
-				Game.resetPhase();
+				Game.initGameValues();
 			} else if (life2 >= maxLife) {
 				life2 = maxLife;
 			}

@@ -5,10 +5,8 @@ import org.junit.Test;
 public class FinishRaceTest extends GameHost {
 	@Test
 	public void racesToTheLineThenShowsTheSummaryAndTheHub() throws Exception {
-		toRace();
-		game.keyPressed(UP);
-		waitFor(() -> Game.raceResult != -1, 120000);
-		game.keyReleased(UP);
+		finishRace(0);
+		System.err.println("RESULT " + Game.raceResult);
 		int result = Game.raceResult;
 		int money = Game.totalScore;
 		waitState(47);

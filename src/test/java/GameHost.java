@@ -61,7 +61,6 @@ public abstract class GameHost {
 
 	/** Continues the story from the main menu, skips the dialogue and waits for the race to run. */
 	void toRace() throws InterruptedException {
-		toMainMenu();
 		press(FIRE);
 		waitState(5);
 		press(FIRE);
@@ -70,6 +69,24 @@ public abstract class GameHost {
 		waitState(38);
 		Game.finalLap = 0;
 		waitState(35);
+	}
+
+	/** Races to the line at the given stage; with the lap count at 0 the race ends at the first crossing. */
+	void finishRace(int stage) throws InterruptedException {
+		toMainMenu();
+		Game.stage = stage;
+		toRace();
+		game.keyPressed(UP);
+		waitFor(() -> Game.raceResult != -1, 60000);
+		game.keyReleased(UP);
+	}
+
+	/** Loses a race (above stage 5 only a knocked-out rival wins it) and goes on to the stage hub. */
+	void toHub() throws InterruptedException {
+		finishRace(6);
+		waitState(47);
+		press(LEFT_SOFT);
+		waitState(41);
 	}
 
 	/** Reads the saved record back from the record store. */

@@ -5,6 +5,7 @@ import org.junit.Test;
 public class StoryRaceTest extends GameHost {
 	@Test
 	public void continuesTheStoryIntoARaceAtTheSavedStage() throws Exception {
+		toMainMenu();
 		Game.stage = 2;
 		toRace();
 		assertEquals(1, Game.gameMode);
