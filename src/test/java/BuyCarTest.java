@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class BuyCarTest extends GameHost {
+	@Test
+	public void buysAnEarnedCarAndSavesIt() throws Exception {
+		toHub();
+		Game.totalScore = 600;
+		Game.ownedCars = 0b11;
+		Game.earnedCars = 0b111;
+		press(RIGHT);
+		press(FIRE);
+		waitState(43);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(1, Game.lastSlot);
+		assertEquals(2, Game.menuSelections[19]);
+		press(FIRE);
+		waitState(45);
+		press(FIRE);
+		waitState(43);
+		Thread.sleep(200);
+		assertEquals(47, Game.dialogCode);
+		assertEquals(50, Game.totalScore);
+		assertEquals(0b111, Game.ownedCars);
+		byte[] record = savedRecord();
+		assertEquals(0b111, record[1]);
+		assertEquals(50, record[6] & 0xff);
+	}
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ChangeCarTest extends GameHost {
+	@Test
+	public void picksAnOwnedCarAndItsSlotCount() throws Exception {
+		toHub();
+		Game.ownedCars = 0b1001;
+		press(RIGHT);
+		press(FIRE);
+		waitState(43);
+		press(FIRE);
+		assertEquals(0, Game.lastSlot);
+		press(RIGHT);
+		assertEquals(3, Game.menuSelections[19]);
+		press(FIRE);
+		assertTrue(Game.carPending);
+		press(FIRE);
+		assertFalse(Game.carPending);
+		assertEquals(-1, Game.lastSlot);
+		assertEquals(3, Game.selectedCharacter);
+		assertEquals(4, Game.itemSlotCount);
+	}
+}

@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ShopTest extends GameHost {
+	@Test
+	public void buysItemsIntoTheCarsSlotsForMoney() throws Exception {
+		toHub();
+		Game.totalScore = 100;
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		waitState(42);
+		buySelected();
+		assertEquals(47, Game.dialogCode);
+		assertEquals(90, Game.totalScore);
+		assertEquals(10, Game.itemSlots[0]);
+		assertTrue(Game.itemSlotFilled[0]);
+		press(FIRE);
+		assertEquals(0, Game.dialogCode);
+		press(DOWN);
+		press(DOWN);
+		buySelected();
+		assertEquals(40, Game.totalScore);
+		assertEquals(17, Game.itemSlots[1]);
+	}
+
+	/** Confirms the selected item and answers Yes. */
+	void buySelected() throws InterruptedException {
+		press(FIRE);
+		waitState(45);
+		press(FIRE);
+		waitState(42);
+		Thread.sleep(200);
+	}
+}
