@@ -11,9 +11,14 @@ public abstract class GameHost {
 	@Before
 	public void startGame() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "KART1"});
+		org.microemu.app.Headless.main(new String[] {"--rms", recordStore(), "--appclassloader", "system", "--resizableDevice", "240", "320", "KART1"});
 		waitFor(() -> KART1.instance != null && Display.getDisplay(KART1.instance).getCurrent() instanceof Game, 10000);
 		game = (Game) Display.getDisplay(KART1.instance).getCurrent();
+	}
+
+	/** The host's record store: "memory", or "file" to keep it across restarts. */
+	String recordStore() {
+		return "memory";
 	}
 
 	/** Waits until the condition holds, failing after the given milliseconds. */
