@@ -16,11 +16,7 @@ public class BuyCarTest extends GameHost {
 		press(FIRE);
 		assertEquals(1, Game.lastSlot);
 		assertEquals(2, Game.menuSelections[19]);
-		press(FIRE);
-		waitState(45);
-		press(FIRE);
-		waitState(43);
-		Thread.sleep(200);
+		confirm(43);
 		assertEquals(47, Game.dialogCode);
 		assertEquals(50, Game.totalScore);
 		assertEquals(0b111, Game.ownedCars);

@@ -6,7 +6,6 @@ public class FinishRaceTest extends GameHost {
 	@Test
 	public void racesToTheLineThenShowsTheSummaryAndTheHub() throws Exception {
 		finishRace(0);
-		System.err.println("RESULT " + Game.raceResult);
 		int result = Game.raceResult;
 		int money = Game.totalScore;
 		waitState(47);

@@ -55,6 +55,15 @@ public abstract class GameHost {
 		Thread.sleep(200);
 	}
 
+	/** Confirms the selection, answers Yes, and waits to be back in the given state. */
+	void confirm(int state) throws InterruptedException {
+		press(FIRE);
+		waitState(45);
+		press(FIRE);
+		waitState(state);
+		Thread.sleep(200);
+	}
+
 	/** Plays from the logo to the main menu, with music off (its default). */
 	void toMainMenu() throws InterruptedException {
 		waitState(10);
@@ -92,6 +101,25 @@ public abstract class GameHost {
 		waitState(47);
 		press(LEFT_SOFT);
 		waitState(41);
+	}
+
+	/** Buys the first item in the shop, then starts the next race. */
+	void raceWithAnItem() throws InterruptedException {
+		toHub();
+		Game.totalScore = 100;
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		waitState(42);
+		confirm(42);
+		press(FIRE);
+		press(RIGHT_SOFT);
+		waitState(41);
+		press(LEFT);
+		press(LEFT);
+		press(FIRE);
+		waitState(4);
+		press(LEFT_SOFT);
 	}
 
 	/** Reads the saved record back from the record store. */

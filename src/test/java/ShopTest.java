@@ -11,7 +11,7 @@ public class ShopTest extends GameHost {
 		press(RIGHT);
 		press(FIRE);
 		waitState(42);
-		buySelected();
+		confirm(42);
 		assertEquals(47, Game.dialogCode);
 		assertEquals(90, Game.totalScore);
 		assertEquals(10, Game.itemSlots[0]);
@@ -20,17 +20,8 @@ public class ShopTest extends GameHost {
 		assertEquals(0, Game.dialogCode);
 		press(DOWN);
 		press(DOWN);
-		buySelected();
+		confirm(42);
 		assertEquals(40, Game.totalScore);
 		assertEquals(17, Game.itemSlots[1]);
-	}
-
-	/** Confirms the selected item and answers Yes. */
-	void buySelected() throws InterruptedException {
-		press(FIRE);
-		waitState(45);
-		press(FIRE);
-		waitState(42);
-		Thread.sleep(200);
 	}
 }

@@ -5,25 +5,7 @@ import org.junit.Test;
 public class TipTest extends GameHost {
 	@Test
 	public void aTipShowsOnceClosesWithATapAndIsSaved() throws Exception {
-		toHub();
-		Game.totalScore = 100;
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
-		waitState(42);
-		press(FIRE);
-		waitState(45);
-		press(FIRE);
-		waitState(42);
-		Thread.sleep(200);
-		press(FIRE);
-		press(RIGHT_SOFT);
-		waitState(41);
-		press(LEFT);
-		press(LEFT);
-		press(FIRE);
-		waitState(4);
-		press(LEFT_SOFT);
+		raceWithAnItem();
 		waitState(49);
 		int flags = Game.achievementFlags;
 		tap(180, 117);

@@ -1,0 +1,16 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class KnockOutRuleTest extends GameHost {
+	@Test
+	public void knockingOutTheStagesRivalEndsTheRaceWithAWin() throws Exception {
+		toMainMenu();
+		Game.stage = 7;
+		toRace();
+		Game.racers[Game.leaderSlots[7]].life2 = 0;
+		waitFor(() -> Game.raceResult != -1, 10000);
+		assertEquals(1, Game.raceResult);
+		assertEquals(0, Game.player.trackLap);
+	}
+}
