@@ -1504,7 +1504,7 @@ public final class Racer {
 
 	/**
 	 * Racers at 0 life ignore all damage and healing. A shield absorbs one non-negative hit whole.
-	 * Life is clamped to 0..maxLife, and reaching 0 sets crashed and resets the streak.
+	 * Life is clamped to 0..maxLife, and reaching 0 sets crashed and starts the knock-out slow motion.
 	 */
 	private void takeDamage(int amount) {
 		if (life2 > 0) {

@@ -8,8 +8,10 @@ public class FinishRaceTest extends GameHost {
 		finishRace(0);
 		int result = Game.raceResult;
 		int money = Game.totalScore;
+		Game.raceScore = 25;
 		waitState(47);
-		assertTrue(Game.totalScore >= money);
+		assertEquals(money + 25, Game.totalScore);
+		assertEquals(money + 25, savedRecord()[6]);
 		press(LEFT_SOFT);
 		waitState(41);
 		assertEquals(result == 1 ? 1 : 0, Game.stage);

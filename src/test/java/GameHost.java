@@ -42,17 +42,22 @@ public abstract class GameHost {
 	}
 
 	void hold(int code, long millis) throws InterruptedException {
-		game.keyPressed(code);
+		host().keyPressed(code);
 		Thread.sleep(millis);
-		game.keyReleased(code);
+		host().keyReleased(code);
 		Thread.sleep(200);
 	}
 
 	void tap(int x, int y) throws InterruptedException {
-		game.pointerPressed(x, y);
+		host().pointerPressed(x, y);
 		Thread.sleep(200);
-		game.pointerReleased(x, y);
+		host().pointerReleased(x, y);
 		Thread.sleep(200);
+	}
+
+	/** The host's display, which queues input events between frames as the emulator's keypad does. */
+	static org.microemu.DisplayAccess host() {
+		return org.microemu.MIDletBridge.getMIDletAccess(KART1.instance).getDisplayAccess();
 	}
 
 	/** Confirms the selection, answers Yes, and waits to be back in the given state. */
@@ -90,9 +95,9 @@ public abstract class GameHost {
 		toMainMenu();
 		Game.stage = stage;
 		toRace();
-		game.keyPressed(UP);
+		host().keyPressed(UP);
 		waitFor(() -> Game.raceResult != -1, 60000);
-		game.keyReleased(UP);
+		host().keyReleased(UP);
 	}
 
 	/** Loses a race (above stage 5 only a knocked-out rival wins it) and goes on to the stage hub. */

@@ -8,24 +8,27 @@ public class InputRulesTest extends GameHost {
 	@Test
 	public void keysCountHeldFramesReportReleasesOnceAndMoveTheMenuCursor() throws Exception {
 		toMainMenu();
-		game.keyReleased(KEY_POUND);
-		assertEquals(0, Game.keyStates[12]);
-		game.keyPressed(KEY_POUND);
-		assertEquals(1, Game.keyStates[12]);
-		Thread.sleep(300);
-		int held = Game.keyStates[12];
-		assertTrue(held > 2);
-		game.keyReleased(KEY_POUND);
-		assertEquals(-held, Game.keyStates[12]);
+		host().keyReleased(KEY_POUND);
 		Thread.sleep(200);
+		assertEquals(0, Game.keyStates[12]);
+		host().keyPressed(KEY_POUND);
+		Thread.sleep(300);
+		assertTrue(Game.keyStates[12] > 2);
+		host().keyReleased(KEY_POUND);
+		int lowest = 0;
+		for (int i = 0; i < 40; i++) {
+			lowest = Math.min(lowest, Game.currentFlags[12]);
+			Thread.sleep(5);
+		}
+		assertTrue(lowest < 0);
 		assertEquals(0, Game.keyStates[12]);
 		assertEquals(0, Game.currentFlags[12]);
 
 		// Soft keys release themselves after one frame.
-		game.keyPressed(RIGHT_SOFT);
+		host().keyPressed(RIGHT_SOFT);
 		Thread.sleep(300);
 		assertEquals(0, Game.keyStates[14]);
-		game.keyReleased(RIGHT_SOFT);
+		host().keyReleased(RIGHT_SOFT);
 		assertEquals(12, Game.gameState);
 
 		// The main menu's cursor wraps and skips entry 1.
