@@ -7,9 +7,7 @@ public class ChangeCarTest extends GameHost {
 	public void picksAnOwnedCarAndItsSlotCount() throws Exception {
 		toHub();
 		Game.ownedCars = 0b1001;
-		press(RIGHT);
-		press(FIRE);
-		waitState(43);
+		openHubEntry(1, 43);
 		press(FIRE);
 		assertEquals(0, Game.lastSlot);
 		press(RIGHT);

@@ -60,6 +60,15 @@ public abstract class GameHost {
 		return org.microemu.MIDletBridge.getMIDletAccess(KART1.instance).getDisplayAccess();
 	}
 
+	/** Moves the stage hub's cursor right from its first entry and opens that entry. */
+	void openHubEntry(int entry, int state) throws InterruptedException {
+		for (int i = 0; i < entry; i++) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		waitState(state);
+	}
+
 	/** Confirms the selection, answers Yes, and waits to be back in the given state. */
 	void confirm(int state) throws InterruptedException {
 		press(FIRE);
@@ -83,6 +92,11 @@ public abstract class GameHost {
 		press(FIRE);
 		waitState(5);
 		press(FIRE);
+		skipStoryToRace();
+	}
+
+	/** Skips the story's dialogue and waits for the race, shortened to end at the first crossing of the line. */
+	void skipStoryToRace() throws InterruptedException {
 		waitState(4);
 		press(LEFT_SOFT);
 		waitState(38);
@@ -112,10 +126,7 @@ public abstract class GameHost {
 	void raceWithAnItem() throws InterruptedException {
 		toHub();
 		Game.totalScore = 100;
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
-		waitState(42);
+		openHubEntry(2, 42);
 		confirm(42);
 		press(FIRE);
 		press(RIGHT_SOFT);

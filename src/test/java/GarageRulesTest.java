@@ -9,9 +9,7 @@ public class GarageRulesTest extends GameHost {
 		Game.totalScore = 500;
 		Game.ownedCars = 0b11;
 		Game.earnedCars = 0b111;
-		press(RIGHT);
-		press(FIRE);
-		waitState(43);
+		openHubEntry(1, 43);
 		press(DOWN);
 		press(FIRE);
 		press(RIGHT);

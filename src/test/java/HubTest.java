@@ -8,9 +8,7 @@ public class HubTest extends GameHost {
 		toHub();
 		assertEquals(0, Game.raceResult);
 		assertEquals(6, Game.stage);
-		press(RIGHT);
-		press(FIRE);
-		waitState(43);
+		openHubEntry(1, 43);
 		// Back in the hub, the shop tip comes up once; closing it opens the shop.
 		press(RIGHT_SOFT);
 		waitState(49);

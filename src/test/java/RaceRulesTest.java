@@ -15,11 +15,7 @@ public class RaceRulesTest extends GameHost {
 		press(LEFT_SOFT);
 		waitState(41);
 		press(FIRE);
-		waitState(4);
-		press(LEFT_SOFT);
-		waitState(38);
-		Game.finalLap = 0;
-		waitState(35);
+		skipStoryToRace();
 		assertEquals(1, finishWithLeader(1));
 		assertEquals(5, Racer.rankTable[1][2]);
 		waitState(47);

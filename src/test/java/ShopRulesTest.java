@@ -7,10 +7,7 @@ public class ShopRulesTest extends GameHost {
 	public void theShopRefusesTooLittleMoneyAndFullSlots() throws Exception {
 		toHub();
 		Game.totalScore = 45;
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
-		waitState(42);
+		openHubEntry(2, 42);
 		press(DOWN);
 		press(DOWN);
 		confirm(42);

@@ -7,10 +7,7 @@ public class ShopTest extends GameHost {
 	public void buysItemsIntoTheCarsSlotsForMoney() throws Exception {
 		toHub();
 		Game.totalScore = 100;
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
-		waitState(42);
+		openHubEntry(2, 42);
 		confirm(42);
 		assertEquals(47, Game.dialogCode);
 		assertEquals(90, Game.totalScore);
