@@ -413,7 +413,8 @@ public final class Game extends Canvas implements Runnable {
     static final int[] musicPriority;
     static long streamPos;
     static Random random;
-    static int[] pickupValues = new int[7];
+    // [1] is the race score of a coin; [6] (coin) and [4] (item box) go to stats[13].
+    static int[] pickupValues = {0, 10, 0, 0, 5, 0, 10};
     static int itemScore;
     static int boostMeter;
     static int boostMax;

@@ -95,29 +95,57 @@ public abstract class GameHost {
 		skipStoryToRace();
 	}
 
-	/** Skips the story's dialogue and waits for the race, shortened to end at the first crossing of the line. */
+	/** Skips the story's dialogue, then the line before the race. */
 	void skipStoryToRace() throws InterruptedException {
 		waitState(4);
 		press(LEFT_SOFT);
-		waitState(38);
-		Game.finalLap = 0;
+		skipPreRaceLine();
 		waitState(35);
 	}
 
-	/** Races to the line at the given stage; with the lap count at 0 the race ends at the first crossing. */
-	void finishRace(int stage) throws InterruptedException {
+	/** Skips the line before the race, which is shortened to end at the first crossing of the line. */
+	void skipPreRaceLine() throws InterruptedException {
+		waitState(38);
+		waitFor(() -> Game.introPhase == 1, 20000);
+		Game.finalLap = 0;
+		press(LEFT_SOFT);
+	}
+
+	/** Races the given laps at the given stage; with the lap count at 0 the race ends at the first crossing. */
+	void finishRace(int stage, int laps) throws InterruptedException {
 		toMainMenu();
 		Game.stage = stage;
 		toRace();
-		host().keyPressed(UP);
-		waitFor(() -> Game.raceResult != -1, 60000);
-		host().keyReleased(UP);
+		Game.finalLap = laps;
+		driveUntil(() -> Game.raceResult != -1);
+	}
+
+	/** Holds UP until the condition holds, closing each tip that comes up on the way. */
+	void driveUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		while (!condition.getAsBoolean()) {
+			host().keyPressed(UP);
+			waitFor(() -> condition.getAsBoolean() || Game.gameState == 49, 60000);
+			host().keyReleased(UP);
+			if (Game.gameState == 49) {
+				press(KEY_0);
+				waitState(35);
+			}
+		}
+	}
+
+	/** Waits for the race summary, skipping the line after a won story race. */
+	void toSummary() throws InterruptedException {
+		if (Game.raceResult == 1) {
+			waitFor(() -> Game.resultStep == 1, 20000);
+			press(LEFT_SOFT);
+		}
+		waitState(47);
 	}
 
 	/** Loses a race (above stage 5 only a knocked-out rival wins it) and goes on to the stage hub. */
 	void toHub() throws InterruptedException {
-		finishRace(6);
-		waitState(47);
+		finishRace(6, 0);
+		toSummary();
 		press(LEFT_SOFT);
 		waitState(41);
 	}
@@ -136,6 +164,7 @@ public abstract class GameHost {
 		press(FIRE);
 		waitState(4);
 		press(LEFT_SOFT);
+		skipPreRaceLine();
 	}
 
 	/** Reads the saved record back from the record store. */

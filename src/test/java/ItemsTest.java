@@ -4,13 +4,12 @@ import org.junit.Test;
 
 public class ItemsTest extends GameHost {
 	@Test
-	public void aBoughtItemIsUsedInTheNextRace() throws Exception {
-		raceWithAnItem();
-		// The first sight of an item explains it in a tip; '0' closes it.
-		waitState(49);
-		press(KEY_0);
-		waitState(35);
-		assertTrue(Game.itemSlotFilled[0]);
+	public void anItemBoxFillsASlotAndFireUsesTheItem() throws Exception {
+		toMainMenu();
+		toRace();
+		// The whole race, for the boxes on the way.
+		Game.finalLap = 5;
+		driveUntil(() -> Game.itemSlotFilled[0]);
 		assertEquals(0, Game.selectedItemSlot);
 		press(FIRE);
 		assertFalse(Game.itemSlotFilled[0]);

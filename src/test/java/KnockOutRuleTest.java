@@ -12,5 +12,11 @@ public class KnockOutRuleTest extends GameHost {
 		waitFor(() -> Game.raceResult != -1, 10000);
 		assertEquals(1, Game.raceResult);
 		assertEquals(0, Game.player.trackLap);
+		// The win line waits for FIRE before the summary.
+		waitFor(() -> Game.resultStep == 1, 20000);
+		Thread.sleep(500);
+		assertEquals(1, Game.resultStep);
+		press(FIRE);
+		waitState(47);
 	}
 }

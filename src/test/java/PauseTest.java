@@ -24,6 +24,7 @@ public class PauseTest extends GameHost {
 		press(DOWN);
 		press(FIRE);
 		waitState(26);
+		skipPreRaceLine();
 		waitState(35);
 		int money = Game.totalScore;
 		Game.raceScore = 100;

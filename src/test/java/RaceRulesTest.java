@@ -18,7 +18,7 @@ public class RaceRulesTest extends GameHost {
 		skipStoryToRace();
 		assertEquals(1, finishWithLeader(1));
 		assertEquals(5, Racer.rankTable[1][2]);
-		waitState(47);
+		toSummary();
 		assertEquals(3, Game.stage);
 	}
 

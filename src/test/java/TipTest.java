@@ -20,6 +20,7 @@ public class TipTest extends GameHost {
 		press(DOWN);
 		press(FIRE);
 		waitState(26);
+		skipPreRaceLine();
 		waitState(35);
 		Thread.sleep(1000);
 		assertEquals(35, Game.gameState);
