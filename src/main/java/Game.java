@@ -2533,15 +2533,12 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             short banner = edgeIndex[seg];
-            scenery:
             {
                 // The roadside board sits config[13] beyond the road's half width config[8], and
                 // the top bit flips it to the left side at the same gap. It needs row r + 1, so
                 // row 7 is skipped.
-                if(banner != -1 && rz > 500)
+                if(banner != -1 && rz > 500 && r < 7)
                 {
-                    if(r >= 7)
-                        break scenery;
                     // roadside board with a shaded side face
                     int flipped = (0x8000 & banner) != 0 ? 1 : 0;
                     int kind = banner & 0x7fff;
@@ -5259,14 +5256,14 @@ public final class Game extends Canvas implements Runnable {
         }
 
         try {
-            // Record layout: [1] savedOption, [3] savedSetting, [10] levelIndex, [11] demoMode,
-            // [12..15] bestGrip, [16..19] achievementFlags, [20] bonusCounter, [21..26]
+            // Record layout: [1] savedOption, [3] savedSetting, [4..5] saveShort, [10] levelIndex,
+            // [11] demoMode, [12..15] bestGrip, [16..19] achievementFlags, [20] bonusCounter, [21..26]
             // savedBytes. Multi-byte ints are little-endian.
             if (flag) {
                 _data[1] = ownedCars;
                 _data[3] = earnedCars;
                 for (int i = 0; i < 2; i++) {
-                    _data[5 + i] = (byte) (saveShort >> (8 * i) & 255);
+                    _data[4 + i] = (byte) (saveShort >> (8 * i) & 255);
                 }
 
                 for (int j = 0; j < 4; j++) {
@@ -5312,7 +5309,7 @@ public final class Game extends Canvas implements Runnable {
                 saveShort = 0;
                 for (int l = 0; l < 2; l++) {
                     saveShort = (short) ((int) saveShort << 8);
-                    saveShort = (short) (saveShort + (_data[7 - l] & 255));
+                    saveShort = (short) (saveShort + (_data[5 - l] & 255));
                 }
 
                 if (saveShort == 0) {

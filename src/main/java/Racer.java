@@ -992,7 +992,7 @@ public final class Racer {
 		if (lb.playerKind != 1) {
 			// Rivals with rankTable column 2 above 4 always get item 0. A roll of 0 matches no
 			// branch and keeps the previous itemType.
-			if (rankTable[slot][2] > 4) {
+			if (rankTable[lb.slot][2] > 4) {
 				lb.itemType = 0;
 			} else if (roll > 0 && roll <= 10) {
 				lb.itemType = 1;
@@ -1003,13 +1003,13 @@ public final class Racer {
 			} else if (roll > 50 && roll <= 70) {
 				lb.itemType = 0xa;
 			} else if (roll > 70 && roll <= 80) {
-				if (Game.stage > 5 && team == 1) {
+				if (Game.stage > 5 && lb.team == 1) {
 					lb.itemType = 3;
 				} else {
 					lb.itemType = 4;
 				}
 			} else if (roll > 80 && roll <= 85) {
-				if (Game.stage > 5 && team == 1) {
+				if (Game.stage > 5 && lb.team == 1) {
 					lb.itemType = 0xa;
 				} else {
 					lb.itemType = 8;
@@ -2162,7 +2162,7 @@ public final class Racer {
 			if (fromSheet) {
 				if (transform == 2) {
 					// horizontally mirrored copy
-					for (int row = drawY; row < sheet.frameHeight(tile); row++) {
+					for (int row = drawY; row < drawY + sheet.frameHeight(tile); row++) {
 						int dst = row * stride + drawX + sheet.frameWidth(tile) - 1;
 						int src = sheet.frameWidth(tile) * (row - drawY);
 						for (int col = 0; col < sheet.frameWidth(tile); col++) {
@@ -2172,7 +2172,7 @@ public final class Racer {
 						}
 					}
 				} else {
-					for (int row = drawY; row < sheet.frameHeight(tile); row++) {
+					for (int row = drawY; row < drawY + sheet.frameHeight(tile); row++) {
 						int dst = (row + rowOffset) * stride + drawX;
 						int src = sheet.frameWidth(tile) * (row - drawY);
 						for (int col = 0; col < sheet.frameWidth(tile); col++) {
@@ -2394,7 +2394,7 @@ public final class Racer {
 									lb.effectState = 6;
 									lb.effectStart = System.currentTimeMillis();
 									lb.takeDamage(10);
-									Game.trackEvents[trackIndex] = -1;
+									Game.trackEvents[itemTrack] = -1;
 								}
 								break;
 							case 11:
@@ -2404,7 +2404,7 @@ public final class Racer {
 									if (lb.playerKind == 1) {
 										Game.hitSprite.setFrame(12);
 									}
-									Game.trackEvents[trackIndex] = -1;
+									Game.trackEvents[itemTrack] = -1;
 									lb.takeDamage(10);
 									lb.effectState = 6;
 									lb.effectStart = System.currentTimeMillis();
@@ -2875,7 +2875,6 @@ public final class Racer {
 				if (boostTimer <= 0) {
 					if (Game.boostMeter >= 1024) {
 						Game.boostMeter -= 1024;
-						Game.boostMeter -= 1024;
 						Game.dirtyFlags |= 0x80000;
 					} else {
 						gearState = 1;
@@ -2964,15 +2963,15 @@ public final class Racer {
 					gearIndexInit = 8;
 				} else if (yaw <= -enter1 || yaw <= -hold1 && prevGear == 1) {
 					gearIndexInit = 1;
-				} else if (yaw >= enter1 || yaw >= enter1 && prevGear == 7) {
+				} else if (yaw >= enter1 || yaw >= hold1 && prevGear == 7) {
 					gearIndexInit = 7;
 				} else if (yaw <= -enter2 || yaw <= -hold2 && prevGear == 2) {
 					gearIndexInit = 2;
-				} else if (yaw >= enter2 || yaw >= enter2 && prevGear == 6) {
+				} else if (yaw >= enter2 || yaw >= hold2 && prevGear == 6) {
 					gearIndexInit = 6;
 				} else if (yaw <= -enter3 || yaw <= -hold3 && prevGear == 3) {
 					gearIndexInit = 3;
-				} else if (yaw >= enter3 || yaw >= enter3 && prevGear == 5) {
+				} else if (yaw >= enter3 || yaw >= hold3 && prevGear == 5) {
 					gearIndexInit = 5;
 				} else if (gearIndexInit > 4 && gearIndexInit < 10) {
 					gearIndexInit--;
@@ -3251,7 +3250,7 @@ public final class Racer {
 								prevLateralPos = lateralPos;
 								beginSpin(2);
 							} else {
-								advanceTrack(-trackOffset + (trackIndex - bl << 10));
+								advanceTrack(-trackOffset + (bl - trackIndex << 10));
 							}
 						}
 					}
@@ -3337,10 +3336,10 @@ public final class Racer {
 						}
 					}
 				}
-				if (s3 < 0) {
+				if (s3 == -1) {
 					continue;
 				} else {
-					if (s3 >= 0) {
+					if (eventKind == 0) {
 						if (trackLap >= Game.finalLap) {
 							if (bl + 50 >= Game.config[18]) {
 								continue;

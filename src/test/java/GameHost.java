@@ -122,14 +122,19 @@ public abstract class GameHost {
 
 	/** Holds UP until the condition holds, closing each tip that comes up on the way. */
 	void driveUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		while (!condition.getAsBoolean()) {
+		int tips = 0;
+		while (!condition.getAsBoolean() || Game.gameState == 49) {
+			// A closed tip can be followed at once by the next one.
+			if (Game.gameState == 49) {
+				if (++tips > 20) {
+					throw new AssertionError("a tip does not close");
+				}
+				press(KEY_0);
+				continue;
+			}
 			host().keyPressed(UP);
 			waitFor(() -> condition.getAsBoolean() || Game.gameState == 49, 60000);
 			host().keyReleased(UP);
-			if (Game.gameState == 49) {
-				press(KEY_0);
-				waitState(35);
-			}
 		}
 	}
 

@@ -18,14 +18,16 @@ public class SaveRecordTest extends GameHost {
 		Game.experience = 12345;
 		Game.achievementFlags = 0x01020304;
 		Game.selectedCharacter = 3;
+		Game.saveShort = 0x0305;
 		assertTrue((Boolean) syncState.invoke(null, true));
 		byte[] record = savedRecord();
-		assertArrayEquals(new byte[] {0, 0, 0, 7, 0}, java.util.Arrays.copyOf(record, 5));
+		assertArrayEquals(new byte[] {0, 0, 0, 7, 5, 3}, java.util.Arrays.copyOf(record, 6));
 		assertArrayEquals(new byte[] {(byte) 0x87, (byte) 0xd6, 0x12, 0, 4, 1, 0x39, 0x30, 0, 0, 4, 3, 2, 1, 3},
 				java.util.Arrays.copyOfRange(record, 6, 21));
 		Game.stage = 0;
 		Game.demoMode = false;
 		Game.selectedCharacter = 0;
+		Game.saveShort = 0;
 		assertTrue((Boolean) syncState.invoke(null, false));
 		assertEquals(1, Game.ownedCars);
 		assertEquals(0b111, Game.earnedCars);
@@ -35,5 +37,6 @@ public class SaveRecordTest extends GameHost {
 		assertEquals(4, Game.stage);
 		assertTrue(Game.demoMode);
 		assertEquals(3, Game.selectedCharacter);
+		assertEquals(0x0305, Game.saveShort);
 	}
 }

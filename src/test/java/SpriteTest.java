@@ -27,6 +27,19 @@ public class SpriteTest extends GameHost {
 		assertEquals(8, sheet.frameHeight(0));
 		sheet.drawFrame(null, 0, 0, 0, 0);
 
+		// A car's frame copied four rows lower into a pixel buffer, as a race bakes a rival's car,
+		// keeps its last row.
+		Sprite car = new Sprite();
+		car.load("/rac0");
+		car.keepLoaded = true;
+		car.buildImages(0, 0);
+		Racer racer = new Racer(2, Game.rowSpriteIds[0], 0, car, true);
+		int[] bounds = new int[4];
+		racer.measure(bounds, 8, 0, 0, 0);
+		int[] pixels = new int[bounds[2] * (bounds[3] + 4)];
+		racer.renderInto(pixels, -bounds[0], 4 - bounds[1], bounds[2], 0, 8);
+		assertNotEquals(0, pixels[pixels.length - 1]);
+
 		Sprite slots = new Sprite();
 		slots.load("/sh");
 		assertEquals(32, slots.frameWidth(127));
