@@ -1430,7 +1430,7 @@ public final class Game extends Canvas implements Runnable {
         // Any dead car forces a redraw. If its wreck animation has finished, only the markers (4)
         // are redrawn; otherwise both the header and the markers (6) are.
         for (int index = 0; index < activeActorCount; ++index) {
-            if (racers[index].life2 <= 0) {
+            if (racers[index].life <= 0) {
                 if (wreckAnims[index].finished)
                     drawFlags |= 4;
                 else
@@ -1493,7 +1493,7 @@ public final class Game extends Canvas implements Runnable {
         cursorSprite.drawImageFrame(graphics, 5, 35, 134);
         graphics.setColor(16711680);
         // Life is scaled to a 30 px bar, so 50 of 100 gives 15. maxLife must be nonzero.
-        int barWidth = player.life2 * 30 / player.maxLife;
+        int barWidth = player.life * 30 / player.maxLife;
         graphics.fillRect(6, 36, barWidth, 5);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16711680);
@@ -1512,7 +1512,7 @@ public final class Game extends Canvas implements Runnable {
             top = 35;
             cursorSprite.drawImageFrame(graphics, left, top, 134);
             left = left + 1;
-            barWidth = racers[index].life2 * 30 / racers[index].maxLife;
+            barWidth = racers[index].life * 30 / racers[index].maxLife;
             graphics.fillRect(left, 36, barWidth, 5);
         }
         graphics.setClip(0, 0, 240, 320);
@@ -1520,7 +1520,7 @@ public final class Game extends Canvas implements Runnable {
         if ((drawFlags & 4) != 0) {
             for (int index = 0; index < activeActorCount; ++index) {
                 Racer wreck;
-                if (racers[index].life2 <= 0) {
+                if (racers[index].life <= 0) {
                     wreck = wreckAnims[index];
                     int base = activeActorCount == 5 ? 20 : 37;
                     base += index * 17;
@@ -1562,7 +1562,7 @@ public final class Game extends Canvas implements Runnable {
         drawNumber(cursorSprite, 54, 298, raceScore, 10);
         int wreckedIndex = -1;
         for (int index = 0; index < activeActorCount; ++index) {
-            if (racers[index].life2 == 0 && !wreckAnims[index].finished) {
+            if (racers[index].life == 0 && !wreckAnims[index].finished) {
                 wreckedIndex = index;
                 break;
             }
@@ -3272,13 +3272,13 @@ public final class Game extends Canvas implements Runnable {
    private static void updateRace() {
       if (gameMode != 1 && gameMode != 5) {
          if (gameMode == 5 && targetOpponent != -1) {
-            raceFinished = player.trackLap > finalLap || racers[targetOpponent].life2 == 0;
+            raceFinished = player.trackLap > finalLap || racers[targetOpponent].life == 0;
          } else {
-            raceFinished = player.trackLap > finalLap || player.life2 == 0;
+            raceFinished = player.trackLap > finalLap || player.life == 0;
          }
       } else {
          // In modes 1 and 5 the race also ends when the stage's rival runs out of life.
-         raceFinished = player.trackLap > finalLap || player.life2 == 0 || racers[leaderSlots[stage]].life2 == 0;
+         raceFinished = player.trackLap > finalLap || player.life == 0 || racers[leaderSlots[stage]].life == 0;
       }
 
       // Every timer counts in these fixed units of 350 per tick. During the intro, introTimer
@@ -3528,7 +3528,7 @@ public final class Game extends Canvas implements Runnable {
             if (gameMode == 1 || gameMode == 5) {
                if (player.trackLap > finalLap && stage > 5) {
                   // Above stage 5, a finished race is won only if opponent 1 has been knocked out.
-                  raceResult = racers[1].life2 == 0 ? 1 : 0;
+                  raceResult = racers[1].life == 0 ? 1 : 0;
                } else if (player.trackLap > finalLap) {
                   // Otherwise a finished race is won unless opponent 0, 2 or 4 holds place 5, the
                   // last of six.
@@ -3536,7 +3536,7 @@ public final class Game extends Canvas implements Runnable {
                } else {
                   // Reached when the race ended without finishing, so the player wins only by
                   // still having life left.
-                  raceResult = player.life2 != 0 ? 1 : 0;
+                  raceResult = player.life != 0 ? 1 : 0;
                }
             }
 
@@ -3933,19 +3933,19 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private static void initLife() {
-      player.life2 = 230;
+      player.life = 230;
       if (stage == 0) {
-         player.life2 = 680;
+         player.life = 680;
       }
 
       // Adds 10 life per threshold reached, so stage 1 with three thresholds passed gives 260.
       for(int index = 0; index < levelThresholds.length; ++index) {
          if (experience >= levelThresholds[index]) {
-            player.life2 += 10;
+            player.life += 10;
          }
       }
 
-      player.maxLife = player.life2;
+      player.maxLife = player.life;
       if (stage > 5) {
          activeActorCount = 3;
       } else {
@@ -3965,13 +3965,13 @@ public final class Game extends Canvas implements Runnable {
          int upgrade = opponentSlotsByStage[level][index];
          // -1 in opponentLife leaves that opponent's life as it was.
          if (opponentLife[car][level] != -1) {
-            racers[index].life2 = opponentLife[car][level];
-            racers[index].life2 += carStats[upgrade][2];
-            racers[index].maxLife = racers[index].life2;
+            racers[index].life = opponentLife[car][level];
+            racers[index].life += carStats[upgrade][2];
+            racers[index].maxLife = racers[index].life;
          }
       }
 
-      System.out.println("s_actorPlayerCar.m_life " + player.life2);
+      System.out.println("s_actorPlayerCar.m_life " + player.life);
    }
 
 
@@ -4604,55 +4604,55 @@ public final class Game extends Canvas implements Runnable {
     int i = stage > 5 ? stage - 5 - 1 : stage;
     if (paramRacer.trackIndex == 0)
     {
-      paramRacer.unused0 = cursorPositions[(i * 2)];
-      paramRacer.unused1 = cursorPositions[(i * 2 + 1)];
+      paramRacer.markerX = cursorPositions[(i * 2)];
+      paramRacer.markerY = cursorPositions[(i * 2 + 1)];
     }
 
     else if (paramRacer.trackIndex == 1)
     {
-      paramRacer.unused0 = (cursorPositions[(i * 2)] - 1);
-      paramRacer.unused1 = cursorPositions[(i * 2 + 1)];
+      paramRacer.markerX = (cursorPositions[(i * 2)] - 1);
+      paramRacer.markerY = cursorPositions[(i * 2 + 1)];
     }
 
     else if (paramRacer.trackIndex == 2)
     {
-      paramRacer.unused0 = (cursorPositions[(i * 2)] - 2);
-      paramRacer.unused1 = cursorPositions[(i * 2 + 1)];
+      paramRacer.markerX = (cursorPositions[(i * 2)] - 2);
+      paramRacer.markerY = cursorPositions[(i * 2 + 1)];
     }
 
     // Each axis nudges the marker by one pixel only while markerStep is below trackIndex. The
     // first move raises markerStep, so the nudge happens once.
-    if ((paramInt2 > 0) && (paramRacer.unused2 < paramRacer.trackIndex))
+    if ((paramInt2 > 0) && (paramRacer.markerStep < paramRacer.trackIndex))
     {
-      paramRacer.unused0 += 1;
+      paramRacer.markerX += 1;
     }
 
-    else if ((paramInt2 < 0) && (paramRacer.unused2 < paramRacer.trackIndex))
+    else if ((paramInt2 < 0) && (paramRacer.markerStep < paramRacer.trackIndex))
     {
-      paramRacer.unused0 -= 1;
+      paramRacer.markerX -= 1;
     }
 
-    if ((paramInt3 > 0) && (paramRacer.unused2 < paramRacer.trackIndex))
+    if ((paramInt3 > 0) && (paramRacer.markerStep < paramRacer.trackIndex))
     {
-      paramRacer.unused1 += 1;
+      paramRacer.markerY += 1;
     }
 
-    else if ((paramInt3 < 0) && (paramRacer.unused2 < paramRacer.trackIndex))
+    else if ((paramInt3 < 0) && (paramRacer.markerStep < paramRacer.trackIndex))
     {
-      paramRacer.unused1 -= 1;
+      paramRacer.markerY -= 1;
     }
 
     if (paramRacer.trackIndex == 0)
     {
-      paramRacer.unused2 = -1;
+      paramRacer.markerStep = -1;
     }
 
-    if (((paramInt2 != 0) || (paramInt3 != 0)) && (paramRacer.unused2 < paramRacer.trackIndex))
+    if (((paramInt2 != 0) || (paramInt3 != 0)) && (paramRacer.markerStep < paramRacer.trackIndex))
     {
-      paramRacer.unused2 = paramRacer.trackIndex;
+      paramRacer.markerStep = paramRacer.trackIndex;
     }
 
-    cursorSprite.drawAt(graphics, paramRacer.unused0, paramRacer.unused1, paramInt1 + 113);
+    cursorSprite.drawAt(graphics, paramRacer.markerX, paramRacer.markerY, paramInt1 + 113);
   }
 
   static void drawNumber(Racer paramRacer, int paramInt1, int paramInt2, int paramInt3, int paramInt4)

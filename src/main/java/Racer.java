@@ -121,9 +121,9 @@ public final class Racer {
 	int itemType = -1;
 	int shieldHits = 0;
 	int stateArg = 0;
-	int unused0 = 0;
-	int unused1 = 0;
-	int unused2 = -1;
+	int markerX = 0;
+	int markerY = 0;
+	int markerStep = -1;
 	boolean stunned = false;
 	int targetId = 0;
 	int attackTarget = 0;
@@ -137,7 +137,7 @@ public final class Racer {
 	int cameraMode = 0;
 	boolean usesClip = false;
 	int[] clipRect = new int[4];
-	int life2 = 200;
+	int life = 200;
 	int hitTimer = 0;
 	int maxLife = 0;
 	int opponentIndex = 0;
@@ -254,7 +254,7 @@ public final class Racer {
 				// that racer is out. count ends up as the number that are out or that this racer
 				// is ahead of.
 				for (int i = 0; i < 3; i++) {
-					if (Game.racers[i * 2].life2 == 0) {
+					if (Game.racers[i * 2].life == 0) {
 						Game.racerDistances[i] = -1;
 						count++;
 					} else {
@@ -274,7 +274,7 @@ public final class Racer {
 					// chosen, so ties go to the lowest index. If that racer is out, target stays
 					// -1 and the fallback below runs.
 					if (Game.racerDistances[i] == Game.sortedDistances[rank]) {
-						if (Game.racers[i * 2].life2 != 0) {
+						if (Game.racers[i * 2].life != 0) {
 							target = i * 2;
 						}
 						break;
@@ -284,7 +284,7 @@ public final class Racer {
 					// fall back to the first racer still in the race
 					target = 0;
 					for (int i = 0; i < 3; i++) {
-						if (Game.racers[i * 2].life2 != 0) {
+						if (Game.racers[i * 2].life != 0) {
 							target = i * 2;
 							break;
 						}
@@ -296,7 +296,7 @@ public final class Racer {
 				// match at i maps to racer i * 2 - 1. This branch has no fallback, so an unmatched
 				// or eliminated pick leaves -1, which is the player.
 				for (int i = 1; i < 3; i++) {
-					if (Game.racers[i * 2].life2 == 0) {
+					if (Game.racers[i * 2].life == 0) {
 						Game.racerDistances[i] = -1;
 						count++;
 					} else {
@@ -316,10 +316,10 @@ public final class Racer {
 						if (i == 0) {
 							// When entry 0 (the player) matches, racer 1 is picked instead only on
 							// stage 0 with the random roll above 60 and racer 1 still alive.
-							if (Game.stage == 0 && Game.randomRange(0, 100) > 60 && Game.racers[1].life2 > 0) {
+							if (Game.stage == 0 && Game.randomRange(0, 100) > 60 && Game.racers[1].life > 0) {
 								target = 1;
 							}
-						} else if (Game.racers[i * 2 - 1].life2 != 0) {
+						} else if (Game.racers[i * 2 - 1].life != 0) {
 							target = i * 2 - 1;
 						}
 						break;
@@ -335,7 +335,7 @@ public final class Racer {
 				target = Game.randomRange(0, 3);
 				if (target == 1) {
 					target = -1;
-				} else if (Game.racers[target].life2 == 0) {
+				} else if (Game.racers[target].life == 0) {
 					target = -1;
 				}
 			}
@@ -351,7 +351,7 @@ public final class Racer {
 				? (rankTable[0][2] > rankTable[2][2] ? 0 : 2)
 				: -1 : 1) : (team == 1 ? (Game.playerPosition != 5 && (Game.playerPosition <= rankTable[1][2] || Game.playerPosition
 				<= rankTable[3][2])) ? (rankTable[1][2] > rankTable[3][2] ? 1 : 3)
-				: (Game.stage == 0 && Game.randomRange(0, 100) > 60 && Game.racers[1].life2 > 0)
+				: (Game.stage == 0 && Game.randomRange(0, 100) > 60 && Game.racers[1].life > 0)
 				? 1
 				: -1
 				: (rankTable[0][2] > rankTable[2][2] && rankTable[0][2]
@@ -430,7 +430,7 @@ public final class Racer {
 					} else {
 						spawnItem(attackTarget, 60 >> difficultyShift, 0x3, 0x6);
 					}
-					System.out.println("Life  " + Game.racers[attackTarget].life2);
+					System.out.println("Life  " + Game.racers[attackTarget].life);
 				}
 				break;
 			case 8:
@@ -1146,7 +1146,7 @@ public final class Racer {
 			}
 		}
 
-		if (itemType != -1 && life2 != 0) {
+		if (itemType != -1 && life != 0) {
 			// A held item is used with roughly even odds on each call. sizeOffset picks the frame
 			// variant for the racer's distance, as in collide.
 			if (Game.randomRange(0, 100) > 50) {
@@ -1507,23 +1507,23 @@ public final class Racer {
 	 * Life is clamped to 0..maxLife, and reaching 0 sets crashed and starts the knock-out slow motion.
 	 */
 	private void takeDamage(int amount) {
-		if (life2 > 0) {
+		if (life > 0) {
 			if (shieldHits > 0 && amount >= 0) {
 				shieldHits--;
 			} else {
-				life2 -= amount;
+				life -= amount;
 				hitTimer = 10;
 			}
-			if (life2 <= 0) {
-				life2 = 0;
+			if (life <= 0) {
+				life = 0;
 				if (playerKind == 2) {
 					rankTable[slot][2] = 0;
 				}
 				crashed = true;
 				Game.koBannerTimer = 0;
 				Game.initGameValues();
-			} else if (life2 >= maxLife) {
-				life2 = maxLife;
+			} else if (life >= maxLife) {
+				life = maxLife;
 			}
 			if (shieldHits < 0) {
 				shieldHits = 0;
@@ -1706,7 +1706,7 @@ public final class Racer {
 				if (crashed) {
 					drawCrash(sx, sy);
 					if (Game.effectSprite.finished) {
-						life2 = 0;
+						life = 0;
 					}
 					// The burst plays during the first 819 units of a 12288 crash spin.
 					if (spinTimer > 11469) {
@@ -2506,7 +2506,7 @@ public final class Racer {
 						// Each side spins away from the other; a racer already at 0 life gets the
 						// long crash spin.
 						if (this.lateralPos < lb.lateralPos) {
-							if (this.life2 <= 0) {
+							if (this.life <= 0) {
 								beginSpin(0);
 							} else {
 								if (pushedAside) {
@@ -2517,7 +2517,7 @@ public final class Racer {
 							}
 							lb.beginSpin(1);
 						} else {
-							if (this.life2 <= 0) {
+							if (this.life <= 0) {
 								beginSpin(0);
 							} else {
 								if (pushedAside) {
@@ -2595,7 +2595,7 @@ public final class Racer {
 				default:
 					speed = 0;
 			}
-			if (life2 == 0) {
+			if (life == 0) {
 				speed = 0;
 			}
 			if (effectState > 0) {
