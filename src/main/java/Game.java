@@ -433,28 +433,28 @@ public final class Game extends Canvas implements Runnable {
         secondaryCredits = 0;
         selectedCharacter = 0;
         shiftTotal = 0;
-        // shiftStart and shiftOrigin copy the value assigned to scrollBase just above. If
-        // scrollBase gets a different starting value, keep that assignment above these two lines.
+        // playerRacerIndex and rivalRacerIndex copy the value assigned to selectedCharacter just above. If
+        // selectedCharacter gets a different starting value, keep that assignment above these two lines.
         playerRacerIndex = selectedCharacter;
         rivalRacerIndex = selectedCharacter;
         playerVariant = 0;
         menuItemHeight = 15;
-        menuFont = Font.getFont(64, 0, 8);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         activeActorCount = 5;
         racerItemSprites = new Racer[5];
-        // These sizes read slotCount, so slotCount must be assigned first. Otherwise it is still 0
-        // and the arrays come out empty. slotSprites above uses a literal 5 instead, so it has to
-        // be edited by hand if slotCount changes.
+        // These sizes read activeActorCount, so activeActorCount must be assigned first. Otherwise it is still 0
+        // and the arrays come out empty. racerItemSprites above uses a literal 5 instead, so it has to
+        // be edited by hand if activeActorCount changes.
         opponentPins = new Racer[Game.activeActorCount];
         wreckAnims = new Racer[Game.activeActorCount];
         racerHitFxSprites = new Racer[Game.activeActorCount];
         itemSlotFilled = new boolean[]{false, false, false, false};
         itemSlots = new int[]{0, 0, 0, 0};
         itemSlotsFull = false;
-        // Starts at -1 while all four buttonPressed entries are false. -1 cannot index
-        // buttonTimers, so it never names button 0 by accident.
+        // Starts at -1 while all four itemSlotFilled entries are false. -1 cannot index
+        // itemSlots, so it never names slot 0 by accident.
         upgradedItem = -1;
-        // Six rows of six values. hpMax, baseW, baseH, baseDelay, dropChances, the attr tables,
+        // Six rows of six values. accelRates, baseW, baseH, baseDelay, topSpeeds, the attr tables,
         // gearRatios and gearSteps also have six entries or rows, so an index valid in one is
         // valid in the others.
         carStats = new int[][]{{0, 140, 0, 3, 0, 100}, {0, 160, 50, 3, 0, 300}, {5, 180, 80, 3, 550, 400},
@@ -471,14 +471,14 @@ public final class Game extends Canvas implements Runnable {
         // at the first value greater than a total relies on this order.
         levelThresholds = new int[]{1, 70, 230, 500, 900, 1450, 2170, 3070, 4160, 5460, 6990, 8760, 10780, 13070, 15620, 18470,
                 21630, 25110, 28980, 34180};
-        // startRows, bonusPartIndex and playerSlotIndex each have nine entries. This matches the
-        // nine rows of actorIndexTable and actorSlotTable and the nine columns of each trackTimes
+        // rivalByStage, playerCharacterByStage and leaderSlots each have nine entries. This matches the
+        // nine rows of actorIndexTable and opponentSlotsByStage and the nine columns of each opponentLife
         // row.
         rivalByStage = new int[]{0, 1, 1, 0, 2, 1, 2, 0, 1};
         playerCharacterByStage = new int[]{1, 0, 0, 1, 2, 0, 2, 1, 0};
         // Rows 6 to 8 have only three real entries and are padded to width five with -1. Code
         // reading a row meets -1 after the last entry, and -1 is never a valid array index.
-        // actorSlotTable below uses the same padding in the same places.
+        // opponentSlotsByStage below uses the same padding in the same places.
         actorIndexTable = new int[][]{{4, 0, 14, 2, 10}, {10, 2, 9, 3, 8}, {8, 6, 3, 7, 13}, {13, 0, 3, 6, 11}, {6, 1, 5, 0, 7},
                 {3, 1, 12, 2, 11}, {1, 4, 0, -1, -1}, {0, 5, 2, -1, -1}, {1, 3, 2, -1, -1}};
         opponentSlotsByStage = new int[][]{{3, 1, 2, 1, 1}, {4, 1, 2, 2, 3}, {2, 3, 3, 3, 2}, {2, 2, 3, 3, 2}, {4, 2, 4, 2, 3},
@@ -498,7 +498,7 @@ public final class Game extends Canvas implements Runnable {
                 {107, 102, 97, 92, 87, 82}, {102, 97, 92, 87, 82, 77}};
         stage5Speeds = new int[][]{{119, 114, 109, 104, 99, 94}, {114, 109, 104, 99, 94, 89}, {136, 132, 119, 114, 109, 104},
                 {109, 104, 99, 94, 89, 84}, {132, 119, 114, 109, 104, 99}};
-        // nightTimes, rainTimes and stormTimes start with identical values but are separate
+        // stage6Speeds, stage7Speeds and stage8Speeds start with identical values but are separate
         // arrays. Writing into one leaves the other two unchanged.
         stage6Speeds = new int[][]{{119, 114, 109, 104, 99, 94}, {136, 132, 119, 114, 109, 104}, {132, 119, 114, 109, 104, 99},
                 {84, 79, 74, 69, 64, 60}, {90, 84, 79, 74, 69, 64}};
@@ -506,7 +506,7 @@ public final class Game extends Canvas implements Runnable {
                 {84, 79, 74, 69, 64, 60}, {90, 84, 79, 74, 69, 64}};
         stage8Speeds = new int[][]{{119, 114, 109, 104, 99, 94}, {136, 132, 119, 114, 109, 104}, {132, 119, 114, 109, 104, 99},
                 {84, 79, 74, 69, 64, 60}, {90, 84, 79, 74, 69, 64}};
-        // carPrices, upgradeRates and colorPalette are not final, unlike the nearby tables, so the
+        // itemPrices, itemScores and colorPalette are not final, unlike the nearby tables, so the
         // arrays themselves can be swapped out as well as their contents.
         itemPrices = new int[]{10, 5, 50, 15, 15, 10, 40};
         itemScores = new int[]{25, 0, 0, 30, 0, 60, 0, 90, 0, 70, 30};
@@ -532,7 +532,7 @@ public final class Game extends Canvas implements Runnable {
         // above the speedLevels assignment would throw a NullPointerException during class
         // initialization.
         quarterSpeed = (Game.baseSpeed = Game.speedLevels[0]) / 4;
-        // lapSplits and splitTimes both hold 52 entries, so one split index is valid in both.
+        // stateColors and stateTimes both hold 52 entries, so one split index is valid in both.
         stateColors = new int[52];
         splitIndex = 0;
         splitCount = 0;
@@ -540,7 +540,7 @@ public final class Game extends Canvas implements Runnable {
         screenOffset = 0;
         int[] timesA = {8000, 4000, 2000};
         int[] scoresA = {5000, 10000, 25000};
-        systemFont = Font.getFont(0, 0, 8);
+        systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int[] sizesC = {8, 6, 2, 6};
         frameCount = 0L;
         graphics = null;
@@ -565,7 +565,7 @@ public final class Game extends Canvas implements Runnable {
         pickupIds = new int[]{-2, -2, -2, -2, -2, -2, -2};
         bonusIds = new int[]{-2, -2};
         racers = new Racer[Game.activeActorCount];
-        // With slotCount at 5, gridRows and gridColumns each hold 5 - 2 = 3 entries, while cpuCars
+        // With activeActorCount at 5, racerDistances and sortedDistances each hold 5 - 2 = 3 entries, while racers
         // holds 5.
         racerDistances = new int[Game.activeActorCount - 2];
         sortedDistances = new int[Game.activeActorCount - 2];
@@ -579,8 +579,8 @@ public final class Game extends Canvas implements Runnable {
         mapCache = new short[64];
         ghostIndex = 0;
         storageBusy = false;
-        // Sixteen values in strictly ascending order. rankIndex starts at -1, which is below index
-        // 0.
+        // Sixteen values in strictly ascending order. koBannerTimer starts at -1, which is below
+        // 0, so no banner shows.
         bonusSteps = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
         koBannerTimer = -1;
         gearRatios = new int[][]{{0, 70, 100, 170}, {0, 76, 105, 180}, {0, 85, 112, 200}, {0, 91, 125, 210}, {0, 98, 130, 230},
@@ -669,7 +669,7 @@ public final class Game extends Canvas implements Runnable {
         sceneCursor = 0;
         sceneDirty = false;
         forcedRedraw = 0;
-        // The gauge starts full: gaugeValue equals gaugeMax, both at 140.
+        // The gauge starts full: slideRight equals slideLeft, both at 140.
         slideLeft = 140;
         slideRight = 140;
         gaugeTimer = 0;
@@ -683,10 +683,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Every field is static, so each construction replaces the shared currentFlags and keyPressed
+     * Every field is static, so each construction replaces the shared currentFlags and keyStates
      * arrays with new 15-byte arrays, and any earlier instance loses its input state.
-     * changeState(1) runs before lastKey, lastAction and firstFrame are set. On the first
-     * construction it therefore sees their class defaults: lastKey and lastAction are 0, not -1,
+     * changeState(1) runs before returnState, lastAction and firstFrame are set. On the first
+     * construction it therefore sees their class defaults: returnState and lastAction are 0, not -1,
      * and firstFrame is false.
      */
     Game() {
@@ -702,7 +702,7 @@ public final class Game extends Canvas implements Runnable {
    // Runs one loading step per call; returns true once the last step has been run.
    private static boolean loadNextStep() throws IOException {
       // done is never changed, so only step 28 returns true; every other step returns false after
-      // advancing loadStep.
+      // advancing loadStage.
       boolean done = true;
       int trackIndex;
       // Stages 6 and up reuse the tracks of stages 0 to 5, so stage 7 gives track 1. Other modes
@@ -717,18 +717,18 @@ public final class Game extends Canvas implements Runnable {
       }
 
       System.gc();
-      // backgroundi holds the current step number as text, e.g. "13" during step 13.
+      // debugText holds the current step number as text, e.g. "13" during step 13.
       debugText = new StringBuffer().append(loadStage).toString();
       switch(loadStage) {
       case 1:
          {
             // -2 marks the end of the pickup and bonus lists, and step 4 stops at the first -2.
             // bonusIds is written only at indices it has, since it may be shorter than pickupIds.
-            for(int i1 = 0; i1 < pickupIds.length; i1++) {
-               if(i1 < bonusIds.length) {
-                  bonusIds[i1] = -2;
+            for(int i = 0; i < pickupIds.length; i++) {
+               if(i < bonusIds.length) {
+                  bonusIds[i] = -2;
                }
-               pickupIds[i1] = -2;
+               pickupIds[i] = -2;
             }
 
             raceScore = 0;
@@ -753,7 +753,7 @@ public final class Game extends Canvas implements Runnable {
             mainSprite2 = null;
             // In mode 1 the rival comes from the stage table and both variants are 0. Other modes
             // keep the earlier rivalRacerIndex and rivalVariant and take the player variant from
-            // characterVariants.
+            // savedBytes.
             if(gameMode == 1) {
                playerRacerIndex = selectedCharacter;
                rivalRacerIndex = rivalByStage[stage];
@@ -764,7 +764,7 @@ public final class Game extends Canvas implements Runnable {
                playerVariant = savedBytes[selectedCharacter];
             }
 
-            // characterStat is column 3 of the selected character's row; raceStat reads the same
+            // itemSlotCount is column 3 of the selected character's row; raceStat reads the same
             // value again in step 13.
             itemSlotCount = carStats[selectedCharacter][3];
             syncState(true);
@@ -796,7 +796,7 @@ public final class Game extends Canvas implements Runnable {
             rowScreenY = new int[9];
             rowWidth = new int[9];
             // Credits are taken here, before step 26 reads primaryCredits. With 1 credit left it
-            // drops to 0 here, so step 26 picks normalStartValue.
+            // drops to 0 here, so step 26 picks screenWidth.
             if(primaryCredits > 0) {
                primaryCredits--;
             }
@@ -822,19 +822,19 @@ public final class Game extends Canvas implements Runnable {
 
          // Stops at the first -2 entry or at the end of pickupIds. Bonus ids sit 8 above their
          // frame index, so bonus id 12 preloads frame 4.
-         for(int i1 = 0; i1 < pickupIds.length && pickupIds[i1] != -2; i1++) {
-            loadSpriteFrames(bonusSprite, pickupIds[i1]);
-            if(i1 < bonusIds.length) {
-               loadSpriteFrames(bonusSprite, bonusIds[i1] - 8);
+         for(int i = 0; i < pickupIds.length && pickupIds[i] != -2; i++) {
+            loadSpriteFrames(bonusSprite, pickupIds[i]);
+            if(i < bonusIds.length) {
+               loadSpriteFrames(bonusSprite, bonusIds[i] - 8);
             }
          }
 
          loadSpriteFrames(bonusSprite, 10);
          loadSpriteFrames(bonusSprite, 11);
 
-         // particles must have at least 32 slots.
-         for(int i1 = 0; i1 < 32; i1++) {
-            trackObjects[i1] = new Racer(5, 19, 0, null, true);
+         // trackObjects must have at least 32 slots.
+         for(int i = 0; i < 32; i++) {
+            trackObjects[i] = new Racer(5, 19, 0, null, true);
          }
 
          // The bonus set is released within this same step, so no later step may use
@@ -849,18 +849,18 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 5:
          {
-            // In mode 1 the stage tables are indexed by stageIndex and the break below skips the
-            // rest of this case. Other modes index them by saveData[7].
+            // In mode 1 the stage tables are indexed by stage and the break below skips the
+            // rest of this case. Other modes index them by menuSelections[7].
             if(gameMode == 1) {
-               for(int i1 = 0; i1 < activeActorCount; i1++) {
-                  int i2 = actorIndexTable[stage][i1];
+               for(int opponent = 0; opponent < activeActorCount; opponent++) {
+                  int character = actorIndexTable[stage][opponent];
                   // Opponents take setup slots from 8 upward. A character's sprite id is its index
                   // plus 26, so character 13 gets 39.
-                  loadRowImages(i1 + 8, opponentSlotsByStage[stage][i1], actorIndexTable[stage][i1]);
-                  characterAnimations[i2] = new Sprite();
-                  characterAnimations[i2].load(new StringBuffer("/P").append(i2).toString());
-                  characterAnimations[i2].buildImages(0, 0);
-                  animBanks[i2] = new Racer(i2 + 26, 0, characterAnimations[i2], false);
+                  loadRowImages(opponent + 8, opponentSlotsByStage[stage][opponent], actorIndexTable[stage][opponent]);
+                  characterAnimations[character] = new Sprite();
+                  characterAnimations[character].load(new StringBuffer("/P").append(character).toString());
+                  characterAnimations[character].buildImages(0, 0);
+                  animBanks[character] = new Racer(character + 26, 0, characterAnimations[character], false);
                }
 
                // Stages 0, 3, 5 and 7 load one extra character set besides the opponents and the
@@ -894,38 +894,38 @@ public final class Game extends Canvas implements Runnable {
                   break;
                }
 
-               int i1 = playerCharacterByStage[stage];
-               characterAnimations[i1] = new Sprite();
-               characterAnimations[i1].load(new StringBuffer("/P").append(i1).toString());
-               characterAnimations[i1].buildImages(0, 0);
+               int playerCharacter = playerCharacterByStage[stage];
+               characterAnimations[playerCharacter] = new Sprite();
+               characterAnimations[playerCharacter].load(new StringBuffer("/P").append(playerCharacter).toString());
+               characterAnimations[playerCharacter].buildImages(0, 0);
                // Only in mode 1 is the player character's sprite created with the last argument
                // true.
-               animBanks[i1] = new Racer(i1 + 26, 0, characterAnimations[i1], true);
+               animBanks[playerCharacter] = new Racer(playerCharacter + 26, 0, characterAnimations[playerCharacter], true);
                break;
             }
 
-            for(int i1 = 0; i1 < activeActorCount; i1++) {
-               int i2 = actorIndexTable[menuSelections[7]][i1];
-               loadRowImages(i1 + 8, opponentSlotsByStage[menuSelections[7]][i1], i2);
-               characterAnimations[i2] = new Sprite();
-               characterAnimations[i2].load(new StringBuffer("/P").append(i2).toString());
-               characterAnimations[i2].buildImages(0, 0);
-               animBanks[i2] = new Racer(i2 + 26, 0, characterAnimations[i2], false);
+            for(int opponent = 0; opponent < activeActorCount; opponent++) {
+               int character = actorIndexTable[menuSelections[7]][opponent];
+               loadRowImages(opponent + 8, opponentSlotsByStage[menuSelections[7]][opponent], character);
+               characterAnimations[character] = new Sprite();
+               characterAnimations[character].load(new StringBuffer("/P").append(character).toString());
+               characterAnimations[character].buildImages(0, 0);
+               animBanks[character] = new Racer(character + 26, 0, characterAnimations[character], false);
             }
 
-            int i1 = playerCharacterByStage[menuSelections[7]];
-            characterAnimations[i1] = new Sprite();
-            characterAnimations[i1].load(new StringBuffer("/P").append(i1).toString());
-            characterAnimations[i1].buildImages(0, 0);
-            animBanks[i1] = new Racer(i1 + 26, 0, characterAnimations[i1], false);
+            int playerCharacter = playerCharacterByStage[menuSelections[7]];
+            characterAnimations[playerCharacter] = new Sprite();
+            characterAnimations[playerCharacter].load(new StringBuffer("/P").append(playerCharacter).toString());
+            characterAnimations[playerCharacter].buildImages(0, 0);
+            animBanks[playerCharacter] = new Racer(playerCharacter + 26, 0, characterAnimations[playerCharacter], false);
             break;
          }
       case 6:
          {
             try {
                loadData("/rbp");
-               // On any failure the stack trace is printed and loading goes on. background and
-               // backgrounds then stay null, as step 1 cleared them.
+               // On any failure the stack trace is printed and loading goes on. backgroundFar and
+               // backgroundNear then stay null, as step 1 cleared them.
                byte[] data = readChunk(backgroundImageIds[trackIndex]);
                backgroundFar = Image.createImage(data, 0, data.length);
                closeStream();
@@ -938,7 +938,7 @@ public final class Game extends Canvas implements Runnable {
                e.printStackTrace();
             }
 
-            // detre is a work buffer for the slicing in step 8 and is freed again in step 9.
+            // texturePixels is a work buffer for the slicing in step 8 and is freed again in step 9.
             texturePixels = new int[1408];
             roadImages = new Image[2];
             // Two road images, each cut into at most 73 slices.
@@ -948,11 +948,11 @@ public final class Game extends Canvas implements Runnable {
          }
       case 7:
          loadData("/rp");
-         for(int i1 = 0; i1 < 2; i1++) {
+         for(int i = 0; i < 2; i++) {
             // Each track owns two consecutive entries, so road id 3 reads entries 6 and 7.
             // Collecting garbage after each image keeps only one raw buffer alive at a time.
-            byte[] data = readChunk(roadImageIds[trackIndex] * 2 + i1);
-            roadImages[i1] = Image.createImage(data, 0, data.length);
+            byte[] data = readChunk(roadImageIds[trackIndex] * 2 + i);
+            roadImages[i] = Image.createImage(data, 0, data.length);
             System.gc();
          }
 
@@ -963,11 +963,11 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 9:
          roadSliceWidths = new short[73];
-         for(int i1 = 0; i1 < 73; i1++) {
-            if(roadSlices[0][i1] != null) {
-               // Widths are stored divided by sliceScale, so 96 at scale 2 gives 48. Slices that
+         for(int i = 0; i < 73; i++) {
+            if(roadSlices[0][i] != null) {
+               // Widths are stored divided by laneDivisions, so 96 at scale 2 gives 48. Slices that
                // were not made keep width 0.
-               roadSliceWidths[i1] = (short)(roadSlices[0][i1].getWidth() / laneDivisions);
+               roadSliceWidths[i] = (short)(roadSlices[0][i].getWidth() / laneDivisions);
             }
          }
 
@@ -990,10 +990,10 @@ public final class Game extends Canvas implements Runnable {
          propAnimation.buildImages(0, 0);
          playerItemSprite = new Racer(-1, 21, 0, propAnimation, true);
          startSprite = new Racer(-1, 21, 10, propAnimation, true);
-         for(int i1 = 0; i1 < activeActorCount; i1++) {
-            // opponentProps, opponentEffects, opponentTrailEffects and opponentPins must hold at
-            // least opponentCount entries.
-            racerItemSprites[i1] = new Racer(-1, 21, 0, propAnimation, true);
+         for(int i = 0; i < activeActorCount; i++) {
+            // racerItemSprites, wreckAnims, racerHitFxSprites and opponentPins must hold at
+            // least activeActorCount entries.
+            racerItemSprites[i] = new Racer(-1, 21, 0, propAnimation, true);
          }
 
          itemIcon = new Racer(-1, 21, 0, propAnimation, true);
@@ -1006,9 +1006,9 @@ public final class Game extends Canvas implements Runnable {
          doneSprite = new Racer(-1, 20, -1, effectAnimation, true);
          playerHitFxSprite = new Racer(-1, 20, -1, effectAnimation, true);
          playerHitSprite = new Racer(-1, 20, -1, effectAnimation, true);
-         for(int i1 = 0; i1 < activeActorCount; i1++) {
-            wreckAnims[i1] = new Racer(-1, 20, -1, effectAnimation, true);
-            racerHitFxSprites[i1] = new Racer(-1, 20, -1, effectAnimation, true);
+         for(int i = 0; i < activeActorCount; i++) {
+            wreckAnims[i] = new Racer(-1, 20, -1, effectAnimation, true);
+            racerHitFxSprites[i] = new Racer(-1, 20, -1, effectAnimation, true);
          }
          break;
       case 11:
@@ -1063,9 +1063,9 @@ public final class Game extends Canvas implements Runnable {
             raceStat = carStats[selectedCharacter][3];
             (shadowRacer = new Racer(2, rowSpriteIds[playerRacerIndex], 0, racerImage, true)).copyFrom(player);
             shadowRacer.shapeData[9] >>= 1;
-            for(int i1 = 0; i1 < activeActorCount; i1++) {
-               racers[i1].copyFrom(player);
-               racers[i1].shapeData[9] >>= 1;
+            for(int i = 0; i < activeActorCount; i++) {
+               racers[i].copyFrom(player);
+               racers[i].shapeData[9] >>= 1;
             }
 
             System.gc();
@@ -1084,8 +1084,8 @@ public final class Game extends Canvas implements Runnable {
          infoIcon = new Racer(-1, 23, 3, pinAnimation, true);
          hintIcon = new Racer(-1, 23, 9, pinAnimation, true);
          buttonSprite = new Racer(-1, 23, 8, pinAnimation, true);
-         for(int i1 = 0; i1 < activeActorCount; i1++) {
-            opponentPins[i1] = new Racer(-1, 23, 4, pinAnimation, true);
+         for(int i = 0; i < activeActorCount; i++) {
+            opponentPins[i] = new Racer(-1, 23, 4, pinAnimation, true);
          }
          break;
       case 22:
@@ -1127,15 +1127,15 @@ public final class Game extends Canvas implements Runnable {
          Racer.resetRacers();
          resetPhase();
          resultTimer = 0L;
-         // introDelay is 5 unless skipIntro is set.
+         // finalLap is 5 unless skipIntro is set.
          if(skipIntro) {
             finalLap = 0;
          } else {
             finalLap = 5;
          }
 
-         for(int i1 = 0; i1 < stats.length; i1++) {
-            stats[i1] = 0;
+         for(int i = 0; i < stats.length; i++) {
+            stats[i] = 0;
          }
 
          frameLock = false;
@@ -1154,13 +1154,13 @@ public final class Game extends Canvas implements Runnable {
          startDelay = 0;
          stateTimer = 0;
          dirtyFlags = 0;
-         // Energy and its maximum both begin at the start value chosen in step 26.
+         // focalLength and transitionEnd both begin at the start value chosen in step 26.
          focalLength = transitionEnd = startValue;
          cameraAngle = 0;
          break;
       case 28:
-         // This step returns before loadStep++, so loadStep stays at 28 and any further call
-         // repeats it. Steps with no case, such as 16 to 21, only advance loadStep.
+         // This step returns before loadStage++, so loadStage stays at 28 and any further call
+         // repeats it. Steps with no case, such as 16 to 21, only advance loadStage.
          loadSound(trackMusic[trackIndex]);
          playMusic(trackMusic[trackIndex], -1);
          loadSound(5);
@@ -1176,14 +1176,14 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Every field released here ends as null, and most are checked for null first, so it can also
-    * run before any race exists. resourceCache, with at least 7 slots, and opponents, with at
-    * least opponentCount sprites that each have an animation, are used without a check.
+    * run before any race exists. soundData, with at least 7 slots, and racers, with at
+    * least activeActorCount sprites that each have an animation, are used without a check.
     */
    private static void releaseRaceResources() {
-      int i1 = 0;
+      int imageIndex = 0;
       stopMusic();
-      for(int i2 = 1; i2 <= 4; i2++) {
-         soundData[i2] = null;
+      for(int i = 1; i <= 4; i++) {
+         soundData[i] = null;
       }
 
       soundData[5] = null;
@@ -1245,22 +1245,22 @@ public final class Game extends Canvas implements Runnable {
       }
 
       if(opponentShadows != null) {
-         for(int i2 = 0; i2 < opponentShadows.length; i2++) {
-            for(int i3 = 0; i3 < opponentShadows[i2].length; i3++) {
-               opponentShadows[i2][i3] = null;
+         for(int i = 0; i < opponentShadows.length; i++) {
+            for(int j = 0; j < opponentShadows[i].length; j++) {
+               opponentShadows[i][j] = null;
             }
 
-            opponentShadows[i2] = null;
+            opponentShadows[i] = null;
          }
 
          opponentShadows = null;
       }
 
-      for(int i2 = 0; i2 < activeActorCount; i2++) {
-         if(racers[i2] != null) {
-            // Only the animation data is dropped; the opponent sprites stay in opponents, and step
+      for(int i = 0; i < activeActorCount; i++) {
+         if(racers[i] != null) {
+            // Only the animation data is dropped; the opponent sprites stay in racers, and step
             // 13 copies the player into them again.
-            racers[i2].spriteSheet.pixels = null;
+            racers[i].spriteSheet.pixels = null;
          }
       }
 
@@ -1289,8 +1289,8 @@ public final class Game extends Canvas implements Runnable {
       queueCounts = null;
       rowRight = null;
       if(laneQueues != null) {
-         for(int i2 = 0; i2 < laneQueues.length; i2++) {
-            laneQueues[i2] = null;
+         for(int i = 0; i < laneQueues.length; i++) {
+            laneQueues[i] = null;
          }
 
          laneQueues = null;
@@ -1309,16 +1309,16 @@ public final class Game extends Canvas implements Runnable {
       bannerHeights = null;
       roadSliceWidths = null;
       if(mapRowsA != null) {
-         for(int i2 = 0; i2 < mapRowsA.length; i2++) {
-            mapRowsA[i2] = null;
+         for(int i = 0; i < mapRowsA.length; i++) {
+            mapRowsA[i] = null;
          }
 
          mapRowsA = null;
       }
 
       if(mapRowsB != null) {
-         for(int i2 = 0; i2 < mapRowsB.length; i2++) {
-            mapRowsB[i2] = null;
+         for(int i = 0; i < mapRowsB.length; i++) {
+            mapRowsB[i] = null;
          }
 
          mapRowsB = null;
@@ -1328,14 +1328,14 @@ public final class Game extends Canvas implements Runnable {
       eventData = null;
       roadsideTypes = null;
       if(roadSlices != null) {
-         for(int i2 = 0; i2 < roadSlices.length; i2++) {
-            if(roadSlices[i2] != null) {
-               for(int i3 = 0; i3 < roadSlices[i2].length; i3++) {
-                  roadSlices[i2][i3] = null;
+         for(int i = 0; i < roadSlices.length; i++) {
+            if(roadSlices[i] != null) {
+               for(int j = 0; j < roadSlices[i].length; j++) {
+                  roadSlices[i][j] = null;
                }
             }
 
-            roadSlices[i2] = null;
+            roadSlices[i] = null;
          }
 
          roadSlices = null;
@@ -1344,13 +1344,13 @@ public final class Game extends Canvas implements Runnable {
       frameCountTable = null;
       obstacleShapes = null;
       if(trackShapes != null) {
-         for(int i2 = 0; i2 < trackShapes.length; i2++) {
-            if(trackShapes[i2] != null) {
-               for(int i3 = 0; i3 < trackShapes[i2].length; i3++) {
-                  trackShapes[i2][i3] = null;
+         for(int i = 0; i < trackShapes.length; i++) {
+            if(trackShapes[i] != null) {
+               for(int j = 0; j < trackShapes[i].length; j++) {
+                  trackShapes[i][j] = null;
                }
 
-               trackShapes[i2] = null;
+               trackShapes[i] = null;
             }
          }
 
@@ -1371,32 +1371,32 @@ public final class Game extends Canvas implements Runnable {
       }
 
       if(Racer.rankTable != null) {
-         for(int i2 = 0; i2 < Racer.rankTable.length; i2++) {
-            Racer.rankTable[i2] = null;
+         for(int i = 0; i < Racer.rankTable.length; i++) {
+            Racer.rankTable[i] = null;
          }
 
          Racer.rankTable = null;
       }
 
       if(frameData != null) {
-         for(int i2 = 0; i2 < frameData.length; i2++) {
-            frameData[i2] = null;
+         for(int i = 0; i < frameData.length; i++) {
+            frameData[i] = null;
          }
 
          frameData = null;
       }
 
       if(frameSets != null) {
-         for(int i2 = 0; i2 < frameSets.length; i2++) {
-            frameSets[i2] = null;
+         for(int i = 0; i < frameSets.length; i++) {
+            frameSets[i] = null;
          }
 
          frameSets = null;
       }
 
       if(imageTable != null) {
-         for(; i1 < imageTable.length; i1++) {
-            imageTable[i1] = null;
+         for(; imageIndex < imageTable.length; imageIndex++) {
+            imageTable[imageIndex] = null;
          }
 
          imageTable = null;
@@ -1604,7 +1604,7 @@ public final class Game extends Canvas implements Runnable {
             // With a factor of 22 it gives 9011, which becomes 2.
             speed = speed * factor / 10 >> 12;
         }
-        // The divisor frameParams[stageIndexCopy][3] must be nonzero, or this throws
+        // The divisor gearRatios[selectedCharacter][3] must be nonzero, or this throws
         // ArithmeticException.
         speed = speed * 16 / gearRatios[selectedCharacter][3];
         ++frameCounter;
@@ -1629,7 +1629,7 @@ public final class Game extends Canvas implements Runnable {
         int z = -cameraSegmentOffset;
         int baseY = -cameraBaseY;
         // sineTable holds a full turn in 2048 entries (hence & 0x7ff) in 4.12 fixed point, and 512
-        // - a gives the cosine. playerLift is the player's lane offset scaled by the cosine at the
+        // - angle gives the cosine. playerLift is the player's lane offset scaled by the cosine at the
         // player's segment.
         int playerLift = player.trackOffset * sineTable[512 - (trackSlope[player.trackIndex] - cameraPitch) & 0x7ff] >> 12;
         // When the player is on a different segment from the camera, the camera segment's cosine,
@@ -1649,7 +1649,7 @@ public final class Game extends Canvas implements Runnable {
             rowLeft[row] = 0;
             rowRight[row] = 0;
             // These counts are cleared every frame before sprites are queued further down. The
-            // scenery pass draws queueCounts[r] entries of rowSprites[r].
+            // scenery pass draws queueCounts[r] entries of laneQueues[r].
             queueCounts[row] = 0;
             int dx = -sineTable[512 - angle & 0x7ff];
             dz = sineTable[angle & 0x7ff] * sineTable[turn & 0x7ff] >> 12;
@@ -1688,28 +1688,28 @@ public final class Game extends Canvas implements Runnable {
                 int scale = (focalLength << 12) / z;
                 int screenY = horizonScreenY - (y * scale >> 12);
                 int screenX = (edgeX * scale >> 12) + 120;
-                int screenWidth = roadWidth * scale >> 12;
+                int projectedWidth = roadWidth * scale >> 12;
                 // Rows narrower than 22 px are widened to 22 around their old centre, so width 10
                 // becomes 22 with screenX moved 6 px left. The stripe lookup below depends on this
                 // minimum.
-                if(screenWidth < 22)
+                if(projectedWidth < 22)
                 {
-                    screenWidth -= 22;
-                    screenX += screenWidth >> 1;
-                    screenWidth = 22;
+                    projectedWidth -= 22;
+                    screenX += projectedWidth >> 1;
+                    projectedWidth = 22;
                 } else
-                if(screenWidth > 600)
+                if(projectedWidth > 600)
                 {
                     // Rows wider than 600 px are cut to 600. The cut is split half and half plus a
                     // part proportional to cameraX2 over the full road width, so with cameraX2 at
                     // 0 the row is trimmed evenly on both sides.
-                    screenWidth -= 600;
-                    screenX += screenWidth * cameraX2 / (config[8] << 1) + (screenWidth >> 1);
-                    screenWidth = 600;
+                    projectedWidth -= 600;
+                    screenX += projectedWidth * cameraX2 / (config[8] << 1) + (projectedWidth >> 1);
+                    projectedWidth = 600;
                 }
                 rowScreenX[row] = screenX;
                 rowScreenY[row] = screenY;
-                rowWidth[row] = screenWidth;
+                rowWidth[row] = projectedWidth;
                 rowScale[row] = scale;
             }
             segment++;
@@ -1732,18 +1732,18 @@ public final class Game extends Canvas implements Runnable {
             int scale = (focalLength << 12) / nextZ;
             int screenY = horizonScreenY - (nextY * scale >> 12);
             int screenX = (nextEdgeX * scale >> 12) + 120;
-            int screenWidth = roadWidth * scale >> 12;
+            int projectedWidth = roadWidth * scale >> 12;
             rowX[row] = x;
             rowDepth[row] = z;
             rowY[row] = y;
-            if(screenWidth < 22)
+            if(projectedWidth < 22)
             {
-                screenX += screenWidth - 22 >> 1;
-                screenWidth = 22;
+                screenX += projectedWidth - 22 >> 1;
+                projectedWidth = 22;
             }
             rowScreenX[row] = screenX;
             rowScreenY[row] = screenY;
-            rowWidth[row] = screenWidth;
+            rowWidth[row] = projectedWidth;
             rowScale[row] = scale;
         }
         resetClip();
@@ -1781,7 +1781,7 @@ public final class Game extends Canvas implements Runnable {
                 int x1 = rowScreenX[r + 1];
                 int y1 = rowScreenY[r + 1];
                 int w1 = rowWidth[r + 1];
-                // Bits 2-3 and 4-5 of entityType count closed lanes on the left and right. When
+                // Bits 2-3 and 4-5 of trackWalls count closed lanes on the left and right. When
                 // they add up to laneDivisions or more, the road collapses to zero width at its
                 // centre. Otherwise whole lanes are trimmed: w0 120 with 4 divisions and one lane
                 // shut on each side gives laneX0 = x0 + 30 and laneW0 = 60.
@@ -1968,7 +1968,7 @@ public final class Game extends Canvas implements Runnable {
                             {
                                 // barriers beside the road
                                 int barrier = segFlags & 0xf;
-                                // animDelays gives the barrier's distance outside the lane edge in
+                                // barrierOffsets gives the barrier's distance outside the lane edge in
                                 // world units, scaled per row. barFlags bit 0 puts the barrier on
                                 // the left and bit 1 on the right.
                                 int barrierBase = animIndex[barrier][rowSegment & 1];
@@ -2168,7 +2168,7 @@ public final class Game extends Canvas implements Runnable {
                                     // 72.
                                     int stripe = rowW - 22 >> 3;
                                     int stripeWidth = stripes[stripe].getWidth();
-                                    // stripeInsets gives the per-lane inset for this image. Closed
+                                    // roadSliceWidths gives the per-lane inset for this image. Closed
                                     // lanes are cut from the source region, the image is centred
                                     // on the road, and the result is clipped to the row's window.
                                     int srcX = roadSliceWidths[stripe] * leftLanes;
@@ -2185,7 +2185,7 @@ public final class Game extends Canvas implements Runnable {
                                     if(overRight < 0)
                                         srcW += overRight;
                                     if(srcW > 0)
-                                        graphics.drawRegion(stripes[stripe], srcX, 0, srcW, 1, 0, destX, line, 20);
+                                        graphics.drawRegion(stripes[stripe], srcX, 0, srcW, 1, 0, destX, line, Graphics.TOP | Graphics.LEFT);
                                     line--;
                                     lineX -= stepX;
                                     lineW -= stepW;
@@ -2608,7 +2608,7 @@ public final class Game extends Canvas implements Runnable {
         {
             resetClip();
             clipRect(1, 43, 238, 276);
-            // Five speed lines radiate from (120, centerX + 170), starting 20 units out. Angles
+            // Five speed lines radiate from (120, horizonOffset + 170), starting 20 units out. Angles
             // use the same 2048-step turn, and lines with angles from 624 to 1416 take
             // colorPalette[7].
             for(int s = 0; s < 5; s++)
@@ -2648,7 +2648,7 @@ public final class Game extends Canvas implements Runnable {
 
         // --- HUD and overlays ---
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(trackPreview, 14, 49, 20);
+        graphics.drawImage(trackPreview, 14, 49, Graphics.TOP | Graphics.LEFT);
         // Cars are stepped in order with ids from 1; the player is id 0.
         for(int n = 0; n < activeActorCount; n++)
             if(racers[n].active)
@@ -2736,10 +2736,10 @@ public final class Game extends Canvas implements Runnable {
             {
                 award:
                 {
-                    // In state 35 each listed offer sets its flag bit once, syncs and starts
-                    // pointFlashTime. An offer whose bit is already set leaves through break award
+                    // In state 35 each listed offer sets its flag bit once, syncs and sets
+                    // tipTextId. An offer whose bit is already set leaves through break award
                     // and skips the state change. Unlisted offers still reach the check below, so
-                    // a pointFlashTime already nonzero switches the state.
+                    // a tipTextId already nonzero switches the state.
                     if(gameState == 35)
                     {
                         // first use of an item unlocks its flag once
@@ -2855,12 +2855,12 @@ public final class Game extends Canvas implements Runnable {
         drawSprite(buttonSprite, 180, 125, false);
         graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < 5; i += 1) {
-            // Text ids run from animFrame to animFrame + 4, drawn at y 120, 135, ... 180.
+            // Text ids run from tipTextId to tipTextId + 4, drawn at y 120, 135, ... 180.
             drawText(graphics,tipTextId + i , 30, 120 + i * 15, 99, 20);
         }
         if (tipTextId == 216 || tipTextId == 221) {
             markerSprite.drawAt(graphics, 120, 106, 41);
-            // levelIndex 1 gives frame 78.
+            // stage 1 gives frame 78.
             markerSprite.drawAt(graphics, 120, 106, stage + 78 - 1);
         }
     }
@@ -2877,12 +2877,12 @@ public final class Game extends Canvas implements Runnable {
             graphics.setClip(31, 81, 177, 150);
             graphics.setFont(menuFont);
             if (menuSelections[21] == 0) {
-                graphics.drawString("\u5347\u7ea7\u3001\u79ef\u7d2f\u91d1\u5e01", 120, 221, 33);
+                graphics.drawString("\u5347\u7ea7\u3001\u79ef\u7d2f\u91d1\u5e01", 120, 221, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
-                // The second hint appears only when the chosen car's index is below levelIndex and
-                // levelIndex is under 6.
+                // The second hint appears only when the chosen car's index is below stage and
+                // stage is under 6.
                 if (menuSelections[21] == 1 && selectedCharacter < stage && stage < 6) {
-                    graphics.drawString("\u5efa\u8bae\u6362\u66f4\u597d\u7684\u8f66", 120, 221, 33);
+                    graphics.drawString("\u5efa\u8bae\u6362\u66f4\u597d\u7684\u8f66", 120, 221, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
             drawSprite(garageCursor, 74, menuSelections[21] == 0 ? 142 : 173, false);
@@ -2901,7 +2901,7 @@ public final class Game extends Canvas implements Runnable {
                         changeState(8, 12);
                     }
                 } else {
-                    // This lowers levelIndex by one. Loading step 5 raises it again while playMode
+                    // This lowers stage by one. Loading step 5 raises it again while raceResult
                     // is 1 or demoMode is set.
                     stage--;
                     updatePlayerLevel();
@@ -3027,7 +3027,7 @@ public final class Game extends Canvas implements Runnable {
             if (purchaseConfirmed) {
                 System.out.println("已购买");
                 purchaseConfirmed = false;
-                // bestTime is spent as the balance. A purchase sets the car's bit so it is skipped
+                // totalScore is spent as the balance. A purchase sets the car's bit so it is skipped
                 // from then on.
                 if (totalScore >= carStats[menuSelections[19]][4]) {
                     totalScore -= carStats[menuSelections[19]][4];
@@ -3075,7 +3075,7 @@ public final class Game extends Canvas implements Runnable {
             if (cycleSelection(16, 7, 2, 1, 5) == -1) {
                 changeState(45);
             }
-            // slotCount must be 1..4, or slotItems[slotCount - 1] falls outside the array.
+            // raceStat must be 1..4, or itemSlots[raceStat - 1] falls outside the array.
             raceStat = carStats[selectedCharacter][3];
             // clear the slots the current car does not have
             for (int i = 0; i < 4 - raceStat; i++) {
@@ -3137,7 +3137,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawShop() {
         int itemWidth;
-        int slot;
+        int item;
         if (dialogCode != 0) {
             Game.graphics.setColor(187, 102, 170);
             Game.graphics.setClip(31, 81, 177, 150);
@@ -3164,21 +3164,21 @@ public final class Game extends Canvas implements Runnable {
             Game.mainSprite.drawAt(Game.graphics, 120, 220, 15);
             Game.mainSprite.drawAt(Game.graphics, 120, 160, 66);
             drawSprite(headerSprite, 120, 160, false);
-            slot = Game.scrollTop;
-            while (slot < Game.scrollTop + 2) {
-                if (slot == menuSelections[16]) {
-                    Game.mainSprite.drawAt(Game.graphics, 120, (slot - Game.scrollTop) * 60 + 160, 10);
+            item = Game.scrollTop;
+            while (item < Game.scrollTop + 2) {
+                if (item == menuSelections[16]) {
+                    Game.mainSprite.drawAt(Game.graphics, 120, (item - Game.scrollTop) * 60 + 160, 10);
                 }
                 // A row index of 7 reuses item 0's frame and price.
-                Game.mainSprite.drawAt(Game.graphics, 120, (slot - Game.scrollTop) * 60 + 160, (slot == 7 ? 0 : slot) + 16);
-                drawNumber(Game.mainSprite,66, (slot - Game.scrollTop) * 60 + 168, itemPrices[slot == 7 ? 0 : slot], 32);
+                Game.mainSprite.drawAt(Game.graphics, 120, (item - Game.scrollTop) * 60 + 160, (item == 7 ? 0 : item) + 16);
+                drawNumber(Game.mainSprite,66, (item - Game.scrollTop) * 60 + 168, itemPrices[item == 7 ? 0 : item], 32);
                 for (int k = 0; k < 3; k++) {
                     Game.graphics.setClip(0, 0, 240, 320);
-                    // Each item owns three consecutive text ids starting at 134 + slot * 3. Item 0
+                    // Each item owns three consecutive text ids starting at 134 + item * 3. Item 0
                     // uses 134..136 and item 1 uses 137..139.
-                    drawText(Game.graphics, k + 134 + slot * 3, 77, k * 15 + 134 + (slot - Game.scrollTop) * 60,  99, 20);
+                    drawText(Game.graphics, k + 134 + item * 3, 77, k * 15 + 134 + (item - Game.scrollTop) * 60,  99, 20);
                 }
-                slot += 1;
+                item += 1;
             }
             Game.mainSprite.drawAt(Game.graphics, 108, 304, 59);
             drawNumber(Game.mainSprite,143, 304, totalScore, 32);
@@ -3218,8 +3218,8 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
 
-                // bgPack is released here and rebuilt from "/prop" in step 3, so nothing may draw
-                // propIcons in between.
+                // propAnimation is released here and rebuilt from "/prop" in step 3, so nothing may draw
+                // playerItemSprite in between.
                 effectAnimation.release();
                 propAnimation.release();
                 System.gc();
@@ -3247,13 +3247,13 @@ public final class Game extends Canvas implements Runnable {
                 cloudImage.buildImages(0, 0);
                 markerSprite = new Racer(-1, 13, 5, cloudImage, true);
                 selectSprite = new Racer(-1, 13, 6, cloudImage, true);
-                // buttonSprite2 is built from levelPack, so this step has to follow step 1.
+                // garageCursor is built from levelPack, so this step has to follow step 1.
                 garageCursor = new Racer(-1, 22, 4, levelPack, true);
                 initColorTable(6);
                 System.gc();
                 break;
             case 5:
-                // levelIndex is capped at 9. The menu sends levelIndex above 8 to state 8.
+                // stage is capped at 9. The menu sends stage above 8 to state 8.
                 if ((raceResult == 1 || demoMode) && stage < 9) {
                     stage++;
                 }
@@ -3281,7 +3281,7 @@ public final class Game extends Canvas implements Runnable {
          raceFinished = player.trackLap > finalLap || player.life == 0 || racers[leaderSlots[stage]].life == 0;
       }
 
-      // Every timer counts in these fixed units of 350 per tick. During the intro, introTimer
+      // Every timer counts in these fixed units of 350 per tick. During the intro, stateTimer
       // itself still drops by the full 350, but everything after it gets 350 / 4 = 87, so the race
       // runs at quarter speed.
       frameTime = 350;
@@ -3405,7 +3405,7 @@ public final class Game extends Canvas implements Runnable {
       cameraSegment = player.trackIndex;
       // The camera sits 600 units plus the current lag behind the car; segments are 1024 long, so
       // a negative offset wraps into the previous segment, and before segment 0 it wraps to the
-      // last one using the trackParams[18] segment count.
+      // last one using the config[18] segment count.
       cameraSegmentOffset = player.trackOffset - (cameraLag + 600);
       // the camera trails the car; step back into the previous segment when needed
       if (cameraSegmentOffset < 0) {
@@ -3437,7 +3437,7 @@ public final class Game extends Canvas implements Runnable {
       farScrollX = ((curve - angleOffset << 7) / (config[23] + 90) & 0x7ff) * 240 >> 11;
       nearScrollX = ((curve - angleOffset << 7) / (config[24] + 90) & 0x7ff) * 240 >> 11;
       int hill = slopeSum + (trackSlope[player.trackIndex] * player.trackOffset >> 10);
-      // trackParams[23] and trackParams[24] must be non-zero, since both divide here and below.
+      // config[23] and config[24] must be non-zero, since both divide here and below.
       int backY = ((sineTable[512 - cameraPitch & 0x7ff] << 13) / config[23] >> 12) + horizonOffset;
       int frontY = ((sineTable[512 - cameraPitch & 0x7ff] << 13) / config[24] >> 12) + horizonOffset;
       // The constant part adds 42 + 32 - 28 = 46 to the track value.
@@ -3515,12 +3515,12 @@ public final class Game extends Canvas implements Runnable {
             gearShiftTimer = 0;
          }
 
-         int targetX = cameraBaseYTargets[player.gearState];
-         // The remaining offset is scaled by panelSlideTimer / 6144, and the timer is clamped at
+         int baseYTarget = cameraBaseYTargets[player.gearState];
+         // The remaining offset is scaled by gearShiftTimer / 6144, and the timer is clamped at
          // zero, so the panel lands exactly on its target.
-         cameraBaseY = targetX + (cameraBaseY - targetX) * gearShiftTimer / 6144;
-         int targetY = cameraOffsetTargets[player.gearState];
-         loadCursor = targetY + (loadCursor - targetY) * gearShiftTimer / 6144;
+         cameraBaseY = baseYTarget + (cameraBaseY - baseYTarget) * gearShiftTimer / 6144;
+         int offsetTarget = cameraOffsetTargets[player.gearState];
+         loadCursor = offsetTarget + (loadCursor - offsetTarget) * gearShiftTimer / 6144;
       }
 
       if (raceFinished) {
@@ -3562,7 +3562,7 @@ public final class Game extends Canvas implements Runnable {
          drawSprite(uiSprite, 120, 160, false);
          if (player.forwardSpeed == 0) {
             // Result steps start once resultTimer passes 12288. Each case returns before the timer
-            // is advanced, and the timer only runs while the player car's state is 0.
+            // is advanced, and the timer only runs while the player car's forwardSpeed is 0.
             if (resultTimer > 12288L || resultTimer > 32768L) {
                switch(resultStep) {
                case 0:
@@ -3616,7 +3616,7 @@ public final class Game extends Canvas implements Runnable {
          transitionEnd = startValue;
          int gap = transitionEnd - focalLength;
          if (gap > 0) {
-            // introActive is only true while introTimer is above zero, so the division is safe.
+            // introActive is only true while stateTimer is above zero, so the division is safe.
             // The level closes the gap in proportion to the time left and is clamped at the end
             // value.
             focalLength = gap * frameTime / stateTimer + focalLength;
@@ -3957,7 +3957,7 @@ public final class Game extends Canvas implements Runnable {
          if (gameMode == 1) {
             level = stage;
          } else {
-            // Outside mode 1, the opponent line-up comes from savedBytes[7] rather than the stage.
+            // Outside mode 1, the opponent line-up comes from menuSelections[7] rather than the stage.
             level = menuSelections[7];
          }
 
@@ -4060,12 +4060,12 @@ public final class Game extends Canvas implements Runnable {
         sceneBg2Y += sceneBg2Vy;
 
         // Frames 51 to 58 play during the first 8 of every 50 frames.
-        int i = (int)(frameCount % 50L);
-        if (i < 8) { cloudSprite.drawAt(graphics, 120, 160, 51 + i);
+        int cycleFrame = (int)(frameCount % 50L);
+        if (cycleFrame < 8) { cloudSprite.drawAt(graphics, 120, 160, 51 + cycleFrame);
         }
         for (int j = 0; j < 6; j++)
         {
-          // Levels above levelIndex show frame 9 + 2j; the others show 8 + 2j.
+          // Levels above stage show frame 9 + 2j; the others show 8 + 2j.
           if (j > stage)
           {
             cloudSprite.drawAt(graphics, 120, 160, 0 + j);
@@ -4084,7 +4084,7 @@ public final class Game extends Canvas implements Runnable {
           cursorX += cursorVx;
           cursorY += cursorVy;
           // The cursor flight lasts exactly 10 frames. After that the cursor sits on the path
-          // point of columnIndex.
+          // point of trackSeed.
           if (++cursorSteps >= 10)
           {
             cursorFlying = false;
@@ -4128,10 +4128,10 @@ public final class Game extends Canvas implements Runnable {
         slideRight = 0;
       if (sceneTypes[sceneCursor] == 1)
       {
-        int i = sceneBanks[sceneCursor];
-        animBanks[i].tick();
+        int bank = sceneBanks[sceneCursor];
+        animBanks[bank].tick();
         bossSprite.drawAt(graphics, 120 - slideLeft, 64, 87);
-        animBanks[i].drawAt(graphics, 120 - slideLeft - 81, 50, 0);
+        animBanks[bank].drawAt(graphics, 120 - slideLeft - 81, 50, 0);
       }
 
       else if (sceneTypes[sceneCursor] == 2)
@@ -4141,10 +4141,10 @@ public final class Game extends Canvas implements Runnable {
 
       else if (sceneTypes[sceneCursor] == 3)
       {
-        int i = sceneBanks[sceneCursor];
-        animBanks[i].tick();
+        int bank = sceneBanks[sceneCursor];
+        animBanks[bank].tick();
         bossSprite.drawAt(graphics, slideRight + 120, 240, 87);
-        animBanks[i].drawAt(graphics, slideRight + 40, 226, 0);
+        animBanks[bank].drawAt(graphics, slideRight + 40, 226, 0);
       }
 
       else if (sceneTypes[sceneCursor] == 4)
@@ -4157,13 +4157,13 @@ public final class Game extends Canvas implements Runnable {
         if (gaugeTimer > 0)
         {
           // Levels above 5 fold back to start from 0, so level 7 uses frame 90 + 1. The two halves
-          // meet at x 120 once dropDistance reaches 140.
+          // meet at x 120 once gaugeTimer reaches 140.
           cloudSprite.drawAt(graphics, gaugeTimer > 140 ? 120 : gaugeTimer - 20, 160, 90 + (stage > 5 ? stage - 1 - 5 : stage));
 
           cloudSprite.drawAt(graphics, 140 + 120 - (gaugeTimer > 140 ? 140 : gaugeTimer), 160, 90 + (stage > 5 ? stage - 1 - 5 : stage));
         }
 
-        // A negative dropDistance freezes the drop.
+        // A negative gaugeTimer freezes the drop.
         if (gaugeTimer >= 0) gaugeTimer += 8;
       }
       graphics.setClip(0, 0, 240, 320);
@@ -4173,14 +4173,14 @@ public final class Game extends Canvas implements Runnable {
       // use 10 glyphs per row and 17 px rows.
       if ((sceneTextStarts[sceneCursor] >= 0) && ((slideLeft == 0) || (slideRight == 0)))
       {
-        int i = mapIndexSizes[sceneTextStarts[sceneCursor]];
-        int j = mapIndexOffsets[sceneTextStarts[sceneCursor]];
+        int glyphCount = mapIndexSizes[sceneTextStarts[sceneCursor]];
+        int firstGlyph = mapIndexOffsets[sceneTextStarts[sceneCursor]];
 
-        for (int k = 0; k < i; k++) {
+        for (int k = 0; k < glyphCount; k++) {
           if (sceneBanks[sceneCursor] < 0) {
-            textFont.drawFrame(graphics, frameIds[(j + k)], 36 + k % 12 * 14, 119 + k / 12 * 15, 0);
+            textFont.drawFrame(graphics, frameIds[(firstGlyph + k)], 36 + k % 12 * 14, 119 + k / 12 * 15, 0);
           } else
-            textFont.drawFrame(graphics, frameIds[(j + k)], 80 + k % 10 * 14, (sceneTypes[sceneCursor] == 1 ? 33 : 210) + k / 10 * 17, 0);
+            textFont.drawFrame(graphics, frameIds[(firstGlyph + k)], 80 + k % 10 * 14, (sceneTypes[sceneCursor] == 1 ? 33 : 210) + k / 10 * 17, 0);
         }
       }
       sceneDirty = false;
@@ -4231,62 +4231,62 @@ public final class Game extends Canvas implements Runnable {
       chunkLengths = null;
       System.gc();
     }
-    catch (IOException localIOException) {}
+    catch (IOException e) {}
   }
 
-  private static int cycleSelection(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private static int cycleSelection(int menuId, int count, int nextKey, int prevKey, int confirmKey)
   {
-    if (keyStates[paramInt3] < 0)
+    if (keyStates[nextKey] < 0)
     {
-      menuSelections[paramInt1] = ((byte)((menuSelections[paramInt1] + 1) % paramInt2));
+      menuSelections[menuId] = ((byte)((menuSelections[menuId] + 1) % count));
       // Selection 10 never rests on value 1. Up from 0 jumps to 2, and down from 2 lands on 0.
-      if ((paramInt1 == 10) && (menuSelections[paramInt1] == 1)) menuSelections[paramInt1] = ((byte)(menuSelections[paramInt1] + 1));
+      if ((menuId == 10) && (menuSelections[menuId] == 1)) menuSelections[menuId] = ((byte)(menuSelections[menuId] + 1));
     }
-    if (keyStates[paramInt4] < 0)
+    if (keyStates[prevKey] < 0)
     {
       // Adding count - 1 instead of subtracting 1 keeps the remainder non-negative. With 4
       // choices, 0 steps back to 3.
-      menuSelections[paramInt1] = ((byte)((menuSelections[paramInt1] + paramInt2 - 1) % paramInt2));
-      if ((paramInt1 == 10) && (menuSelections[paramInt1] == 1)) menuSelections[paramInt1] = ((byte)(menuSelections[paramInt1] - 1));
+      menuSelections[menuId] = ((byte)((menuSelections[menuId] + count - 1) % count));
+      if ((menuId == 10) && (menuSelections[menuId] == 1)) menuSelections[menuId] = ((byte)(menuSelections[menuId] - 1));
     }
     // Key 5 returns -1 whatever the arrows did. Pressing both arrows in one frame cancels out.
-    return keyStates[5] < 0 ? -1 : menuSelections[paramInt1];
+    return keyStates[5] < 0 ? -1 : menuSelections[menuId];
   }
 
-  private static int readValue(DataInputStream paramDataInputStream, int paramInt)
+  private static int readValue(DataInputStream in, int type)
   {
-    int i = 0;
+    int value = 0;
     try
     {
-      int j = paramInt;
+      int code = type;
       // Type codes are 0 byte, 1 short, 2 int, 3 unsigned byte; any other code reads an unsigned
       // short.
-      switch (j)
+      switch (code)
       {
       case 0:
-        i = paramDataInputStream.readByte();
+        value = in.readByte();
         break;
       case 1:
-        i = paramDataInputStream.readShort();
+        value = in.readShort();
         break;
       case 2:
-        i = paramDataInputStream.readInt();
+        value = in.readInt();
         break;
       case 3:
-        i = paramDataInputStream.readUnsignedByte();
+        value = in.readUnsignedByte();
         break;
       default:
-        i = paramDataInputStream.readUnsignedShort();
+        value = in.readUnsignedShort();
       }
 
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // A failed read returns 0, which callers cannot tell apart from a stored zero.
-      localException.printStackTrace();
-      i = 0;
+      e.printStackTrace();
+      value = 0;
     }
-    return i;
+    return value;
   }
 
   static void pauseGame()
@@ -4296,18 +4296,18 @@ public final class Game extends Canvas implements Runnable {
     stopMusic();
   }
 
-  static void changeState(int paramInt1, int paramInt2)
+  static void changeState(int state, int action)
   {
     // The one-argument change runs before lastAction is updated, so it still sees the previous
     // action.
-    changeState(paramInt1);
-    lastAction = paramInt2;
+    changeState(state);
+    lastAction = action;
     System.out.println("State:" + gameState);
   }
 
   private static void loadRowImages(int slot, int spriteIndex, int kind)
   {
-    // A -1 sprite index or kind loads nothing and leaves cars and imageTable untouched.
+    // A -1 sprite index or kind loads nothing and leaves racers and imageTable untouched.
     if ((spriteIndex == -1) || (kind == -1)) {
       return;
     }
@@ -4399,7 +4399,7 @@ public final class Game extends Canvas implements Runnable {
 
     overlayRacer = new Racer(2, rowShadowIds[gracBlock], 0, overlayImage, true);
 
-    // Slots start at 8. The car for slot s lives in cars[s - 8], while imageTable and frameData
+    // Slots start at 8. The car for slot s lives in racers[s - 8], while imageTable and frameData
     // are indexed by s itself.
     racers[(slot - 8)] = new Racer(2, rowSpriteIds[spriteIndex], 0, racerImage, true);
     racers[(slot - 8)].cameraMode = slot;
@@ -4456,277 +4456,277 @@ public final class Game extends Canvas implements Runnable {
     System.gc();
   }
 
-  static void shake(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  static void shake(int duration, int dirX, int dirY, int strength)
   {
-    // A new message replaces the current one only when the timer has run out or its priority is at
-    // least as high. The timer starts at the type value.
-    if ((shakeCountdown <= 0) || (shakeStrength <= paramInt4))
+    // A new shake replaces the current one only when the timer has run out or its priority is at
+    // least as high. The timer starts at duration.
+    if ((shakeCountdown <= 0) || (shakeStrength <= strength))
     {
-      shakeDuration = paramInt1;
-      shakeDirX = paramInt2;
-      shakeDirY = paramInt3;
-      shakeStrength = paramInt4;
+      shakeDuration = duration;
+      shakeDirX = dirX;
+      shakeDirY = dirY;
+      shakeStrength = strength;
       shakeSign = 1;
-      shakeCountdown = paramInt1;
+      shakeCountdown = duration;
     }
   }
 
   /**
    * Any exception stops setup part way and is swallowed, which leaves the racer partly filled.
    */
-  private static void applyRacerStats(int paramInt, Racer paramRacer)
+  private static void applyRacerStats(int racerIndex, Racer racer)
   {
     int i = 0;
     try
     {
-      paramRacer.reset(0, 0, 0, 0);
+      racer.reset(0, 0, 0, 0);
 
-      // Stats become fixed point: top speed is shifted by 12, lap count by 4 and gear speeds by
+      // Stats become fixed point: top speed is shifted by 12, accel rate by 4 and gear speeds by
       // 11.
-      paramRacer.topSpeed = (topSpeeds[paramInt] << 12);
-      paramRacer.accelRate = (accelRates[paramInt] << 4);
-      for (int k = 0; k < 4; k++)
+      racer.topSpeed = (topSpeeds[racerIndex] << 12);
+      racer.accelRate = (accelRates[racerIndex] << 4);
+      for (int gear = 0; gear < 4; gear++)
       {
-        int j = gearRatios[paramInt][k];
+        int ratio = gearRatios[racerIndex][gear];
 
-        paramRacer.gearSpeeds[k] = (j << 11);
+        racer.gearSpeeds[gear] = (ratio << 11);
       }
-      paramRacer.speedThresholds = new int[8];
-      paramRacer.speedThresholds[0] = 0;
+      racer.speedThresholds = new int[8];
+      racer.speedThresholds[0] = 0;
       for (; i < 7; i++)
       {
         // Thresholds step by 50 and are scaled by 10/36 after the shift. For i = 0, (50 << 12) *
         // 10 / 36 = 56888. Index 0 stays 0.
-        paramRacer.speedThresholds[(i + 1)] = ((((i + 1) * 50 << 12) * 10) / 36);
+        racer.speedThresholds[(i + 1)] = ((((i + 1) * 50 << 12) * 10) / 36);
       }
 
       // Index 3 is never written and stays 0.
-      paramRacer.shapeData = new short[12];
-      paramRacer.shapeData[0] = ((short)(baseW[paramInt] * 10 << 0));
-      paramRacer.shapeData[1] = ((short)(baseH[paramInt] * 10 << 0));
-      paramRacer.shapeData[2] = ((short)(baseDelay[paramInt] * 100));
-      paramRacer.itemTrack = paramRacer.shapeData[2];
-      paramRacer.shapeData[4] = ((short)attrDamage[paramInt]);
-      paramRacer.shapeData[5] = ((short)attrDefense[paramInt]);
-      paramRacer.shapeData[6] = ((short)attrSpeed[paramInt]);
-      paramRacer.shapeData[7] = ((short)attrLuck[paramInt]);
-      paramRacer.shapeData[8] = ((short)attrRange[paramInt]);
-      paramRacer.shapeData[9] = ((short)attrCost[paramInt]);
-      paramRacer.shapeData[10] = 0;
-      paramRacer.shapeData[11] = 0;
-      // settings[3] must be a valid index into speedTable. quarterSpeed truncates, so 10 gives 2.
+      racer.shapeData = new short[12];
+      racer.shapeData[0] = ((short)(baseW[racerIndex] * 10 << 0));
+      racer.shapeData[1] = ((short)(baseH[racerIndex] * 10 << 0));
+      racer.shapeData[2] = ((short)(baseDelay[racerIndex] * 100));
+      racer.itemTrack = racer.shapeData[2];
+      racer.shapeData[4] = ((short)attrDamage[racerIndex]);
+      racer.shapeData[5] = ((short)attrDefense[racerIndex]);
+      racer.shapeData[6] = ((short)attrSpeed[racerIndex]);
+      racer.shapeData[7] = ((short)attrLuck[racerIndex]);
+      racer.shapeData[8] = ((short)attrRange[racerIndex]);
+      racer.shapeData[9] = ((short)attrCost[racerIndex]);
+      racer.shapeData[10] = 0;
+      racer.shapeData[11] = 0;
+      // settings[3] must be a valid index into speedLevels. quarterSpeed truncates, so 10 gives 2.
       baseSpeed = speedLevels[settings[3]];
       quarterSpeed = (baseSpeed / 4);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 
   // inserts the racer into its lane's draw queue, kept sorted by descending track offset
-  private static void enqueueSprite(Racer paramRacer)
+  private static void enqueueSprite(Racer racer)
   {
-    int k = 0;
-    if (paramRacer.active)
+    int insertAt = 0;
+    if (racer.active)
     {
       // The lane index wraps around config[18]. With a count of 32, trackIndex 2 and origin 30
       // give 2 - 30 + 32 = 4.
-      int i = paramRacer.trackIndex - segmentIds[0];
-      if (i < 0) i += config[18];
+      int lane = racer.trackIndex - segmentIds[0];
+      if (lane < 0) lane += config[18];
       // Only lanes 0..6 are always queued. Lane 7 takes a racer only while its offset is below
-      // cameraAltitude.
-      if (((i < 7) || ((i == 7) && (paramRacer.trackOffset < cameraSegmentOffset))) &&
-        (paramRacer.projectTo(i)))
+      // cameraSegmentOffset.
+      if (((lane < 7) || ((lane == 7) && (racer.trackOffset < cameraSegmentOffset))) &&
+        (racer.projectTo(lane)))
       {
-        int j = queueCounts[i];
-        Racer[] arrayOfRacer = laneQueues[i];
+        int count = queueCounts[lane];
+        Racer[] queue = laneQueues[lane];
         // A full queue drops the racer without any error.
-        if (j < arrayOfRacer.length)
+        if (count < queue.length)
         {
           // The scan stops at the first smaller offset, so equal offsets keep their arrival order.
           // Inserting 5 into [9, 5, 2] gives [9, 5, 5, 2].
-          while (k < j)
+          while (insertAt < count)
           {
-            if (arrayOfRacer[k].trackOffset < paramRacer.trackOffset) { break;
+            if (queue[insertAt].trackOffset < racer.trackOffset) { break;
             }
-            k++;
+            insertAt++;
           }
 
-          for (int m = j; m > k; m--)
+          for (int m = count; m > insertAt; m--)
           {
-            arrayOfRacer[m] = arrayOfRacer[(m - 1)];
+            queue[m] = queue[(m - 1)];
           }
 
-          arrayOfRacer[k] = paramRacer;
+          queue[insertAt] = racer;
 
-          queueCounts[i] += 1;
+          queueCounts[lane] += 1;
         }
       }
     }
   }
 
-  private static void loadSpriteFrames(Racer paramRacer, int paramInt)
+  private static void loadSpriteFrames(Racer racer, int frame)
   {
-    paramRacer.setFrame(paramInt);
-    int i = Racer.frameOffsets[paramRacer.spriteType][0];
-    int j = Racer.frameOffsets[paramRacer.spriteType][paramRacer.id] - i;
-    int k = Racer.frameOffsets[paramRacer.spriteType][paramRacer.id];
-    int m = Racer.frameOffsets[paramRacer.spriteType][(paramRacer.id + 1)] - k;
-    for (int n = 0; n < m; n++)
+    racer.setFrame(frame);
+    int typeStart = Racer.frameOffsets[racer.spriteType][0];
+    int idOffset = Racer.frameOffsets[racer.spriteType][racer.id] - typeStart;
+    int firstEntry = Racer.frameOffsets[racer.spriteType][racer.id];
+    int entryCount = Racer.frameOffsets[racer.spriteType][(racer.id + 1)] - firstEntry;
+    for (int n = 0; n < entryCount; n++)
     {
-      paramRacer.frameIndex = (0xFF & Racer.frameIndices[paramRacer.spriteType][(k + n)]);
+      racer.frameIndex = (0xFF & Racer.frameIndices[racer.spriteType][(firstEntry + n)]);
 
       // Each frame is stored at slot 18 plus its position in the type's frame list, counted from
       // the type's first entry.
-      int i2 = j + 18 + n;
+      int slot = idOffset + 18 + n;
 
-      int i1 = paramRacer.frameIndex;
-      int[] arrayOfInt = new int[4];
+      int frameId = racer.frameIndex;
+      int[] bounds = new int[4];
 
-      paramRacer.measure(arrayOfInt, i1, 0, 0, 0);
-      int i3 = arrayOfInt[0];
-      int i4 = arrayOfInt[1];
-      int i5 = arrayOfInt[2];
-      int i6 = arrayOfInt[3];
-      paramRacer.usesClip = false;
-      imageTable[i2] = new int[i5 * i6];
-      paramRacer.measureInto(imageTable[i2], -i3, -i4, i5, i1);
-      frameData[i2] = new byte[4];
-      frameData[i2][0] = ((byte)i3);
-      frameData[i2][1] = ((byte)i4);
-      frameData[i2][2] = ((byte)i5);
-      frameData[i2][3] = ((byte)i6);
+      racer.measure(bounds, frameId, 0, 0, 0);
+      int boundX = bounds[0];
+      int boundY = bounds[1];
+      int boundWidth = bounds[2];
+      int boundHeight = bounds[3];
+      racer.usesClip = false;
+      imageTable[slot] = new int[boundWidth * boundHeight];
+      racer.measureInto(imageTable[slot], -boundX, -boundY, boundWidth, frameId);
+      frameData[slot] = new byte[4];
+      frameData[slot][0] = ((byte)boundX);
+      frameData[slot][1] = ((byte)boundY);
+      frameData[slot][2] = ((byte)boundWidth);
+      frameData[slot][3] = ((byte)boundHeight);
       System.gc();
     }
   }
 
-  private static void moveCursor(Racer paramRacer, int paramInt1, int paramInt2, int paramInt3)
+  private static void moveCursor(Racer racer, int markerIndex, int dx, int dy)
   {
     // Levels fold as in the drop frames: 6 maps to 0 and 7 maps to 1.
-    int i = stage > 5 ? stage - 5 - 1 : stage;
-    if (paramRacer.trackIndex == 0)
+    int mapId = stage > 5 ? stage - 5 - 1 : stage;
+    if (racer.trackIndex == 0)
     {
-      paramRacer.markerX = cursorPositions[(i * 2)];
-      paramRacer.markerY = cursorPositions[(i * 2 + 1)];
+      racer.markerX = cursorPositions[(mapId * 2)];
+      racer.markerY = cursorPositions[(mapId * 2 + 1)];
     }
 
-    else if (paramRacer.trackIndex == 1)
+    else if (racer.trackIndex == 1)
     {
-      paramRacer.markerX = (cursorPositions[(i * 2)] - 1);
-      paramRacer.markerY = cursorPositions[(i * 2 + 1)];
+      racer.markerX = (cursorPositions[(mapId * 2)] - 1);
+      racer.markerY = cursorPositions[(mapId * 2 + 1)];
     }
 
-    else if (paramRacer.trackIndex == 2)
+    else if (racer.trackIndex == 2)
     {
-      paramRacer.markerX = (cursorPositions[(i * 2)] - 2);
-      paramRacer.markerY = cursorPositions[(i * 2 + 1)];
+      racer.markerX = (cursorPositions[(mapId * 2)] - 2);
+      racer.markerY = cursorPositions[(mapId * 2 + 1)];
     }
 
     // Each axis nudges the marker by one pixel only while markerStep is below trackIndex. The
     // first move raises markerStep, so the nudge happens once.
-    if ((paramInt2 > 0) && (paramRacer.markerStep < paramRacer.trackIndex))
+    if ((dx > 0) && (racer.markerStep < racer.trackIndex))
     {
-      paramRacer.markerX += 1;
+      racer.markerX += 1;
     }
 
-    else if ((paramInt2 < 0) && (paramRacer.markerStep < paramRacer.trackIndex))
+    else if ((dx < 0) && (racer.markerStep < racer.trackIndex))
     {
-      paramRacer.markerX -= 1;
+      racer.markerX -= 1;
     }
 
-    if ((paramInt3 > 0) && (paramRacer.markerStep < paramRacer.trackIndex))
+    if ((dy > 0) && (racer.markerStep < racer.trackIndex))
     {
-      paramRacer.markerY += 1;
+      racer.markerY += 1;
     }
 
-    else if ((paramInt3 < 0) && (paramRacer.markerStep < paramRacer.trackIndex))
+    else if ((dy < 0) && (racer.markerStep < racer.trackIndex))
     {
-      paramRacer.markerY -= 1;
+      racer.markerY -= 1;
     }
 
-    if (paramRacer.trackIndex == 0)
+    if (racer.trackIndex == 0)
     {
-      paramRacer.markerStep = -1;
+      racer.markerStep = -1;
     }
 
-    if (((paramInt2 != 0) || (paramInt3 != 0)) && (paramRacer.markerStep < paramRacer.trackIndex))
+    if (((dx != 0) || (dy != 0)) && (racer.markerStep < racer.trackIndex))
     {
-      paramRacer.markerStep = paramRacer.trackIndex;
+      racer.markerStep = racer.trackIndex;
     }
 
-    cursorSprite.drawAt(graphics, paramRacer.markerX, paramRacer.markerY, paramInt1 + 113);
+    cursorSprite.drawAt(graphics, racer.markerX, racer.markerY, markerIndex + 113);
   }
 
-  static void drawNumber(Racer paramRacer, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  static void drawNumber(Racer racer, int x, int y, int value, int baseFrame)
   {
-    String str = "" + paramInt3;
+    String digits = "" + value;
     // Digits are laid right to left, 7 px apart, so x marks the last digit. A minus sign gives
-    // Character.digit -1 and so draws frame paramInt4 - 1.
-    for (int i = str.length() - 1; i >= 0; i--)
+    // Character.digit -1 and so draws frame baseFrame - 1.
+    for (int i = digits.length() - 1; i >= 0; i--)
     {
-      paramRacer.drawAt(graphics, paramInt1 - (str.length() - 1 - i) * 7, paramInt2, Character.digit(str.charAt(i), 10) + paramInt4);
+      racer.drawAt(graphics, x - (digits.length() - 1 - i) * 7, y, Character.digit(digits.charAt(i), 10) + baseFrame);
     }
   }
 
-  static void drawSprite(Racer paramRacer, int paramInt1, int paramInt2, boolean paramBoolean)
+  static void drawSprite(Racer racer, int x, int y, boolean flip)
   {
-    paramRacer.setPosition(paramInt1, paramInt2);
-    paramRacer.tick();
-    paramRacer.render(graphics, paramBoolean);
+    racer.setPosition(x, y);
+    racer.tick();
+    racer.render(graphics, flip);
   }
 
   /**
-   * paramInt1 selects the tileGrid row and paramInt4 is glyphs per line; 0 or less means a single
-   * line of up to 1024. Bit 1 centers each line on paramInt2, and bit 2 raises the text by 6 px.
+   * textId selects the indexTables row and perLine is glyphs per line; 0 or less means a single
+   * line of up to 1024. Bit 1 centers each line on x, and bit 2 raises the text by 6 px.
    */
-  private static void drawText(Graphics paramH, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private static void drawText(Graphics g, int textId, int x, int y, int perLine, int flags)
   {
-    int i = paramH.getClipX();
-    int j = paramH.getClipY();
-    int k = paramH.getClipWidth();
-    int m = paramH.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
 
-    int n = tintedSprite.frameHeight(0);
+    int glyphHeight = tintedSprite.frameHeight(0);
 
-    int i1 = indexTables[paramInt1].length;
-    int i2 = 0;
-    if ((paramInt5 & 0x2) != 0) paramInt3 -= 6;
-    if (paramInt4 <= 0) { paramInt4 = 1024;
+    int glyphCount = indexTables[textId].length;
+    int penX = 0;
+    if ((flags & 0x2) != 0) y -= 6;
+    if (perLine <= 0) { perLine = 1024;
     }
-    for (int i3 = 0; i3 < i1; i3++) {
-      if (i3 % paramInt4 == 0)
+    for (int i = 0; i < glyphCount; i++) {
+      if (i % perLine == 0)
       {
-        int i4 = 0;
-        for (int i5 = i3; i5 < Math.min(i1, i3 + paramInt4); i5++) {
+        int lineWidth = 0;
+        for (int j = i; j < Math.min(glyphCount, i + perLine); j++) {
           // The line width counts one extra pixel per glyph on top of the measured widths.
-          i4 += tintedSprite.frameWidth(indexTables[paramInt1][i5]) + 1;
+          lineWidth += tintedSprite.frameWidth(indexTables[textId][j]) + 1;
         }
-        if ((paramInt5 & 0x1) != 0) {
-          i2 = paramInt2 - (i4 >> 1);
+        if ((flags & 0x1) != 0) {
+          penX = x - (lineWidth >> 1);
         } else {
-          i2 = paramInt2;
+          penX = x;
         }
       }
-      short i6 = indexTables[paramInt1][i3];
-      int i7 = tintedSprite.frameWidth(i6);
+      short glyph = indexTables[textId][i];
+      int glyphWidth = tintedSprite.frameWidth(glyph);
 
       // only glyphs inside the clip area are drawn
-      boolean bool = (paramInt3 + n >= j) && (paramInt3 <= j + m) && (i2 + i7 >= i) && (i2 <= i + k);
-      if (bool) {
-        tintedSprite.drawFrame(paramH, i6, i2, paramInt3, 0);
+      boolean visible = (y + glyphHeight >= clipY) && (y <= clipY + clipHeight) && (penX + glyphWidth >= clipX) && (penX <= clipX + clipWidth);
+      if (visible) {
+        tintedSprite.drawFrame(g, glyph, penX, y, 0);
       }
-      i2 += i7;
+      penX += glyphWidth;
       // Each wrapped line moves 12 px down.
-      if ((paramInt4 != 0) && ((i3 + 1) % paramInt4 == 0)) paramInt3 += 12;
+      if ((perLine != 0) && ((i + 1) % perLine == 0)) y += 12;
     }
   }
 
-  private static void loadImage(String paramString)
+  private static void loadImage(String path)
   {
     try
     {
-      backgroundImage = Image.createImage(paramString);
-      currentPath = paramString;
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      backgroundImage = Image.createImage(path);
+      currentPath = path;
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -4734,15 +4734,15 @@ public final class Game extends Canvas implements Runnable {
    * This is an insertion sort in place. Equal values keep their order, and arrays of length 0 or 1
    * are left unchanged.
    */
-  public static void sortInts(int[] paramArrayOfInt)
+  public static void sortInts(int[] values)
   {
-    for (int i = 1; i < paramArrayOfInt.length; i++) {
+    for (int i = 1; i < values.length; i++) {
       int j = i;
-      while ((j > 0) && (paramArrayOfInt[j] < paramArrayOfInt[(j - 1)]))
+      while ((j > 0) && (values[j] < values[(j - 1)]))
       {
-        int k = paramArrayOfInt[j];
-        paramArrayOfInt[j] = paramArrayOfInt[(j - 1)];
-        paramArrayOfInt[(j - 1)] = k;
+        int tmp = values[j];
+        values[j] = values[(j - 1)];
+        values[(j - 1)] = tmp;
         j--;
       }
     }
@@ -4760,39 +4760,39 @@ public final class Game extends Canvas implements Runnable {
     drawFlags = 6;
   }
 
-  private static void fillArea(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static void fillArea(int x, int y, int width, int height)
   {
-    int i = graphics.getClipX();
-    int j = i + graphics.getClipWidth();
-    int k = graphics.getClipY();
-    int m = k + graphics.getClipHeight();
+    int clipLeft = graphics.getClipX();
+    int clipRight = clipLeft + graphics.getClipWidth();
+    int clipTop = graphics.getClipY();
+    int clipBottom = clipTop + graphics.getClipHeight();
     // Rectangles wholly outside the current clip return without drawing; the rest are trimmed to
     // it. Against a clip starting at 0, x -5 with width 20 becomes x 0 with width 15.
-    if ((paramInt1 >= j) || (paramInt1 + paramInt3 < i)) return;
-    if ((paramInt2 >= m) || (paramInt2 + paramInt4 < k)) { return;
+    if ((x >= clipRight) || (x + width < clipLeft)) return;
+    if ((y >= clipBottom) || (y + height < clipTop)) { return;
     }
-    if (paramInt1 < i)
+    if (x < clipLeft)
     {
-      int n = i - paramInt1;
-      paramInt1 += n;
-      paramInt3 -= n;
+      int shift = clipLeft - x;
+      x += shift;
+      width -= shift;
     }
-    if (paramInt1 + paramInt3 >= j) paramInt3 -= paramInt1 + paramInt3 - j;
-    if (paramInt2 < k)
+    if (x + width >= clipRight) width -= x + width - clipRight;
+    if (y < clipTop)
     {
-      int n = k - paramInt2;
-      paramInt2 += n;
-      paramInt4 -= n;
+      int shift = clipTop - y;
+      y += shift;
+      height -= shift;
     }
-    if (paramInt2 + paramInt4 >= m) paramInt4 -= paramInt2 + paramInt4 - m;
-    graphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    if (y + height >= clipBottom) height -= y + height - clipBottom;
+    graphics.fillRect(x, y, width, height);
   }
 
-  private static void fillRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private static void fillRect(int color, int x, int y, int width, int height)
   {
-    graphics.setColor(paramInt1);
-    fillRelativeRect(paramInt2, paramInt3, paramInt4, paramInt5);
-    graphics.fillRect(paramInt2, paramInt3, paramInt4, paramInt5);
+    graphics.setColor(color);
+    fillRelativeRect(x, y, width, height);
+    graphics.fillRect(x, y, width, height);
   }
 
 
@@ -4803,30 +4803,30 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Draws image imageId scaled by origZoom (fixed point, 4096 = 1.0), mirrored by mirrorFlags
-     * and, when fatness is nonzero, masked by it.
+     * and, when colorMask is nonzero, masked by it.
      */
-    static void drawScaledImage(int imageId, int origZoom, int posX, int posY, int mirrorFlags, int fatness) {
-        boolean _flip;
-        if (fatness != 0) {
-            _flip = true;
+    static void drawScaledImage(int imageId, int origZoom, int posX, int posY, int mirrorFlags, int colorMask) {
+        boolean masked;
+        if (colorMask != 0) {
+            masked = true;
         } else {
-            _flip = false;
+            masked = false;
         }
-        int[] orig_rgb = imageTable[imageId];
+        int[] srcPixels = imageTable[imageId];
         int zoom = origZoom;
         // Caps scaling at 2x (8192 in 4096-based fixed point), which also bounds the pixel buffer
         // size.
         if (zoom > 8192) {
             zoom = 8192;
         }
-        int orig_width = (byte) frameData[imageId][2];
-        int orig_height = (byte) frameData[imageId][3];
-        int orig_xOffset = frameData[imageId][0];
-        int orig_yOffset = frameData[imageId][1];
-        int width = zoom * orig_width >> 12;
-        int height = zoom * orig_height >> 12;
-        int xOffset = zoom * orig_xOffset >> 12;
-        int yOffset = zoom * orig_yOffset >> 12;
+        int srcWidth = (byte) frameData[imageId][2];
+        int srcHeight = (byte) frameData[imageId][3];
+        int srcXOffset = frameData[imageId][0];
+        int srcYOffset = frameData[imageId][1];
+        int width = zoom * srcWidth >> 12;
+        int height = zoom * srcHeight >> 12;
+        int xOffset = zoom * srcXOffset >> 12;
+        int yOffset = zoom * srcYOffset >> 12;
         // Sizes are read as signed bytes, so a stored size above 127 turns negative here and
         // nothing is drawn. A zoom of 0 gives width and height 0, so the loops never divide by it.
         if (width < 0 || height < 0) {
@@ -4841,54 +4841,54 @@ public final class Game extends Canvas implements Runnable {
             System.gc();
             pixelBuffer = new int[width * height];
         }
-        int startK;
-        int deltaK;
-        int startL;
-        int deltaL;
+        int startCol;
+        int deltaCol;
+        int startRow;
+        int deltaRow;
         // Bit 0 of mirrorFlags mirrors horizontally by filling columns right to left; bit 1 does
         // the same for rows.
         if ((mirrorFlags & 1) == 0) {
-            startK = 0;
-            deltaK = 1;
+            startCol = 0;
+            deltaCol = 1;
         } else {
-            startK = width - 1;
-            deltaK = -1;
+            startCol = width - 1;
+            deltaCol = -1;
         }
 
         if ((mirrorFlags & 2) == 0) {
-            startL = 0;
-            deltaL = 1;
+            startRow = 0;
+            deltaRow = 1;
         } else {
-            startL = height - 1;
-            deltaL = -1;
+            startRow = height - 1;
+            deltaRow = -1;
         }
 
         // nearest-neighbour scaling, writing rows and columns in mirrored order if requested
-        for (int k = 0, _k = startL; k < height; k++, _k += deltaL) {
-            for (int l = 0, _l = startK; l < width; l++, _l += deltaK) {
+        for (int k = 0, dstRow = startRow; k < height; k++, dstRow += deltaRow) {
+            for (int l = 0, dstCol = startCol; l < width; l++, dstCol += deltaCol) {
                 // Maps each destination pixel back to the source around the image centre. At zoom
-                // 2048 with orig_width 20, width is 10 and column l reads source column (l - 5) *
+                // 2048 with srcWidth 20, width is 10 and column l reads source column (l - 5) *
                 // 2 + 10; the clamps below keep rounding at the edges inside the source.
-                int imageX = ((l - (width >> 1) << 12) / zoom + (orig_width >> 1));
-                int imageY = ((k - (height >> 1) << 12) / zoom + (orig_height >> 1));
+                int imageX = ((l - (width >> 1) << 12) / zoom + (srcWidth >> 1));
+                int imageY = ((k - (height >> 1) << 12) / zoom + (srcHeight >> 1));
                 if (imageX < 0) {
                     imageX = 0;
                 }
-                if (imageX >= orig_width) {
-                    imageX = orig_width - 1;
+                if (imageX >= srcWidth) {
+                    imageX = srcWidth - 1;
                 }
                 if (imageY < 0) {
                     imageY = 0;
                 }
-                if (imageY >= orig_height) {
-                    imageY = orig_height - 1;
+                if (imageY >= srcHeight) {
+                    imageY = srcHeight - 1;
                 }
-                // A nonzero fatness is ANDed onto every copied source pixel.
-                if (_flip) {
-                    pixelBuffer[_l + _k * width] = orig_rgb[imageX + imageY * orig_width] & fatness;
+                // A nonzero colorMask is ANDed onto every copied source pixel.
+                if (masked) {
+                    pixelBuffer[dstCol + dstRow * width] = srcPixels[imageX + imageY * srcWidth] & colorMask;
                     continue;
                 }
-                pixelBuffer[_l + _k * width] = orig_rgb[imageX + imageY * orig_width];
+                pixelBuffer[dstCol + dstRow * width] = srcPixels[imageX + imageY * srcWidth];
             }
         }
 
@@ -4908,206 +4908,206 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void stepActor(Racer racer, int direction) {
+    private static void stepActor(Racer racer, int markerIndex) {
         // Levels above 5 reuse the six track layouts: level 6 maps to 0 and level 11 maps to 5.
-        int _mapid = stage > 5 ? stage - 5 - 1 : stage;
-        int _step = 0;
+        int mapId = stage > 5 ? stage - 5 - 1 : stage;
+        int stepCode = 0;
         // Each case splits trackIndex 0..199 into ranges that pick a step code. Tests run top to
         // bottom and the first match wins, so in case 3 indices 133..156 take step 4. An index
-        // outside every range leaves _step at 0, and the racer is not moved.
-        switch (_mapid) {
+        // outside every range leaves stepCode at 0, and the racer is not moved.
+        switch (mapId) {
             case 0:
                 if (((racer.trackIndex < 35) && (racer.trackIndex >= 0)) || ((racer.trackIndex < 193) && (racer.trackIndex >= 178))) {
-                    _step = 1;
+                    stepCode = 1;
                     break;
                 }
                 if (((racer.trackIndex < 117) && (racer.trackIndex >= 88)) || ((racer.trackIndex < 153) && (racer.trackIndex >= 138))) {
-                    _step = 2;
+                    stepCode = 2;
                     break;
                 }
                 if ((racer.trackIndex < 78) && (racer.trackIndex >= 35)) {
-                    _step = 3;
+                    stepCode = 3;
                     break;
                 }
                 if (((racer.trackIndex < 138) && (racer.trackIndex >= 130)) || ((racer.trackIndex < 167) && (racer.trackIndex >= 153))) {
-                    _step = 4;
+                    stepCode = 4;
                     break;
                 }
                 if ((racer.trackIndex < 130) && (racer.trackIndex >= 117)) {
-                    _step = 6;
+                    stepCode = 6;
                     break;
                 }
                 if ((racer.trackIndex < 88) && (racer.trackIndex >= 78)) {
-                    _step = 7;
+                    stepCode = 7;
                     break;
                 }
                 if (((racer.trackIndex < 200) && (racer.trackIndex >= 193)) || ((racer.trackIndex < 178) && (racer.trackIndex >= 167))) {
-                    _step = 8;
+                    stepCode = 8;
                     break;
                 }
                 break;
             case 1:
                 if ((racer.trackIndex < 47) && (racer.trackIndex >= 0)) {
-                    _step = 1;
+                    stepCode = 1;
                     break;
                 }
                 if (((racer.trackIndex < 111) && (racer.trackIndex >= 89)) || ((racer.trackIndex < 129) && (racer.trackIndex >= 121))) {
-                    _step = 2;
+                    stepCode = 2;
                     break;
                 }
                 if (((racer.trackIndex < 51) && (racer.trackIndex >= 47)) || ((racer.trackIndex < 89) && (racer.trackIndex >= 82)) || ((racer.trackIndex < 148) && (racer.trackIndex >= 129))) {
-                    _step = 3;
+                    stepCode = 3;
                     break;
                 }
                 if (((racer.trackIndex < 121) && (racer.trackIndex >= 114)) || ((racer.trackIndex < 181) && (racer.trackIndex >= 170))) {
-                    _step = 4;
+                    stepCode = 4;
                     break;
                 }
                 if (((racer.trackIndex < 63) && (racer.trackIndex >= 51)) || ((racer.trackIndex < 82) && (racer.trackIndex >= 72))) {
-                    _step = 5;
+                    stepCode = 5;
                     break;
                 }
                 if (((racer.trackIndex < 114) && (racer.trackIndex >= 111)) || ((racer.trackIndex < 170) && (racer.trackIndex >= 148)) || ((racer.trackIndex < 192) && (racer.trackIndex >= 181))) {
-                    _step = 6;
+                    stepCode = 6;
                     break;
                 }
                 if ((racer.trackIndex < 72) && (racer.trackIndex >= 63)) {
-                    _step = 7;
+                    stepCode = 7;
                     break;
                 }
                 if ((racer.trackIndex < 200) && (racer.trackIndex >= 192)) {
-                    _step = 8;
+                    stepCode = 8;
                     break;
                 }
                 break;
             case 2:
                 if (((racer.trackIndex < 29) && (racer.trackIndex >= 0)) || ((racer.trackIndex < 96) && (racer.trackIndex >= 79))) {
-                    _step = 1;
+                    stepCode = 1;
                     break;
                 }
                 if ((racer.trackIndex < 133) && (racer.trackIndex >= 117)) {
-                    _step = 2;
+                    stepCode = 2;
                     break;
                 }
                 if ((racer.trackIndex < 67) && (racer.trackIndex >= 29)) {
-                    _step = 3;
+                    stepCode = 3;
                     break;
                 }
                 if ((racer.trackIndex < 200) && (racer.trackIndex >= 157)) {
-                    _step = 4;
+                    stepCode = 4;
                     break;
                 }
                 if ((racer.trackIndex < 79) && (racer.trackIndex >= 67)) {
-                    _step = 5;
+                    stepCode = 5;
                     break;
                 }
                 if ((racer.trackIndex < 157) && (racer.trackIndex >= 133)) {
-                    _step = 6;
+                    stepCode = 6;
                     break;
                 }
                 if ((racer.trackIndex < 117) && (racer.trackIndex >= 96)) {
-                    _step = 7;
+                    stepCode = 7;
                     break;
                 }
                 break;
 
             case 3:
                 if ((racer.trackIndex < 11) && (racer.trackIndex >= 0)) {
-                    _step = 1;
+                    stepCode = 1;
                     break;
                 }
                 if (((racer.trackIndex < 43) && (racer.trackIndex >= 31)) || ((racer.trackIndex < 101) && (racer.trackIndex >= 91)) || ((racer.trackIndex < 120) && (racer.trackIndex >= 111))) {
-                    _step = 2;
+                    stepCode = 2;
                     break;
                 }
                 if ((racer.trackIndex < 91) && (racer.trackIndex >= 49)) {
-                    _step = 3;
+                    stepCode = 3;
                     break;
                 }
                 if ((racer.trackIndex < 171) && (racer.trackIndex >= 120)) {
-                    _step = 4;
+                    stepCode = 4;
                     break;
                 }
                 if ((racer.trackIndex < 25) && (racer.trackIndex >= 11)) {
-                    _step = 5;
+                    stepCode = 5;
                     break;
                 }
                 if ((racer.trackIndex < 157) && (racer.trackIndex >= 133)) {
-                    _step = 6;
+                    stepCode = 6;
                     break;
                 }
                 if (((racer.trackIndex < 49) && (racer.trackIndex >= 43)) || ((racer.trackIndex < 31) && (racer.trackIndex >= 25)) || ((racer.trackIndex < 111) && (racer.trackIndex >= 101))) {
-                    _step = 7;
+                    stepCode = 7;
                     break;
                 }
                 if ((racer.trackIndex < 200) && (racer.trackIndex >= 171)) {
-                    _step = 8;
+                    stepCode = 8;
                     break;
                 }
                 break;
 
             case 4:
                 if (((racer.trackIndex < 24) && (racer.trackIndex >= 0)) || ((racer.trackIndex < 194) && (racer.trackIndex >= 185))) {
-                    _step = 1;
+                    stepCode = 1;
                     break;
                 }
                 if (((racer.trackIndex < 58) && (racer.trackIndex >= 52)) || ((racer.trackIndex < 100) && (racer.trackIndex >= 92)) || ((racer.trackIndex < 145) && (racer.trackIndex >= 113))) {
-                    _step = 2;
+                    stepCode = 2;
                     break;
                 }
                 if ((racer.trackIndex < 52) && (racer.trackIndex >= 36)) {
-                    _step = 3;
+                    stepCode = 3;
                     break;
                 }
                 if (((racer.trackIndex < 113) && (racer.trackIndex >= 100)) || ((racer.trackIndex < 157) && (racer.trackIndex >= 145))) {
-                    _step = 4;
+                    stepCode = 4;
                     break;
                 }
                 if ((racer.trackIndex < 36) && (racer.trackIndex >= 24)) {
-                    _step = 5;
+                    stepCode = 5;
                     break;
                 }
                 if ((racer.trackIndex < 92) && (racer.trackIndex >= 58)) {
-                    _step = 7;
+                    stepCode = 7;
                     break;
                 }
                 if (((racer.trackIndex < 200) && (racer.trackIndex >= 194)) || ((racer.trackIndex < 185) && (racer.trackIndex >= 157))) {
-                    _step = 8;
+                    stepCode = 8;
                     break;
                 }
                 break;
 
             case 5:
                 if (((racer.trackIndex < 37) && (racer.trackIndex >= 0)) || ((racer.trackIndex < 160) && (racer.trackIndex >= 154))) {
-                    _step = 1;
+                    stepCode = 1;
                     break;
                 }
                 if ((racer.trackIndex < 113) && (racer.trackIndex >= 87)) {
-                    _step = 2;
+                    stepCode = 2;
                     break;
                 }
                 if ((racer.trackIndex < 76) && (racer.trackIndex >= 46)) {
-                    _step = 3;
+                    stepCode = 3;
                     break;
                 }
                 if (((racer.trackIndex < 154) && (racer.trackIndex >= 128)) || ((racer.trackIndex < 172) && (racer.trackIndex >= 166))) {
-                    _step = 4;
+                    stepCode = 4;
                     break;
                 }
                 if ((racer.trackIndex < 46) && (racer.trackIndex >= 37)) {
-                    _step = 5;
+                    stepCode = 5;
                     break;
                 }
                 if ((racer.trackIndex < 187) && (racer.trackIndex >= 172)) {
-                    _step = 6;
+                    stepCode = 6;
                     break;
                 }
                 if (((racer.trackIndex < 87) && (racer.trackIndex >= 76)) || ((racer.trackIndex < 128) && (racer.trackIndex >= 113))) {
-                    _step = 7;
+                    stepCode = 7;
                     break;
                 }
                 if (((racer.trackIndex < 200) && (racer.trackIndex >= 187)) || ((racer.trackIndex < 166) && (racer.trackIndex >= 160))) {
-                    _step = 8;
+                    stepCode = 8;
                     break;
                 }
                 break;
@@ -5115,189 +5115,189 @@ public final class Game extends Canvas implements Runnable {
         }
         // Step codes map to (dx, dy): 1 (-1,0), 2 (1,0), 3 (0,1), 4 (0,-1), 5 (-1,1), 6 (1,-1), 7
         // (1,1), 8 (-1,-1).
-        switch (_step) {
+        switch (stepCode) {
             case 1:
-                moveCursor(racer, direction, -1, 0);
+                moveCursor(racer, markerIndex, -1, 0);
                 break;
             case 2:
-                moveCursor(racer, direction, 1, 0);
+                moveCursor(racer, markerIndex, 1, 0);
                 break;
             case 3:
-                moveCursor(racer, direction, 0, 1);
+                moveCursor(racer, markerIndex, 0, 1);
                 break;
             case 4:
-                moveCursor(racer, direction, 0, -1);
+                moveCursor(racer, markerIndex, 0, -1);
                 break;
             case 5:
-                moveCursor(racer, direction, -1, 1);
+                moveCursor(racer, markerIndex, -1, 1);
                 break;
             case 6:
-                moveCursor(racer, direction, 1, -1);
+                moveCursor(racer, markerIndex, 1, -1);
                 break;
             case 7:
-                moveCursor(racer, direction, 1, 1);
+                moveCursor(racer, markerIndex, 1, 1);
                 break;
             case 8:
-                moveCursor(racer, direction, -1, -1);
+                moveCursor(racer, markerIndex, -1, -1);
                 break;
         }
     }
 
     // Reads the chunk count and the variable-length (7 bits per byte) chunk sizes of a data file.
-    private static void loadData(String s) {
+    private static void loadData(String name) {
         streamPos = 0L;
         try {
             "".getClass();
-            InputStream inputstream = MIDPHelper.h(s);
+            InputStream in = MIDPHelper.h(name);
             chunkCount = (dataStream = new
-                    DataInputStream(inputstream)).readUnsignedByte();
+                    DataInputStream(in)).readUnsignedByte();
             streamPos += 1L;
             int headerLength = 1;
             // Slot 0 will hold the header length in bytes: the count byte plus all size bytes.
-            // Slots 1..chunkSize hold the sizes; they start at 0, so += builds them.
+            // Slots 1..chunkCount hold the sizes; they start at 0, so += builds them.
             Game.chunkLengths = new int[chunkCount + 1];
-            int l = 0;
-            while (l < chunkCount) {
-                int i1 = 0;
+            int chunk = 0;
+            while (chunk < chunkCount) {
+                int group = 0;
                 do {
-                    int j = dataStream.readUnsignedByte() & 0xff;
+                    int sizeByte = dataStream.readUnsignedByte() & 0xff;
                     headerLength++;
                     streamPos += 1L;
                     // Each size is little-endian base-128. The low 7 bits of each byte are added
                     // at increasing shifts, and a clear top bit ends the number, so bytes 0x85
                     // 0x01 give 5 + (1 << 7) = 133.
-                    Game.chunkLengths[1 + l] += (j & 0x7f) << i1 * 7;
-                    i1++;
-                    if ((j & 0x80) == 0) {
+                    Game.chunkLengths[1 + chunk] += (sizeByte & 0x7f) << group * 7;
+                    group++;
+                    if ((sizeByte & 0x80) == 0) {
                         break;
                     }
                 } while (true);
-                l++;
+                chunk++;
             }
             Game.chunkLengths[0] = headerLength;
             // Set only after the whole header is read. On IOException dataName keeps its old
-            // value, while chunkSize and chunkLengths may be partly filled.
-            Game.dataName = s;
-        } catch (IOException ioexception) {
+            // value, while chunkCount and chunkLengths may be partly filled.
+            Game.dataName = name;
+        } catch (IOException e) {
         }
     }
 
-    static final boolean isFlagSet(int i) {
+    static final boolean isFlagSet(int flagIndex) {
         // Only a byte of exactly 1 counts as set.
-        return currentFlags[i] == 1;
+        return currentFlags[flagIndex] == 1;
     }
 
     /**
-     * Reads one sprite-set block into slot i of the Racer tables. Returns false when the stream is
+     * Reads one sprite-set block into slot setId of the Racer tables. Returns false when the stream is
      * empty, when the id is the 255 end marker, or when reading throws; tables already filled stay
      * filled.
      */
-    private static boolean loadSpriteData(DataInputStream datainputstream) {
-        boolean flag = false;
+    private static boolean loadSpriteData(DataInputStream in) {
+        boolean loaded = false;
         try {
-            if (datainputstream.available() > 0) {
-                int i = readValue(datainputstream, 3);
-                if (i != 255) {
+            if (in.available() > 0) {
+                int setId = readValue(in, 3);
+                if (setId != 255) {
 
-                    int k = readValue(datainputstream, 4);
-                    // Reads k palette entries of 4 shorts each.
-                    Racer.palettes[i] = readShorts(datainputstream, k << 2);
-                    k = readValue(datainputstream, 3);
+                    int count = readValue(in, 4);
+                    // Reads count palette entries of 4 shorts each.
+                    Racer.palettes[setId] = readShorts(in, count << 2);
+                    count = readValue(in, 3);
                     // Offset tables start at 0 and hold running totals, so entry n spans
                     // offsets[n] to offsets[n + 1]. The totals are stored as short and must stay
                     // within 32767.
-                    Racer.polyOffsets[i] = new short[k + 1];
-                    int i1 = 0;
-                    for (int j1 = 1; j1 <= k; j1++) {
+                    Racer.polyOffsets[setId] = new short[count + 1];
+                    int polyTotal = 0;
+                    for (int n = 1; n <= count; n++) {
                         // Each count is multiplied by 4, and the final total sizes polyData.
-                        i1 += readValue(datainputstream, 3) * 4;
-                        Racer.polyOffsets[i][j1] = (short) i1;
+                        polyTotal += readValue(in, 3) * 4;
+                        Racer.polyOffsets[setId][n] = (short) polyTotal;
                     }
 
-                    Racer.polyData[i] = readShorts(datainputstream, i1);
+                    Racer.polyData[setId] = readShorts(in, polyTotal);
                     System.gc();
-                    int l = readValue(datainputstream, 3);
+                    int frameEntries = readValue(in, 3);
 
-                    Racer.frameOffsets[i] = new short[l + 1];
-                    int j = 0;
-                    for (int k1 = 1; k1 <= l; k1++) {
-                        j += readValue(datainputstream, 3);
-                        Racer.frameOffsets[i][k1] = (short) j;
+                    Racer.frameOffsets[setId] = new short[frameEntries + 1];
+                    int frameTotal = 0;
+                    for (int n = 1; n <= frameEntries; n++) {
+                        frameTotal += readValue(in, 3);
+                        Racer.frameOffsets[setId][n] = (short) frameTotal;
                     }
 
                     // frameIndices and frameWidths take one byte per entry and frameAnchors two,
-                    // all sized by the final frame total j.
-                    Racer.frameIndices[i] = readBytes(datainputstream, j);
-                    Racer.frameWidths[i] = readBytes(datainputstream, j);
-                    Racer.frameAnchors[i] = readBytes(datainputstream, j << 1);
-                    flag = true;
+                    // all sized by the final frameTotal.
+                    Racer.frameIndices[setId] = readBytes(in, frameTotal);
+                    Racer.frameWidths[setId] = readBytes(in, frameTotal);
+                    Racer.frameAnchors[setId] = readBytes(in, frameTotal << 1);
+                    loaded = true;
                 }
             }
-        } catch (Exception exception) {
-            exception.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return flag;
+        return loaded;
     }
 
-    // Writes (flag true) or reads the 27-byte save record.
-    private static boolean syncState(boolean flag) {
-        boolean flag1 = false;
+    // Writes (save true) or reads the 27-byte save record.
+    private static boolean syncState(boolean save) {
+        boolean ok = false;
         // storageBusy stays true for the whole call and is cleared in finally, even when an
         // exception escapes.
         storageBusy = true;
-        byte _data[] = new byte[27];
-        RecordStore recordstore = null;
-        RecordEnumeration recordenumeration = null;
+        byte data[] = new byte[27];
+        RecordStore store = null;
+        RecordEnumeration records = null;
         try {
-            recordstore = RecordStore.openRecordStore("KART1", true);
-            recordenumeration = recordstore.enumerateRecords(null, null, false);
-        } catch (Exception exception) {
-            exception.printStackTrace();
+            store = RecordStore.openRecordStore("KART1", true);
+            records = store.enumerateRecords(null, null, false);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
-            // Record layout: [1] savedOption, [3] savedSetting, [4..5] saveShort, [10] levelIndex,
-            // [11] demoMode, [12..15] bestGrip, [16..19] achievementFlags, [20] bonusCounter, [21..26]
+            // Record layout: [1] ownedCars, [3] earnedCars, [4..5] saveShort, [10] stage,
+            // [11] demoMode, [12..15] experience, [16..19] achievementFlags, [20] selectedCharacter, [21..26]
             // savedBytes. Multi-byte ints are little-endian.
-            if (flag) {
-                _data[1] = ownedCars;
-                _data[3] = earnedCars;
+            if (save) {
+                data[1] = ownedCars;
+                data[3] = earnedCars;
                 for (int i = 0; i < 2; i++) {
-                    _data[4 + i] = (byte) (saveShort >> (8 * i) & 255);
+                    data[4 + i] = (byte) (saveShort >> (8 * i) & 255);
                 }
 
-                for (int j = 0; j < 4; j++) {
-                    _data[6 + j] = (byte) (totalScore >> (8 * j) & 255);
+                for (int i = 0; i < 4; i++) {
+                    data[6 + i] = (byte) (totalScore >> (8 * i) & 255);
                 }
 
-                for (int k = 0; k < 4; k++) {
-                    _data[12 + k] = (byte) (experience >> (8 * k) & 255);
+                for (int i = 0; i < 4; i++) {
+                    data[12 + i] = (byte) (experience >> (8 * i) & 255);
                 }
-                for (int k = 0; k < 4; k++) {
-                    _data[16 + k] = (byte) (achievementFlags >> (8 * k) & 255);
-                }
-
-                _data[20] = ((byte) (selectedCharacter));
-                for (int k = 0; k < 6; k++) {
-                    _data[21 + k] = savedBytes[k];
+                for (int i = 0; i < 4; i++) {
+                    data[16 + i] = (byte) (achievementFlags >> (8 * i) & 255);
                 }
 
-                _data[11] = demoMode ? (byte) 1 : (byte) 0;
-                _data[10] = (byte) stage;
+                data[20] = ((byte) (selectedCharacter));
+                for (int i = 0; i < 6; i++) {
+                    data[21 + i] = savedBytes[i];
+                }
+
+                data[11] = demoMode ? (byte) 1 : (byte) 0;
+                data[10] = (byte) stage;
                 // Overwrites the first record when one exists and otherwise adds one, so once a
                 // record exists later saves reuse it.
-                if (recordenumeration.hasNextElement()) {
-                    recordstore.setRecord(recordenumeration.nextRecordId(), _data, 0, _data.length);
+                if (records.hasNextElement()) {
+                    store.setRecord(records.nextRecordId(), data, 0, data.length);
                 } else {
-                    recordstore.addRecord(_data, 0, _data.length);
+                    store.addRecord(data, 0, data.length);
                 }
-                flag1 = true;
+                ok = true;
             } else {
 
-                _data = recordstore.getRecord(recordenumeration.nextRecordId());
+                data = store.getRecord(records.nextRecordId());
 
-                ownedCars = _data[1];
-                earnedCars = _data[3];
+                ownedCars = data[1];
+                earnedCars = data[3];
                 // A zero byte is replaced by 1 for both settings.
                 if (ownedCars == 0) {
                     ownedCars = 1;
@@ -5307,9 +5307,9 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 saveShort = 0;
-                for (int l = 0; l < 2; l++) {
+                for (int i = 0; i < 2; i++) {
                     saveShort = (short) ((int) saveShort << 8);
-                    saveShort = (short) (saveShort + (_data[5 - l] & 255));
+                    saveShort = (short) (saveShort + (data[5 - i] & 255));
                 }
 
                 if (saveShort == 0) {
@@ -5317,12 +5317,12 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 totalScore = 0;
-                for (int i1 = 0; i1 < 4; i1++) {
+                for (int i = 0; i < 4; i++) {
                     totalScore <<= 8;
-                    totalScore += _data[9 - i1] & 255;
+                    totalScore += data[9 - i] & 255;
                 }
 
-                // bestTime is clamped to 0..999999; bestGrip below is only capped at 9999.
+                // totalScore is clamped to 0..999999; experience below is only capped at 9999.
                 if (totalScore < 0) {
                     totalScore = 0;
                 }
@@ -5331,85 +5331,85 @@ public final class Game extends Canvas implements Runnable {
                     totalScore = 999999;
                 }
 
-                // bestGrip and achievementFlags are not cleared first. Four 8-bit shifts push all
+                // experience and achievementFlags are not cleared first. Four 8-bit shifts push all
                 // 32 old bits out, so the previous value has no effect.
-                for (int j1 = 0; j1 < 4; j1++) {
+                for (int i = 0; i < 4; i++) {
                     experience <<= 8;
-                    experience += _data[15 - j1] & 255;
+                    experience += data[15 - i] & 255;
                 }
 
                 if (experience > 9999) {
                     experience = 9999;
                 }
 
-                for (int k1 = 0; k1 < 4; k1++) {
+                for (int i = 0; i < 4; i++) {
                     achievementFlags <<= 8;
-                    achievementFlags += _data[19 - k1] & 255;
+                    achievementFlags += data[19 - i] & 255;
                 }
 
-                selectedCharacter = _data[20];
-                for (int l1 = 0; l1 < 6; l1++) {
-                    savedBytes[l1] = _data[21 + l1];
+                selectedCharacter = data[20];
+                for (int i = 0; i < 6; i++) {
+                    savedBytes[i] = data[21 + i];
                 }
 
-                stage = _data[10];
+                stage = data[10];
 
-                demoMode = _data[11] == 1;
+                demoMode = data[11] == 1;
                 // saveShort is always odd after loading.
                 saveShort |= 1;
-                flag1 = true;
+                ok = true;
             }
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
             ;
         } finally {
-            if (recordenumeration != null) {
-                recordenumeration.destroy();
+            if (records != null) {
+                records.destroy();
             }
-            if (recordstore != null) {
+            if (store != null) {
                 try {
-                    recordstore.closeRecordStore();
-                } catch (RecordStoreException recordstoreexception1) {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
                 }
             }
             System.gc();
             storageBusy = false;
         }
-        return flag1;
+        return ok;
     }
 
-    private static byte[] readBytes(DataInputStream datainputstream, int i) {
-        byte abyte0[] = new byte[i];
+    private static byte[] readBytes(DataInputStream in, int length) {
+        byte bytes[] = new byte[length];
         try {
             // A single read may return fewer bytes than requested; the rest stay 0. Errors are
             // printed, not thrown.
-            datainputstream.read(abyte0);
-        } catch (Exception exception) {
-            exception.printStackTrace();
+            in.read(bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return abyte0;
+        return bytes;
     }
 
-    // Blends color over bgColor with weight i (0..256); result is opaque.
-    private static int blendColor(int color, int bgColor, int i) {
+    // Blends color over bgColor by weight (0..256); result is opaque.
+    private static int blendColor(int color, int bgColor, int weight) {
         // Weights at or below 0 return bgColor unchanged, and weights at or above 256 return color
         // unchanged, alpha included. Only the mixed case forces alpha to 0xFF.
-        if (i > 0) {
-            if (i >= 256) {
+        if (weight > 0) {
+            if (weight >= 256) {
                 bgColor = color;
             } else {
 
-                int _bitmask = 16711680;
-                int _result = -16777216;
-                for (int _i = 0; _i < 3; _i++) {
+                int mask = 16711680;
+                int result = -16777216;
+                for (int channel = 0; channel < 3; channel++) {
                     // Each channel is weighted, shifted back by 8 and masked after the shift. The
                     // mask drops the sign bits that appear when the red term reaches bit 31
                     // (0xFF0000 * 256 overflows int). Example: red 0xFF0000 over blue 0x0000FF at
-                    // i = 128 gives 0xFF7F007F.
-                    _result |= (color & _bitmask) * i + (bgColor & _bitmask) * (256 - i) >> 8 & _bitmask;
-                    _bitmask >>= 8;
+                    // weight = 128 gives 0xFF7F007F.
+                    result |= (color & mask) * weight + (bgColor & mask) * (256 - weight) >> 8 & mask;
+                    mask >>= 8;
                 }
 
-                bgColor = _result;
+                bgColor = result;
             }
         }
         return bgColor;
@@ -5417,11 +5417,11 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Each event id owns one achievementFlags bit and fires only once; if the bit is already set,
-     * the call returns without touching animFrame or the state. Ids 1..11 save at once, while
+     * the call returns without touching tipTextId or the state. Ids 1..11 save at once, while
      * 13..19 only set the bit in memory. Ids 1, 3 and 11 also stamp lastTime.
      */
-    static void triggerEvent(int i) {
-        switch (i) {
+    static void triggerEvent(int eventId) {
+        switch (eventId) {
             case 1:
                 if ((achievementFlags & 0x80) == 0) {
                     achievementFlags |= 0x80;
@@ -5553,7 +5553,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
 
-            // Unknown ids clear animFrame, so no state change follows.
+            // Unknown ids clear tipTextId, so no state change follows.
             default:
                 tipTextId = 0;
         }
@@ -5568,34 +5568,34 @@ public final class Game extends Canvas implements Runnable {
         graphics.setClip(x - viewX, y - viewY, width, height);
     }
 
-    static void fillTriangle(int src_x, int src_y, int width, int height, int dst_x, int dst_y) {
-        graphics.fillTriangle(src_x, src_y, width, height, dst_x, dst_y);
+    static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    private static short[] readShorts(DataInputStream datainputstream, int i) {
-        short aword0[] = new short[i];
-        // Stops at the first failed read. The array always has length i, with unread entries left
+    private static short[] readShorts(DataInputStream in, int length) {
+        short values[] = new short[length];
+        // Stops at the first failed read. The array always has the given length, with unread entries left
         // 0.
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < length; j++) {
             try {
-                aword0[j] = datainputstream.readShort();
-            } catch (Exception exception) {
-                exception.printStackTrace();
+                values[j] = in.readShort();
+            } catch (Exception e) {
+                e.printStackTrace();
                 break;
             }
         }
 
-        return aword0;
+        return values;
     }
 
-    private static void drawHud(int i, int y, int j) {
+    private static void drawHud(int x, int y, int gap) {
         graphics.setClip(0, 0, 240, 320);
-        // The frame cycles through 7..10, advancing every two counts of frameCount3. The second
-        // frame cycles through 3..6 at x + j and is drawn only for positive j.
-        htView.drawAt(graphics, i, y, 7 + (fpsFrames / 2) % 4);
+        // The frame cycles through 7..10, advancing every two counts of fpsFrames. The second
+        // frame cycles through 3..6 at x + gap and is drawn only for positive gap.
+        htView.drawAt(graphics, x, y, 7 + (fpsFrames / 2) % 4);
 
-        if (j > 0) {
-            htView.drawAt(graphics, i + j, y, 3 + (fpsFrames / 2) % 4);
+        if (gap > 0) {
+            htView.drawAt(graphics, x + gap, y, 3 + (fpsFrames / 2) % 4);
         }
     }
 
@@ -5614,25 +5614,25 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void scrollView(int i, int j) {
+    private static void scrollView(int x, int y) {
         // Only the change from the previous origin is passed to translate; viewX and viewY keep
-        // the total. Both viewports then start at y 42 with height 278 minus graphics.ar().
-        graphics.translate(i - viewX, j - viewY);
-        viewX = i;
-        viewY = j;
+        // the total. Both viewports then start at y 42 with height 278 minus graphics.getTranslateY().
+        graphics.translate(x - viewX, y - viewY);
+        viewX = x;
+        viewY = y;
 
         player.setClip(0, 42, 240, 278 - graphics.getTranslateY());
         bossSprite.setClip(0, 42, 240, 278 - graphics.getTranslateY());
     }
 
-    private static void drawSoftKeys(int i, int j) {
+    private static void drawSoftKeys(int rightFrame, int leftFrame) {
         // A negative frame index skips that counter.
-        if (j >= 0) {
-            htView.drawAt(graphics, 20, 306, j);
+        if (leftFrame >= 0) {
+            htView.drawAt(graphics, 20, 306, leftFrame);
         }
 
-        if (i >= 0) {
-            htView.drawAt(graphics, 220, 306, i);
+        if (rightFrame >= 0) {
+            htView.drawAt(graphics, 220, 306, rightFrame);
         }
     }
 
@@ -5665,7 +5665,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A negative loopCount means 100 loops. soundOption 1 turns music off entirely. The track is
+	 * A negative loopCount means 100 loops. soundSetting 1 turns music off entirely. The track is
 	 * played from the in-memory bytes in soundData.
 	 */
 	static void playMusic(int musicId, int loopCount) {
@@ -5676,7 +5676,7 @@ public final class Game extends Canvas implements Runnable {
 		try {
 			// a higher-priority track that is still playing is not interrupted
 			if (midiPlayer != null)
-				if (midiPlayer.getState() == 400) {
+				if (midiPlayer.getState() == Player.STARTED) {
 					if (musicPriority[musicId] < musicPriority[currentSound])
 						return;
 					stopMusic();
@@ -5733,32 +5733,32 @@ public final class Game extends Canvas implements Runnable {
 		try {
 			loadData("/trp");
 			seekChunk(chunkIndex);
-			for (int k1 = 0; k1 < colorPalette.length; k1++)
-				colorPalette[k1] = 0xff000000 | dataStream.readUnsignedByte() << 16
+			for (int i = 0; i < colorPalette.length; i++)
+				colorPalette[i] = 0xff000000 | dataStream.readUnsignedByte() << 16
 						| dataStream.readUnsignedByte() << 8 | dataStream.readUnsignedByte();
-			for (int k1 = 0; k1 < config.length; k1++)
-				config[k1] = dataStream.readShort();
+			for (int i = 0; i < config.length; i++)
+				config[i] = dataStream.readShort();
 			laneDivisions = 3;
 			layerMask = 3;
 			// With config[8] = 90 this gives 60. Mask 3 over 3 layers makes activeLayers 2.
 			laneWidth = (config[8] * 2) / laneDivisions;
 			activeLayers = 0;
-			for (int k1 = 0; k1 < laneDivisions; k1++)
-				if ((layerMask >> k1 & 1) == 1)
+			for (int layer = 0; layer < laneDivisions; layer++)
+				if ((layerMask >> layer & 1) == 1)
 					activeLayers++;
 
 			animCount = 0;
 			if (config[20] > 0) {
 				mapRowsA = new short[config[20]][];
 				mapRowsB = new short[config[20]][];
-				for (int k1 = 0; k1 < config[20]; k1++) {
-					mapRowsA[k1] = new short[2];
-					mapRowsA[k1][0] = 0;
-					mapRowsA[k1][1] = 0;
-					mapRowsB[k1] = new short[3];
-					mapRowsB[k1][0] = 0;
-					mapRowsB[k1][1] = 0;
-					mapRowsB[k1][2] = 0;
+				for (int row = 0; row < config[20]; row++) {
+					mapRowsA[row] = new short[2];
+					mapRowsA[row][0] = 0;
+					mapRowsA[row][1] = 0;
+					mapRowsB[row] = new short[3];
+					mapRowsB[row][0] = 0;
+					mapRowsB[row][1] = 0;
+					mapRowsB[row][2] = 0;
 				}
 
 			}
@@ -5766,52 +5766,52 @@ public final class Game extends Canvas implements Runnable {
 				frameCountTable = new byte[config[15]];
 				trackShapes = new short[config[15]][][];
 				obstacleShapes = new short[config[15]][];
-				for (int k1 = 0; k1 < config[15]; k1++) {
-					byte byte0 = dataStream.readByte();
-					// A count of zero or less leaves animSheets[k1] null and reads nothing.
-					if (byte0 > 0) {
-						obstacleShapes[k1] = new short[byte0 * 2];
-						for (int l1 = 0; l1 < obstacleShapes[k1].length; l1++)
-							obstacleShapes[k1][l1] = dataStream.readShort();
+				for (int shape = 0; shape < config[15]; shape++) {
+					byte pointCount = dataStream.readByte();
+					// A count of zero or less leaves obstacleShapes[shape] null and reads nothing.
+					if (pointCount > 0) {
+						obstacleShapes[shape] = new short[pointCount * 2];
+						for (int i = 0; i < obstacleShapes[shape].length; i++)
+							obstacleShapes[shape][i] = dataStream.readShort();
 
 					}
-					frameCountTable[k1] = dataStream.readByte();
-					trackShapes[k1] = new short[frameCountTable[k1]][];
-					for (int l1 = 0; l1 < frameCountTable[k1]; l1++) {
+					frameCountTable[shape] = dataStream.readByte();
+					trackShapes[shape] = new short[frameCountTable[shape]][];
+					for (int part = 0; part < frameCountTable[shape]; part++) {
 						// the first byte selects the record layout
-						byte i1 = dataStream.readByte();
+						byte type = dataStream.readByte();
 						// The record sizes are: type 0 is 3 bytes, types 1 and 3 are 4 shorts,
 						// type 2 is 6 shorts. Any other type leaves the entry null and reads
 						// nothing more, which misaligns the stream.
-						if (i1 == 0) {
-							trackShapes[k1][l1] = new short[4];
-							trackShapes[k1][l1][0] = (short) i1;
-							trackShapes[k1][l1][1] = (short) dataStream.readByte();
-							trackShapes[k1][l1][2] = (short) dataStream.readByte();
-							trackShapes[k1][l1][3] = (short) dataStream.readByte();
-						} else if (i1 == 1) {
-							trackShapes[k1][l1] = new short[5];
-							trackShapes[k1][l1][0] = (short) i1;
-							trackShapes[k1][l1][1] = dataStream.readShort();
-							trackShapes[k1][l1][2] = dataStream.readShort();
-							trackShapes[k1][l1][3] = dataStream.readShort();
-							trackShapes[k1][l1][4] = dataStream.readShort();
-						} else if (i1 == 2) {
-							trackShapes[k1][l1] = new short[7];
-							trackShapes[k1][l1][0] = (short) i1;
-							trackShapes[k1][l1][1] = dataStream.readShort();
-							trackShapes[k1][l1][2] = dataStream.readShort();
-							trackShapes[k1][l1][3] = dataStream.readShort();
-							trackShapes[k1][l1][4] = dataStream.readShort();
-							trackShapes[k1][l1][5] = dataStream.readShort();
-							trackShapes[k1][l1][6] = dataStream.readShort();
-						} else if (i1 == 3) {
-							trackShapes[k1][l1] = new short[5];
-							trackShapes[k1][l1][0] = (short) i1;
-							trackShapes[k1][l1][1] = dataStream.readShort();
-							trackShapes[k1][l1][2] = dataStream.readShort();
-							trackShapes[k1][l1][3] = dataStream.readShort();
-							trackShapes[k1][l1][4] = dataStream.readShort();
+						if (type == 0) {
+							trackShapes[shape][part] = new short[4];
+							trackShapes[shape][part][0] = (short) type;
+							trackShapes[shape][part][1] = (short) dataStream.readByte();
+							trackShapes[shape][part][2] = (short) dataStream.readByte();
+							trackShapes[shape][part][3] = (short) dataStream.readByte();
+						} else if (type == 1) {
+							trackShapes[shape][part] = new short[5];
+							trackShapes[shape][part][0] = (short) type;
+							trackShapes[shape][part][1] = dataStream.readShort();
+							trackShapes[shape][part][2] = dataStream.readShort();
+							trackShapes[shape][part][3] = dataStream.readShort();
+							trackShapes[shape][part][4] = dataStream.readShort();
+						} else if (type == 2) {
+							trackShapes[shape][part] = new short[7];
+							trackShapes[shape][part][0] = (short) type;
+							trackShapes[shape][part][1] = dataStream.readShort();
+							trackShapes[shape][part][2] = dataStream.readShort();
+							trackShapes[shape][part][3] = dataStream.readShort();
+							trackShapes[shape][part][4] = dataStream.readShort();
+							trackShapes[shape][part][5] = dataStream.readShort();
+							trackShapes[shape][part][6] = dataStream.readShort();
+						} else if (type == 3) {
+							trackShapes[shape][part] = new short[5];
+							trackShapes[shape][part][0] = (short) type;
+							trackShapes[shape][part][1] = dataStream.readShort();
+							trackShapes[shape][part][2] = dataStream.readShort();
+							trackShapes[shape][part][3] = dataStream.readShort();
+							trackShapes[shape][part][4] = dataStream.readShort();
 						}
 					}
 
@@ -5821,53 +5821,53 @@ public final class Game extends Canvas implements Runnable {
 			if (config[16] > 0) {
 				barrierOffsets = new int[config[15]];
 				barFlags = new byte[config[15]];
-				int ai[] = { config[15], 2 };
-				animIndex = (int[][]) Array.newInstance(Integer.TYPE, ai);
+				int dims[] = { config[15], 2 };
+				animIndex = (int[][]) Array.newInstance(Integer.TYPE, dims);
 			}
 			trackEventX = new short[config[18]];
 			Racer.rankTable = new int[(levelCount = activeActorCount) + 1][];
-			for (int k1 = 0; k1 < levelCount + 1; k1++)
-				Racer.rankTable[k1] = new int[3];
+			for (int row = 0; row < levelCount + 1; row++)
+				Racer.rankTable[row] = new int[3];
 
-			for (int k1 = 0; k1 < levelCount + 1; k1++) {
+			for (int row = 0; row < levelCount + 1; row++) {
 				// The first three rows get 30 and the rest 20, scaled by baseScale/128. With
 				// baseScale 256 that gives 60 and 40.
-				Racer.rankTable[k1][1] = (((k1 >= 3 ? 20 : 30) * baseScale) >> 7);
-				Racer.rankTable[k1][0] = Racer.rankTable[k1][1];
-				Racer.rankTable[k1][2] = k1;
+				Racer.rankTable[row][1] = (((row >= 3 ? 20 : 30) * baseScale) >> 7);
+				Racer.rankTable[row][0] = Racer.rankTable[row][1];
+				Racer.rankTable[row][2] = row;
 			}
 
 			trackCurve = new int[config[18]];
 			trackSlope = new int[config[18]];
 			trackWalls = new byte[config[18]];
-			for (int k1 = 0; k1 < config[18]; k1++)
-				trackCurve[k1] = dataStream.readShort();
+			for (int segment = 0; segment < config[18]; segment++)
+				trackCurve[segment] = dataStream.readShort();
 
-			for (int k1 = 0; k1 < config[18]; k1++)
-				trackSlope[k1] = dataStream.readShort();
+			for (int segment = 0; segment < config[18]; segment++)
+				trackSlope[segment] = dataStream.readShort();
 
-			for (int k1 = 0; k1 < config[18]; k1++)
-				trackWalls[k1] = dataStream.readByte();
+			for (int segment = 0; segment < config[18]; segment++)
+				trackWalls[segment] = dataStream.readByte();
 
 			trackEvents = new short[config[18]];
 			sectionShapes = new short[config[18]];
 			edgeIndex = new short[config[18]];
-			for (int k1 = 0; k1 < config[18]; k1++)
-				sectionShapes[k1] = dataStream.readShort();
+			for (int segment = 0; segment < config[18]; segment++)
+				sectionShapes[segment] = dataStream.readShort();
 
 			roadsideTypes = new byte[config[18]];
-			for (int k1 = 0; k1 < config[18]; k1++)
-				roadsideTypes[k1] = dataStream.readByte();
+			for (int segment = 0; segment < config[18]; segment++)
+				roadsideTypes[segment] = dataStream.readByte();
 
 			if (config[14] != 0) {
 				colorTable = new int[config[14]];
 				bannerWidths = new short[config[14]];
 				bannerHeights = new short[config[14]];
-				for (int k1 = 0; k1 < config[14]; k1++) {
-					colorTable[k1] = 0xff000000 | dataStream.readByte() << 16 | dataStream.readByte() & 0xff00
+				for (int banner = 0; banner < config[14]; banner++) {
+					colorTable[banner] = 0xff000000 | dataStream.readByte() << 16 | dataStream.readByte() & 0xff00
 							| dataStream.readByte() & 0xff;
-					bannerWidths[k1] = dataStream.readShort();
-					bannerHeights[k1] = dataStream.readShort();
+					bannerWidths[banner] = dataStream.readShort();
+					bannerHeights[banner] = dataStream.readShort();
 				}
 
 			} else {
@@ -5875,19 +5875,19 @@ public final class Game extends Canvas implements Runnable {
 				bannerWidths = null;
 				bannerHeights = null;
 			}
-			for (int k1 = 0; k1 < config[18]; k1++)
-				edgeIndex[k1] = dataStream.readShort();
+			for (int segment = 0; segment < config[18]; segment++)
+				edgeIndex[segment] = dataStream.readShort();
 
-			for (int k1 = 0; k1 < config[18]; k1++) {
-				trackEvents[k1] = dataStream.readByte();
-				trackEventX[k1] = dataStream.readShort();
-				if (trackEvents[k1] != -1) {
+			for (int segment = 0; segment < config[18]; segment++) {
+				trackEvents[segment] = dataStream.readByte();
+				trackEventX[segment] = dataStream.readShort();
+				if (trackEvents[segment] != -1) {
 					// record the id in the first free (-2) slot unless it is already listed
-					for (int l1 = 0; l1 < pickupIds.length; l1++) {
-						if (pickupIds[l1] == trackEvents[k1])
+					for (int slot = 0; slot < pickupIds.length; slot++) {
+						if (pickupIds[slot] == trackEvents[segment])
 							break;
-						if (pickupIds[l1] == -2) {
-							pickupIds[l1] = trackEvents[k1];
+						if (pickupIds[slot] == -2) {
+							pickupIds[slot] = trackEvents[segment];
 							break;
 						}
 					}
@@ -5899,19 +5899,19 @@ public final class Game extends Canvas implements Runnable {
 			eventData = new short[config[18]];
 			rightObjects = new short[config[18]];
 			eventExtra = new short[config[18]];
-			for (int k1 = 0; k1 < config[18]; k1++) {
-				eventType[k1] = dataStream.readByte();
-				eventData[k1] = dataStream.readShort();
-				rightObjects[k1] = dataStream.readByte();
-				eventExtra[k1] = dataStream.readShort();
-				if (eventType[k1] != -1) {
-					// The same rule applies here: eventIds needs -2 for free slots, and ids beyond
+			for (int segment = 0; segment < config[18]; segment++) {
+				eventType[segment] = dataStream.readByte();
+				eventData[segment] = dataStream.readShort();
+				rightObjects[segment] = dataStream.readByte();
+				eventExtra[segment] = dataStream.readShort();
+				if (eventType[segment] != -1) {
+					// The same rule applies here: bonusIds needs -2 for free slots, and ids beyond
 					// its length are dropped.
-					for (int l1 = 0; l1 < bonusIds.length; l1++) {
-						if (bonusIds[l1] == eventType[k1])
+					for (int slot = 0; slot < bonusIds.length; slot++) {
+						if (bonusIds[slot] == eventType[segment])
 							break;
-						if (bonusIds[l1] == -2) {
-							bonusIds[l1] = eventType[k1];
+						if (bonusIds[slot] == -2) {
+							bonusIds[slot] = eventType[segment];
 							break;
 						}
 					}
@@ -5958,28 +5958,28 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void advanceFlags() {
-		// keyPressed counts frames held and stops at 126, so the byte never overflows.
+		// keyStates counts frames held and stops at 126, so the byte never overflows.
 		// currentFlags takes the value from before this frame's update.
-		for (int iterator = 0; iterator < 15; iterator++) {
-			currentFlags[iterator] = keyStates[iterator];
-			if (keyStates[iterator] == 0)
+		for (int key = 0; key < 15; key++) {
+			currentFlags[key] = keyStates[key];
+			if (keyStates[key] == 0)
 				continue;
-			if (keyStates[iterator] < 0)
-				keyStates[iterator] = 0;
-			else if (keyStates[iterator] < 126) {
-				keyStates[iterator]++;
+			if (keyStates[key] < 0)
+				keyStates[key] = 0;
+			else if (keyStates[key] < 126) {
+				keyStates[key]++;
 				// Keys 13 and 14 are negated after one frame. A negative value is reported once
 				// and reset to 0 on the next call.
-				if (iterator >= 13)
-					keyStates[iterator] = (byte) (keyStates[iterator] * -1);
+				if (key >= 13)
+					keyStates[key] = (byte) (keyStates[key] * -1);
 			}
 		}
 
 	}
 
 	private static void clearFlags() {
-		for (int iterator = 0; iterator < 15; iterator++)
-			currentFlags[iterator] = keyStates[iterator] = 0;
+		for (int key = 0; key < 15; key++)
+			currentFlags[key] = keyStates[key] = 0;
 
 	}
 
@@ -6065,50 +6065,50 @@ public final class Game extends Canvas implements Runnable {
 
 	}
 
-	private static byte toSoundId(int eventCode) {
-		byte byte0 = 0;
-		// The sign of the event code is ignored. Unlisted codes map to 0, and several codes share
+	private static byte toSoundId(int keyCode) {
+		byte keyIndex = 0;
+		// The sign of the key code is ignored. Unlisted codes map to 0, and several codes share
 		// one sound.
-		int i = Math.abs(eventCode);
-		if (i == 1)
-			byte0 = 1;
-		else if (i == 3)
-			byte0 = 3;
-		else if (i == 4)
-			byte0 = 4;
-		else if (i == 2)
-			byte0 = 2;
-		else if (i == 35)
-			byte0 = 12;
-		else if (i == 42)
-			byte0 = 11;
-		else if (i == 48)
-			byte0 = 6;
-		else if (i == 49)
-			byte0 = 7;
-		else if (i == 50)
-			byte0 = 1;
-		else if (i == 51)
-			byte0 = 8;
-		else if (i == 52)
-			byte0 = 3;
-		else if (i == 53)
-			byte0 = 5;
-		else if (i == 54)
-			byte0 = 4;
-		else if (i == 55)
-			byte0 = 9;
-		else if (i == 56)
-			byte0 = 2;
-		else if (i == 57)
-			byte0 = 10;
-		else if (i == 6)
-			byte0 = 13;
-		else if (i == 7)
-			byte0 = 14;
-		else if (i == 5)
-			byte0 = 5;
-		return byte0;
+		int code = Math.abs(keyCode);
+		if (code == 1)
+			keyIndex = 1;
+		else if (code == 3)
+			keyIndex = 3;
+		else if (code == 4)
+			keyIndex = 4;
+		else if (code == 2)
+			keyIndex = 2;
+		else if (code == 35)
+			keyIndex = 12;
+		else if (code == 42)
+			keyIndex = 11;
+		else if (code == 48)
+			keyIndex = 6;
+		else if (code == 49)
+			keyIndex = 7;
+		else if (code == 50)
+			keyIndex = 1;
+		else if (code == 51)
+			keyIndex = 8;
+		else if (code == 52)
+			keyIndex = 3;
+		else if (code == 53)
+			keyIndex = 5;
+		else if (code == 54)
+			keyIndex = 4;
+		else if (code == 55)
+			keyIndex = 9;
+		else if (code == 56)
+			keyIndex = 2;
+		else if (code == 57)
+			keyIndex = 10;
+		else if (code == 6)
+			keyIndex = 13;
+		else if (code == 7)
+			keyIndex = 14;
+		else if (code == 5)
+			keyIndex = 5;
+		return keyIndex;
 	}
 
 	private static boolean anyFlagSet() {
@@ -6132,18 +6132,18 @@ public final class Game extends Canvas implements Runnable {
 		if (loadStage == 1)
 			loadingTipId += randomRange(0, 5) * 2;
 		if (loadStage > 1) {
-			for (int iterator = 0; iterator < 2; iterator++)
-				drawText(graphics, loadingTipId + iterator, 30, 106 + iterator * 15, 99, 20);
+			for (int line = 0; line < 2; line++)
+				drawText(graphics, loadingTipId + line, 30, 106 + line * 15, 99, 20);
 
 		}
 		// The bar grows with stage; for example, stage 14 gives 120.
-		int halfH = loadStage * 240 / 28;
+		int barWidth = loadStage * 240 / 28;
 		graphics.setClip(8, 0, 224, 320);
 		graphics.setColor(85, 68, 0);
-		graphics.fillRect(0, 239, halfH, 4);
+		graphics.fillRect(0, 239, barWidth, 4);
 		graphics.setColor(119, 0, 0);
-		graphics.fillRect(0, 240, halfH, 2);
-		drawSprite(htView, halfH, 240, true);
+		graphics.fillRect(0, 240, barWidth, 2);
+		drawSprite(htView, barWidth, 240, true);
 	}
 
 	// Returns the position just after the n-th 0xC8 marker byte, or -1 when there is none.
@@ -6161,13 +6161,13 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void loadSound(int soundId) throws IOException {
 		"".getClass();
-		InputStream inputstream = MIDPHelper.h((new StringBuffer("/sfx")).append(soundId).toString());
-		DataInputStream datainputstream = new DataInputStream(inputstream);
+		InputStream resource = MIDPHelper.h((new StringBuffer("/sfx")).append(soundId).toString());
+		DataInputStream in = new DataInputStream(resource);
 		try {
 			// The buffer is sized from available() and filled by a single read.
-			soundData[soundId] = new byte[datainputstream.available()];
-			datainputstream.read(soundData[soundId]);
-			datainputstream.close();
+			soundData[soundId] = new byte[in.available()];
+			in.read(soundData[soundId]);
+			in.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -6191,8 +6191,8 @@ public final class Game extends Canvas implements Runnable {
 
 		try {
 			"".getClass();
-			InputStream inputstream = MIDPHelper.h("/anim.bin");
-			DataInputStream datainputstream = new DataInputStream(inputstream);
+			InputStream resource = MIDPHelper.h("/anim.bin");
+			DataInputStream in = new DataInputStream(resource);
 			Racer.palettes = new short[41][];
 			Racer.polyData = new short[41][];
 			Racer.polyOffsets = new short[41][];
@@ -6202,11 +6202,11 @@ public final class Game extends Canvas implements Runnable {
 			Racer.frameAnchors = new byte[41][];
 			// The loop reads sprite records until loadSpriteData returns false. There are 41 slots
 			// per table.
-			while (loadSpriteData(datainputstream)) {
+			while (loadSpriteData(in)) {
 			}
-			datainputstream.close();
-		} catch (IOException ioexception) {
-			ioexception.printStackTrace();
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		stats = new int[22];
 		slotCounts = new int[10];
@@ -6224,23 +6224,23 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static byte[] readChunk(int chunkIndex) {
-		byte array[] = null;
+		byte chunk[] = null;
 		if (!seekChunk(chunkIndex)) {
 			return null;
 		} else {
 			// seekChunk sums sizes up to and including chunkIndex, so entry 0 is the header length
 			// and a chunk's own size sits one slot later. With sizes {10, 4, 6}, chunk 0 is 4
 			// bytes at offset 10 and chunk 1 is 6 bytes at offset 14.
-			int i = chunkLengths[chunkIndex + 1];
-			array = new byte[i];
+			int length = chunkLengths[chunkIndex + 1];
+			chunk = new byte[length];
 			try {
-				dataStream.read(array);
-				// bytesRead must track the stream position, or the next relative skip in seekChunk
+				dataStream.read(chunk);
+				// streamPos must track the stream position, or the next relative skip in seekChunk
 				// lands in the wrong place.
-				streamPos += i;
-			} catch (IOException _ex) {
+				streamPos += length;
+			} catch (IOException e) {
 			}
-			return array;
+			return chunk;
 		}
 	}
 
@@ -6252,24 +6252,24 @@ public final class Game extends Canvas implements Runnable {
 	private static boolean seekChunk(int chunkIndex) {
 		if (chunkIndex >= chunkCount)
 			return false;
-		long poffset = 0L;
+		long offset = 0L;
 		for (int j = 0; j < chunkIndex + 1; j++)
-			poffset += chunkLengths[j];
+			offset += chunkLengths[j];
 
 		try {
 			// A forward seek skips relative to the current position. A stream cannot rewind, so
 			// reaching an earlier chunk means reopening the data and skipping from zero.
-			if (poffset - streamPos >= 0L) {
-				dataStream.skip(poffset - streamPos);
-				streamPos = poffset - streamPos + streamPos;
+			if (offset - streamPos >= 0L) {
+				dataStream.skip(offset - streamPos);
+				streamPos = offset - streamPos + streamPos;
 			} else {
 				closeStream();
 				loadData(dataName);
-				dataStream.skip(poffset);
-				streamPos = poffset;
+				dataStream.skip(offset);
+				streamPos = offset;
 			}
 			return true;
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 		}
 		return false;
 	}
@@ -6290,7 +6290,7 @@ public final class Game extends Canvas implements Runnable {
 			int farLimit = config[6];
 			int scale = config[4];
 			int frame = 0;
-			// Widths run 22, 30, ... 598, giving 73 frames, so paletteFrames[pass] needs at least
+			// Widths run 22, 30, ... 598, giving 73 frames, so roadSlices[pass] needs at least
 			// 73 slots. Every width fits within the 10000-entry pixelBuffer.
 			for (int width = 22; width <= 600; width += 8) {
 				int blend = 0;
@@ -6369,7 +6369,7 @@ public final class Game extends Canvas implements Runnable {
     lastFrameTime = currentTime;
     totalTime += (long) frameDelta;fpsFrames++;
     graphics = target;
-    // frameTicks is the frame time in 1/4096 second units, which all timers below use. For example
+    // frameTime is the frame time in 1/4096 second units, which all timers below use. For example
     // 50 ms gives (50 << 12) / 1000 = 204. Fast forward uses a fixed 273, about 67 ms.
     if (fastForward)
       frameTime = 273;
@@ -6377,7 +6377,7 @@ public final class Game extends Canvas implements Runnable {
       frameTime = (frameDelta << 12) / 1000;
 
     // In states 35 through 39, key 13 or fast forward opens the pause menu (28). lastAction
-    // remembers where to return. Intro phase 1 and busyFlag 1 block this.
+    // remembers where to return. Intro phase 1 and resultStep 1 block this.
     if (gameState >= 35 && gameState < 40 && introPhase != 1 && resultStep != 1 && (fastForward || isFlagSet(13))) {
       lastAction = gameState;
       changeState(28);
@@ -6386,13 +6386,13 @@ public final class Game extends Canvas implements Runnable {
 
     // gameState must be a valid index into stateTimes and stateColors.
     stateTimes[gameState] += (long) frameDelta;
-    boolean flag = firstFrame;
+    boolean wasFirstFrame = firstFrame;
     stateColors[gameState] = 0xffffff;
     graphics.setColor(stateColors[gameState]);
     switch (gameState) {
       case 0:
         // Splash takes three frames: clear to black, then syncState(true), then leave unless
-        // holdSplash keeps it here.
+        // storageBusy keeps it here.
         if (initStep == 0) {
           fillRect(0, 0, 0, 240, 320);
           initStep++;
@@ -6434,7 +6434,7 @@ public final class Game extends Canvas implements Runnable {
       case 5: {
         // The selection is read before cycleSelection so a change can be seen. A change sets
         // firstFrame, and that makes the background redraw on the next frame.
-        byte byte0 = menuSelections[0];
+        byte previous = menuSelections[0];
         if (firstFrame) {
           graphics.drawImage(backgroundImage, 0, 0, 0);
           if (mainSprite2.finished) {
@@ -6451,7 +6451,7 @@ public final class Game extends Canvas implements Runnable {
         // A result of zero or more with key 13 unset means the player is still choosing, and only
         // key 14 (back) is handled. A negative result or key 13 acts on menuSelections[0].
         int selection = cycleSelection(0, 2, 2, 1, 5);
-        if (byte0 != menuSelections[0]) firstFrame = true;
+        if (previous != menuSelections[0]) firstFrame = true;
         if (selection >= 0 && !isFlagSet(13)) {
           if (isFlagSet(14))
             changeState(12);
@@ -6479,7 +6479,7 @@ public final class Game extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(255, 255, 119);
             graphics.setFont(menuFont);
-            graphics.drawString("\u7ee7\u7eed\u4f1a\u5220\u9664\u5b58\u6863", 120, 128, 33);
+            graphics.drawString("\u7ee7\u7eed\u4f1a\u5220\u9664\u5b58\u6863", 120, 128, Graphics.BOTTOM | Graphics.HCENTER);
             firstFrame = false;
           } else {
             drawSprite(mainSprite2, 120, 160, false);
@@ -6539,7 +6539,7 @@ public final class Game extends Canvas implements Runnable {
             changeState(5);
             break;
           case 1:
-            // Entry 1 starts play with carTier 5. Elsewhere carTier 1 alone picks the level-based
+            // Entry 1 starts play with gameMode 5. Elsewhere gameMode 1 alone picks the level-based
             // music track and the stage unlock path.
             gameMode = 5;
             changeState(44);
@@ -6596,9 +6596,9 @@ public final class Game extends Canvas implements Runnable {
         if (mainSprite2.finished)
           drawSprite(optionCursor, 87, menuSelections[9] != 0 ? 190 : 159, false);
         drawSoftKeys(1, 2);
-        byte byte1 = menuSelections[9];
+        byte previous = menuSelections[9];
         int selection = cycleSelection(9, 2, 2, 1, 5);
-        if (byte1 != menuSelections[9]) firstFrame = true;
+        if (previous != menuSelections[9]) firstFrame = true;
         // Entry 1 confirms and calls changeState(-1). Entry 0 returns to the main menu.
         if (selection < 0 || isFlagSet(13)) {
           if (menuSelections[9] == 1)
@@ -6630,9 +6630,9 @@ public final class Game extends Canvas implements Runnable {
         if (mainSprite2.finished)
           drawSprite(optionCursor, 87, menuSelections[11] != 0 ? 190 : 159, false);
         drawSoftKeys(1, 2);
-        byte byte2 = menuSelections[11];
+        byte previous = menuSelections[11];
         int selection = cycleSelection(11, 2, 2, 1, 5);
-        if (byte2 != menuSelections[11]) firstFrame = true;
+        if (previous != menuSelections[11]) firstFrame = true;
         // soundSetting 0 means music plays and 1 means it is stopped. The pause menu toggle (state
         // 28) relies on the same two values.
         if (selection < 0 || isFlagSet(13))
@@ -6727,8 +6727,8 @@ public final class Game extends Canvas implements Runnable {
             case 0: {
               restartState();
               clearFlags();
-              // With carTier 1, levels 6 and up reuse the first six tracks, so levelIndex 8 plays
-              // musicTracks[2]. Other tiers use columnIndex.
+              // With gameMode 1, levels 6 and up reuse the first six tracks, so stage 8 plays
+              // trackMusic[2]. Other tiers use trackSeed.
               int track = gameMode != 1 ? trackSeed : stage <= 5 ? stage : stage - 6;
               playMusic(trackMusic[track], -1);
               break;
@@ -6779,7 +6779,7 @@ public final class Game extends Canvas implements Runnable {
               changeState(28);
               break;
             case 1:
-              // Entry 1 reloads the race (26), entry 3 goes to 27 with id cleared, and entry 4
+              // Entry 1 reloads the race (26), entry 3 goes to 27 with shopLoadStep cleared, and entry 4
               // goes back to state 0.
               switch (menuSelections[12]) {
                 case 1:
@@ -6816,7 +6816,7 @@ public final class Game extends Canvas implements Runnable {
         if (isFlagSet(13)) {
           lastAction = gameState;
           if (gameMode == 1) {
-            // For carTier 1 below level 9 the player goes to the level menu (41). Sound slot 0 is
+            // For gameMode 1 below level 9 the player goes to the level menu (41). Sound slot 0 is
             // loaded first if it was dropped.
             if (stage < 9) {
               changeState(41);
@@ -6859,7 +6859,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // This runs on every frame of the state. The bit ORs give the same masks when repeated.
-        // For example levelIndex 3 sets earnedCars bit 8 and fires event 16. Level 1 also unlocks
+        // For example stage 3 sets earnedCars bit 8 and fires event 16. Level 1 also unlocks
         // car bit 2.
         if (raceResult == 1 && stage < 6) {
           if (stage == 1)
@@ -6870,13 +6870,13 @@ public final class Game extends Canvas implements Runnable {
         }
         if (selectionDone)
           triggerEvent(13);
-        byte byte3 = menuSelections[14];
+        byte previous = menuSelections[14];
         // Two calls with different step arguments move the same selection. Only the second result
         // decides confirmation.
         cycleSelection(14, 4, 4, 3, 5);
         int selection = cycleSelection(14, 4, 1, 2, 5);
         // A new entry restarts the scrolling text from its start.
-        if (byte3 != menuSelections[14])
+        if (previous != menuSelections[14])
           scrollOffset = 0;
         if (selection == -1 || isFlagSet(13)) {
           switch (menuSelections[14]) {
@@ -6935,9 +6935,9 @@ public final class Game extends Canvas implements Runnable {
             graphics.setColor(247, 255, 24);
             graphics.setFont(menuFont);
             if (menuSelections[20] == 0)
-              graphics.drawString("\u66f4\u6362\u8f66\u8f86", 120, 318, 33);
+              graphics.drawString("\u66f4\u6362\u8f66\u8f86", 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
             else
-              graphics.drawString("\u8d2d\u4e70\u8f66\u8f86", 120, 318, 33);
+              graphics.drawString("\u8d2d\u4e70\u8f66\u8f86", 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
           } else {
             // Frame 5 is the opening animation of the car view. When it finishes, the sprites
             // switch to frames 2 and 1 and the car details are drawn.
@@ -7117,7 +7117,7 @@ public final class Game extends Canvas implements Runnable {
         boolean loaded = false;
         // One step runs per frame and loadStage then goes up by one, so the steps run in number
         // order and not in case order. Steps 2, 9 and 10 step loadStage back to wait up to 12
-        // frames, using enemyCount as the counter. Step 7 clears enemyCount between them.
+        // frames, using loadCursor as the counter. Step 7 clears loadCursor between them.
         switch (loadStage) {
           case 3:
             levelBuffer = null;
@@ -7271,8 +7271,8 @@ public final class Game extends Canvas implements Runnable {
         break;
 
       case 37: {
-        Graphics h1;
-        h1 = graphics;
+        Graphics screenGraphics;
+        screenGraphics = graphics;
         graphics.setColor(0xffffff);
         graphics.setClip(0, 42, 240, 320 - 42);
         // The play area below y 42 is drawn over before the frame is captured.
@@ -7285,7 +7285,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.translate(-(120 - (logoImage.getWidth() / 2)), -(320 - logoImage.getHeight()));
         renderFrame();
         graphics.translate(120 - (logoImage.getWidth() / 2), 320 - (logoImage.getHeight()));
-        graphics = h1;
+        graphics = screenGraphics;
 
         grayscalePending = false;
         frameLock = false;
@@ -7297,7 +7297,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.setColor(0);
         fillRelativeRect(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 320);
-        // bossHealth counts down in ticks here. When it runs out, the player goes back to the
+        // stateDelay counts down in ticks here. When it runs out, the player goes back to the
         // saved point with crash state and shared effects cleared.
         stateDelay -= frameTime;
         if (stateDelay < 0) {
@@ -7316,7 +7316,7 @@ public final class Game extends Canvas implements Runnable {
 
       case 25:
         // With soundSetting above 0 and keepBuffer set on the first frame, the wait is 2048 ticks
-        // (half a second). With soundSetting 0, countdown equals frameTicks and reaches 0 on this
+        // (half a second). With soundSetting 0, countdown equals frameTime and reaches 0 on this
         // same frame.
         if(soundSetting>0 ){
           if(firstFrame){
@@ -7341,7 +7341,7 @@ public final class Game extends Canvas implements Runnable {
         drawBackground();
         slotCounts[0] = 0;
         slotFlags[0] = true;
-        // levelIndex must index both playerSlotIndex and actorIndexTable, and the result must be a
+        // stage must index both leaderSlots and actorIndexTable, and the result must be a
         // valid animBanks index.
         int bank = actorIndexTable[stage][leaderSlots[stage]];
         animBanks[bank].clearClip();
@@ -7365,7 +7365,7 @@ public final class Game extends Canvas implements Runnable {
             cameraLag += (800 * (falloff * falloff >> 12)) >> 12;
             cameraLag = Math.max(660, cameraLag);
             player.gearState = 0;
-            // carTier 1 enters phase 1 with rivalValue taken from the level's stage data. Other
+            // gameMode 1 enters phase 1 with sceneCursor taken from the level's stage data. Other
             // tiers skip to phase 2.
             if(introTimer > 6144 && gameMode == 1){
 
@@ -7396,7 +7396,7 @@ public final class Game extends Canvas implements Runnable {
 
           case 3:
             cameraLag = 660;
-            // 2457 ticks is about 0.6 s. Phase 5 also waits for soundClipB to finish.
+            // 2457 ticks is about 0.6 s. Phase 5 also waits for countdownSprite to finish.
             if (introTimer > 2457) {
               introTimer = 0;
               introPhase++;
@@ -7453,8 +7453,8 @@ public final class Game extends Canvas implements Runnable {
             Racer.setPending(14, 4096, false, 10);
           }
           player.tickSpawn(frameTime);
-          // Each frame closes min(3 * frameTicks, 4096) / 4096 of the gap to 150% of
-          // speedLimits[1]. With frameTicks 204, speed 0 and a limit of 100, speed gains 612 * 150
+          // Each frame closes min(3 * frameTime, 4096) / 4096 of the gap to 150% of
+          // gearSpeeds[1]. With frameTime 204, speed 0 and a limit of 100, speed gains 612 * 150
           // >> 12 = 22. The cap at 4096 means a long frame lands on the target and does not pass
           // it.
           player.forwardSpeed += (Math.min(Math.max(frameTime * 3, 0), 4096) * ((topSpeed * 150 / 100 - player.forwardSpeed)) >> 12);
@@ -7486,7 +7486,7 @@ public final class Game extends Canvas implements Runnable {
       int delta = frameDelta == 0 ? 2 : frameDelta;
       System.gc();
       graphics.drawString("fps:" + (1000 / (delta)) + " mem:"
-          + Runtime.getRuntime().freeMemory() / 1024L, 1, 0, 20);
+          + Runtime.getRuntime().freeMemory() / 1024L, 1, 0, Graphics.TOP | Graphics.LEFT);
     }
     advanceFlags();
     // Fast forward lasts one frame. keepBuffer takes isLoaded from this frame and isLoaded is
@@ -7500,53 +7500,53 @@ public final class Game extends Canvas implements Runnable {
 
 	@Override
 	protected final void pointerReleased(int x,int y) {
-		int k=-1;
-		// Later rectangles overwrite k, so the last match wins. The bottom strip splits at x=120
+		int key=-1;
+		// Later rectangles overwrite key, so the last match wins. The bottom strip splits at x=120
 		// into keys 13 and 14.
 		if (y>280) {
-			k=((x<120) ? 13:14);
+			key=((x<120) ? 13:14);
 		}
 		if (x>160&&y>105&&x<200&&y<130) {
-			k=6;
+			key=6;
 		}
 		if (x>100&&y>195&&x<140&&y<225) {
-			k=5;
+			key=5;
 		}
 		if (x>206&&y>138&&x<230&&y<165&&itemSlotFilled[0]) {
-			k=5;
+			key=5;
 		}
 		if (x>206&&y>177&&x<230&&y<201&&itemSlotFilled[1]) {
-			k=5;
+			key=5;
 		}
 		if (x>206&&y>214&&x<230&&y<238&&itemSlotFilled[2]) {
-			k=5;
+			key=5;
 		}
 		if (x>206&&y>251&&x<232&&y<275&&itemSlotFilled[3]) {
-			k=5;
+			key=5;
 		}
-		if (k>=0&&keyStates[k]>0) {
-			keyStates[k]=(byte) -keyStates[k];
+		if (key>=0&&keyStates[key]>0) {
+			keyStates[key]=(byte) -keyStates[key];
 		}
 	}
 
 	@Override
 	protected final void pointerPressed(int x,int y) {
-		int k=-1;
+		int key=-1;
 		if (y>280) {
-			k=((x<120) ? 13:14);
+			key=((x<120) ? 13:14);
 		}
 		if (x>160&&y>105&&x<200&&y<130) {
-			k=6;
+			key=6;
 		}
 		if (x>100&&y>195&&x<140&&y<225) {
-			k=5;
+			key=5;
 		}
 		if (x>206&&y>138&&x<230&&y<165&&itemSlotFilled[0]) {
-			k=5;
+			key=5;
 			selectedItemSlot=0;
 		}
 		if (x>206&&y>177&&x<230&&y<201&&itemSlotFilled[1]) {
-			k=5;
+			key=5;
 			selectedItemSlot=1;
 			achievementFlags|=0x200000;
 			if (selectedItemSlot==itemSlotFilled.length) {
@@ -7556,7 +7556,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		if (x>206&&y>214&&x<230&&y<238&&itemSlotFilled[2]) {
-			k=5;
+			key=5;
 			selectedItemSlot=2;
 			achievementFlags|=0x200000;
 			if (selectedItemSlot==itemSlotFilled.length) {
@@ -7566,7 +7566,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		if (x>206&&y>251&&x<232&&y<275&&itemSlotFilled[3]) {
-			k=5;
+			key=5;
 			selectedItemSlot=3;
 			achievementFlags|=0x200000;
 			if (selectedItemSlot==itemSlotFilled.length) {
@@ -7575,38 +7575,38 @@ public final class Game extends Canvas implements Runnable {
 				selectedItemSlot=0;
 			}
 		}
-		if (k>=0&&keyStates[k]<=0) {
-			if (keyStates[k]<0) {
-				keyStates[k]=0;
+		if (key>=0&&keyStates[key]<=0) {
+			if (keyStates[key]<0) {
+				keyStates[key]=0;
 			}
-			if (keyStates[k]<126) {
-				keyStates[k]++;
+			if (keyStates[key]<126) {
+				keyStates[key]++;
 			}
 		}
 	}
 
 	@Override
-	protected final void keyPressed(int external) {
-		byte k=toSoundId(external);
+	protected final void keyPressed(int keyCode) {
+		byte key=toSoundId(keyCode);
 		// A key's byte counts held frames while positive and keeps the negated count once
 		// released; zero is idle. A new press first clears a leftover negative value.
-		if (keyStates[k]<=0) {
-			if (keyStates[k]<0) {
-				keyStates[k]=0;
+		if (keyStates[key]<=0) {
+			if (keyStates[key]<0) {
+				keyStates[key]=0;
 			}
 			// The count stops at 127, so the byte never wraps to negative.
-			if (keyStates[k]<126) {
-				keyStates[k]++;
+			if (keyStates[key]<126) {
+				keyStates[key]++;
 			}
 		}
 	}
 
 	@Override
-	protected final void keyReleased(int external) {
-		byte k=toSoundId(external);
+	protected final void keyReleased(int keyCode) {
+		byte key=toSoundId(keyCode);
 		// Only a held key is negated, so a release without a press changes nothing.
-		if (keyStates[k]>0) {
-			keyStates[k]=(byte) -keyStates[k];
+		if (keyStates[key]>0) {
+			keyStates[key]=(byte) -keyStates[key];
 		}
 	}
 

@@ -192,13 +192,13 @@ public final class Racer {
 	}
 
 	/**
-	 * Runs item action 'action' for this racer and plays it on 'self'. A target of -1 means the
-	 * player everywhere below, because spawnItem(-1, ...) hits Game.player. arg is the start frame
+	 * Runs item action 'action' for this racer and plays it on 'itemSprite'. A target of -1 means the
+	 * player everywhere below, because hitTarget(-1, ...) hits Game.player. arg is the start frame
 	 * for every action except 1, 6 and 10.
 	 */
-	private void applyAction(int action, int arg, Racer self) {
+	private void applyAction(int action, int arg, Racer itemSprite) {
 		if (action != 1 && action != 6) {
-			// The player shows pose 10 while any non-shield item plays. renderView picks the pose
+			// The player shows pose 10 while any non-shield item plays. drawPlayer picks the pose
 			// up and stepPhysics sets it back to 4 when the item sprite finishes.
 			if (playerKind == 1) {
 				gearIndexInit = 10;
@@ -384,15 +384,15 @@ public final class Racer {
 				break;
 			case 3:
 				if (targetId == -1) {
-					spawnItem(-1, 20, 0x3, 0x6);
+					hitTarget(-1, 20, 0x3, 0x6);
 					setAnimId(Game.actorIndexTable[Game.stage][slot] + 0xe);
 				} else {
 					Game.racers[targetId].animId = state;
 					setAnimId(state);
 					if (Game.racers[targetId].team == 0) {
-						spawnItem(targetId, 20, 0x3, 0x6);
+						hitTarget(targetId, 20, 0x3, 0x6);
 					} else {
-						spawnItem(targetId, 20 >> difficultyShift, 0x3, 0x6);
+						hitTarget(targetId, 20 >> difficultyShift, 0x3, 0x6);
 					}
 				}
 				break;
@@ -420,15 +420,15 @@ public final class Racer {
 
 			case 7:
 				if (attackTarget == -1) {
-					spawnItem(-1, 60, 0x3, 0x6);
+					hitTarget(-1, 60, 0x3, 0x6);
 					setAnimId(Game.actorIndexTable[Game.stage][slot] + 0xe);
 				} else {
 					Game.racers[attackTarget].animId = state;
 					setAnimId(state);
 					if (Game.racers[attackTarget].team == 0) {
-						spawnItem(attackTarget, 60, 0x3, 0x6);
+						hitTarget(attackTarget, 60, 0x3, 0x6);
 					} else {
-						spawnItem(attackTarget, 60 >> difficultyShift, 0x3, 0x6);
+						hitTarget(attackTarget, 60 >> difficultyShift, 0x3, 0x6);
 					}
 					System.out.println("Life  " + Game.racers[attackTarget].life);
 				}
@@ -462,14 +462,14 @@ public final class Racer {
 
 			case 10:
 				if (targetId == -1) {
-					spawnItem(-1, 20, 0x3, 0xd);
+					hitTarget(-1, 20, 0x3, 0xd);
 					setAnimId(Game.actorIndexTable[Game.stage][slot] + 0xe);
 				} else {
 					setAnimId(state);
 					if (Game.racers[targetId].team == 0) {
-						spawnItem(targetId, 20, 0x3, 0xe);
+						hitTarget(targetId, 20, 0x3, 0xe);
 					} else {
-						spawnItem(targetId, 20 >> difficultyShift, 0x3, 0xe);
+						hitTarget(targetId, 20 >> difficultyShift, 0x3, 0xe);
 					}
 					Game.racers[targetId].animId = state;
 				}
@@ -480,9 +480,9 @@ public final class Racer {
 		}
 		// Actions 1, 6 and 10 always start their sprite at frame 0; all others start at arg.
 		if (action == 1 || action == 6 || action == 10) {
-			self.setFrame(0);
+			itemSprite.setFrame(0);
 		} else {
-			self.setFrame(arg);
+			itemSprite.setFrame(arg);
 		}
 	}
 
@@ -653,7 +653,7 @@ public final class Racer {
 		spriteSheet = sheet;
 	}
 
-	private void collide(Racer other, int x, int y) {
+	private void drawItemEffect(Racer itemSprite, int x, int y) {
 		if (shieldHits > 0) {
 			int sizeOffset;
 			// Non-player racers use smaller item frames when far away. Between 800 and 2000 the
@@ -669,7 +669,7 @@ public final class Racer {
 			} else {
 				sizeOffset = 0;
 			}
-			other.drawFrameAt(Game.graphics, (short) x, (short) y, stateArg + sizeOffset, 6);
+			itemSprite.drawFrameAt(Game.graphics, (short) x, (short) y, stateArg + sizeOffset, 6);
 		}
 		// Resets the clip to the full 240x320 screen so later drawing is not limited to the last
 		// part's clip.
@@ -681,12 +681,12 @@ public final class Racer {
 			if (state == 1 || state == 6 || (playerKind != 1 && (state == 0 || state == 5))) {
 			} else {
 				// Sprite frame 0xa ends the action at once and plays its effect.
-				if (other.id == 0xa) {
-					other.finished = true;
+				if (itemSprite.id == 0xa) {
+					itemSprite.finished = true;
 					state = -1;
 					Game.changeState(0x30);
 				} else {
-					Game.drawSprite(other, (short) x, (short) y, true);
+					Game.drawSprite(itemSprite, (short) x, (short) y, true);
 				}
 
 			}
@@ -705,7 +705,7 @@ public final class Racer {
 
 	}
 
-	static void setPending(int item, int limit, boolean flag, int priority) {
+	static void setPending(int item, int limit, boolean unusedFlag, int priority) {
 		// A lower priority number wins. A new request replaces the current one only when nothing
 		// is pending or the new number is smaller; equal priorities keep the older effect.
 		if (Racer.pendingItem == -1 || Racer.pendingPriority > priority) {
@@ -717,23 +717,23 @@ public final class Racer {
 		}
 	}
 
-	private void resolveHit(Racer lb, Racer lb1, Racer lb2, int x, int y) {
+	private void resolveHit(Racer victim, Racer stunSprite, Racer hitFxSprite, int x, int y) {
 		// While the player shows effect 2, 4, 5 or 6, the generic hit sprite replaces the stun
 		// animation.
-		if (Game.player.effectState != 0 && Game.player.effectState != 3 && Game.player.effectState != 1 && lb == Game.player) {
+		if (Game.player.effectState != 0 && Game.player.effectState != 3 && Game.player.effectState != 1 && victim == Game.player) {
 			Game.drawSprite(Game.hitSprite, (short) x, (short) y, true);
-		} else if (lb.stunned) {
-			if (!lb1.finished) {
-				Game.drawSprite(lb1, (short) x, (short) y, true);
+		} else if (victim.stunned) {
+			if (!stunSprite.finished) {
+				Game.drawSprite(stunSprite, (short) x, (short) y, true);
 			} else if (shieldHits > 0) {
 				shieldHits--;
-				lb.stunned = false;
+				victim.stunned = false;
 				comboActive = false;
 			} else {
-				Game.drawSprite(lb2, (short) x, (short) y, true);
+				Game.drawSprite(hitFxSprite, (short) x, (short) y, true);
 
 				if (comboTimer == 0 && !comboActive) {
-					if (lb2.id < 0xd) {
+					if (hitFxSprite.id < 0xd) {
 						// The extra 15 delays the bounce: applyCombo counts down through those
 						// ticks before lifting the sprite.
 						comboTimer = comboLimit + 15;
@@ -741,17 +741,17 @@ public final class Racer {
 					}
 				}
 			}
-			int dist = positionKey(lb.trackLap, lb.trackIndex, lb.trackOffset, Game.player.prevTrackLap,
+			int dist = positionKey(victim.trackLap, victim.trackIndex, victim.trackOffset, Game.player.prevTrackLap,
 					Game.player.prevTrackIndex, Game.player.prevTrackOffset);
-			// This matches the spawnItem window. Inside -500..6500 of the player's previous
+			// This matches the hitTarget window. Inside -500..6500 of the player's previous
 			// position, damage waits until the hit effect finishes. Outside it, or once the effect
 			// ends, pendingDamage is applied and effect 2 starts.
-			if (lb2.finished || dist < -500 || dist > 6500) {
-				lb.takeDamage(pendingDamage);
+			if (hitFxSprite.finished || dist < -500 || dist > 6500) {
+				victim.takeDamage(pendingDamage);
 				pendingDamage = 0;
-				lb.stunned = false;
-				lb.effectState = 2;
-				lb.effectStart = System.currentTimeMillis();
+				victim.stunned = false;
+				victim.effectState = 2;
+				victim.effectStart = System.currentTimeMillis();
 				comboActive = false;
 				Game.drawFlags |= 0x6;
 			}
@@ -761,30 +761,30 @@ public final class Racer {
 	/**
 	 * Maps step in 0..limit onto the steps of animation 'frame' and returns true once the last
 	 * step is reached. Example: 6 steps, limit 4608, step 2304 gives step 3. Any step of 4608 or
-	 * more gives step 5 and returns true. A null racer draws nothing and returns false.
+	 * more gives step 5 and returns true. A null sprite draws nothing and returns false.
 	 */
-	private static boolean placeFrame(Racer lb, int frame, int x, int y, int step, int limit) {
-		boolean ret = false;
-		if (lb != null) {
-			short start = frameOffsets[lb.spriteType][frame];
-			int count = frameOffsets[lb.spriteType][frame + 1] - start;
+	private static boolean placeFrame(Racer sprite, int frame, int x, int y, int step, int limit) {
+		boolean lastStep = false;
+		if (sprite != null) {
+			short start = frameOffsets[sprite.spriteType][frame];
+			int count = frameOffsets[sprite.spriteType][frame + 1] - start;
 			step = step * count / limit;
 			if (step > count - 1) {
 				step = count - 1;
-				ret = true;
+				lastStep = true;
 			}
-			lb.setFrame(frame);
-			lb.selectFrame(frame, step, x, y);
-			lb.draw(Game.graphics);
+			sprite.setFrame(frame);
+			sprite.selectFrame(frame, step, x, y);
+			sprite.draw(Game.graphics);
 		}
-		return ret;
+		return lastStep;
 	}
 
 	private int distanceTo(Racer other) {
 		return positionKey(trackLap, trackIndex, trackOffset, other.trackLap, other.trackIndex, other.trackOffset);
 	}
 
-	private void renderView(int x, int y) {
+	private void drawPlayer(int x, int y) {
 		// The pose is pushed to the sprites only when it changes, so the animation is not
 		// restarted every frame.
 		if (gearIndexInit != gearIndex) {
@@ -813,7 +813,7 @@ public final class Racer {
 				}
 			}
 		}
-		collide(Game.playerItemSprite, x, y);
+		drawItemEffect(Game.playerItemSprite, x, y);
 		if (Game.player.state == 0) {
 			if (hudMode == 2) {
 				Game.drawSprite(Game.hudSprite, (short) x, (short) y, true);
@@ -902,7 +902,7 @@ public final class Racer {
 
 	private int leftBound() {
 		// Bits 2-3 of trackWalls narrow the left edge by whole lane widths. The base edge sits 100
-		// inside the half-width trackParams[8]. Example: half-width 1000, shift 1, laneWidth 300
+		// inside the half-width config[8]. Example: half-width 1000, shift 1, laneWidth 300
 		// gives -600.
 		int shift = Game.trackWalls[trackIndex] >> 2 & 3;
 		int edge = -Game.config[8] + 100;
@@ -911,7 +911,7 @@ public final class Racer {
 
 	private void drawCrash(int x, int y) {
 		int frame = 0;
-		boolean onscreen;
+		boolean showRacer;
 		// spinTimer starts at 12288 in beginSpin(0). Above 10752 a still frame is shown. Between
 		// 6144 and 10752 the effect animation plays over 4608 units; example: spinTimer 8448 gives
 		// step 2304, the middle. Below 6144 the final frame is shown.
@@ -919,14 +919,14 @@ public final class Racer {
 			if (lateralPos < 0) {
 				frame = 4;
 			}
-			onscreen = true;
+			showRacer = true;
 		} else if (spinTimer > 6144) {
 			if (lateralPos < 0) {
 				frame = 0;
 			} else {
 				frame = 1;
 			}
-			onscreen = false;
+			showRacer = false;
 		} else {
 			if (lateralPos < 0) {
 				frame = 6;
@@ -936,16 +936,16 @@ public final class Racer {
 			if (playerKind != 1 && animId != 0x10 && !animLocked) {
 				setAnimId(0x10);
 			}
-			onscreen = true;
+			showRacer = true;
 		}
 
-		if (!onscreen) {
+		if (!showRacer) {
 			placeFrame(Game.effectSprite, frame, x, y, 10752 - spinTimer, 4608);
 			if (playerKind != 1 && animId != 0x10 && !animLocked) {
 				setAnimId(0x10);
 			}
 		} else if (playerKind == 1) {
-			renderView(x, y);
+			drawPlayer(x, y);
 		}
 	}
 
@@ -954,25 +954,25 @@ public final class Racer {
 	 * finish. For a racer, scale below 2000 selects the smaller effect frames (+2), except for
 	 * animation 0xe, which has one size.
 	 */
-	private static void spawnItem(int target, int amount, int kind, int anim) {
+	private static void hitTarget(int target, int amount, int kind, int anim) {
 		if (target == -1) {
 			Game.player.pendingDamage += amount;
 			Game.player.stunned = true;
 			Game.playerHitSprite.setFrame(3);
 			Game.playerHitFxSprite.setFrame(anim);
 		} else {
-			int fx;
+			int sizeStep;
 			if (Game.racers[target].scale < 2000) {
-				fx = 2;
+				sizeStep = 2;
 			} else {
-				fx = 0;
+				sizeStep = 0;
 			}
 			Game.racers[target].stunned = true;
-			Game.wreckAnims[target].setFrame(fx + 3);
+			Game.wreckAnims[target].setFrame(sizeStep + 3);
 			if (anim == 0xe) {
 				Game.racerHitFxSprites[target].setFrame(anim);
 			} else {
-				Game.racerHitFxSprites[target].setFrame(fx + anim);
+				Game.racerHitFxSprites[target].setFrame(sizeStep + anim);
 			}
 			int dist = positionKey(Game.racers[target].trackLap, Game.racers[target].trackIndex, Game.racers[target].trackOffset, Game.player.prevTrackLap,
 					Game.player.prevTrackIndex, Game.player.prevTrackOffset);
@@ -987,56 +987,56 @@ public final class Racer {
 		}
 	}
 
-	private void assignItem(Racer lb) {
+	private void assignItem(Racer racer) {
 		int roll = Game.randomRange(0, 100);
-		if (lb.playerKind != 1) {
+		if (racer.playerKind != 1) {
 			// Rivals with rankTable column 2 above 4 always get item 0. A roll of 0 matches no
 			// branch and keeps the previous itemType.
-			if (rankTable[lb.slot][2] > 4) {
-				lb.itemType = 0;
+			if (rankTable[racer.slot][2] > 4) {
+				racer.itemType = 0;
 			} else if (roll > 0 && roll <= 10) {
-				lb.itemType = 1;
+				racer.itemType = 1;
 			} else if (roll > 10 && roll <= 40) {
-				lb.itemType = 3;
+				racer.itemType = 3;
 			} else if (roll > 40 && roll <= 50) {
-				lb.itemType = 0;
+				racer.itemType = 0;
 			} else if (roll > 50 && roll <= 70) {
-				lb.itemType = 0xa;
+				racer.itemType = 0xa;
 			} else if (roll > 70 && roll <= 80) {
-				if (Game.stage > 5 && lb.team == 1) {
-					lb.itemType = 3;
+				if (Game.stage > 5 && racer.team == 1) {
+					racer.itemType = 3;
 				} else {
-					lb.itemType = 4;
+					racer.itemType = 4;
 				}
 			} else if (roll > 80 && roll <= 85) {
-				if (Game.stage > 5 && lb.team == 1) {
-					lb.itemType = 0xa;
+				if (Game.stage > 5 && racer.team == 1) {
+					racer.itemType = 0xa;
 				} else {
-					lb.itemType = 8;
+					racer.itemType = 8;
 				}
 			} else if (roll > 85 && roll <= 100) {
-				lb.itemType = 7;
+				racer.itemType = 7;
 			}
 		} else if (roll == 99) {
-			lb.itemType = 9;
+			racer.itemType = 9;
 		} else if (roll > 0 && roll <= 20) {
-			lb.itemType = 4;
+			racer.itemType = 4;
 		} else if (roll > 20 && roll <= 35) {
-			lb.itemType = 1;
+			racer.itemType = 1;
 		} else {
 			if (Game.playerPosition == 5) {
-				lb.itemType = 0;
+				racer.itemType = 0;
 			} else {
 				if (roll > 35 && roll <= 63) {
-					lb.itemType = 3;
+					racer.itemType = 3;
 				} else if (roll > 63 && roll <= 98) {
-					lb.itemType = 0xa;
+					racer.itemType = 0xa;
 				} else {
-					lb.itemType = 4;
+					racer.itemType = 4;
 				}
 			}
 		}
-		if (lb.playerKind == 1) {
+		if (racer.playerKind == 1) {
 			Game.itemIcon.setFrame(0xb);
 			// The new item goes into the first empty slot, stored as type + 10. When no slot is
 			// empty the item is dropped.
@@ -1091,14 +1091,14 @@ public final class Racer {
 	}
 
 	/**
-	 * turn here is a positionKey distance from think, not a steering input. Any value above -2000
+	 * lead here is a positionKey distance from think, not a steering input. Any value above -2000
 	 * clears steerMode, so a mode chosen below lasts only while the distance stays at or below
 	 * -2000.
 	 */
-	private void steer(int turn, int playerId) {
-		if (turn < 50 && turn > -50) {
+	private void steer(int lead, int playerId) {
+		if (lead < 50 && lead > -50) {
 			steerMode = 0;
-		} else if (turn > -2000) {
+		} else if (lead > -2000) {
 			steerMode = 0;
 		}
 
@@ -1117,7 +1117,7 @@ public final class Racer {
 		}
 
 		// A distance of exactly 1000, or between -8000 and 0, leaves steerMode at 0.
-		if (turn < 1000 && turn > 0 && steerMode == 0) {
+		if (lead < 1000 && lead > 0 && steerMode == 0) {
 			wobble = 0;
 			if (Game.randomRange(0, 100) > 80) {
 				steerMode = 1;
@@ -1128,7 +1128,7 @@ public final class Racer {
 			} else {
 				steerMode = 3;
 			}
-		} else if (turn < 2000 && turn > 1000 && steerMode == 0) {
+		} else if (lead < 2000 && lead > 1000 && steerMode == 0) {
 			if (Game.randomRange(0, 100) > 65) {
 				steerMode = 5;
 			} else if (Game.randomRange(0, 100) <= 30) {
@@ -1138,7 +1138,7 @@ public final class Racer {
 			} else {
 				steerMode = 3;
 			}
-		} else if (turn < -8000 && steerMode == 0) {
+		} else if (lead < -8000 && steerMode == 0) {
 			if (Game.randomRange(0, 100) > 40) {
 				steerMode = 4;
 			} else {
@@ -1148,7 +1148,7 @@ public final class Racer {
 
 		if (itemType != -1 && life != 0) {
 			// A held item is used with roughly even odds on each call. sizeOffset picks the frame
-			// variant for the racer's distance, as in collide.
+			// variant for the racer's distance, as in drawItemEffect.
 			if (Game.randomRange(0, 100) > 50) {
 				int sizeOffset;
 				if (scale > 800 && scale < 2000) {
@@ -1240,10 +1240,10 @@ public final class Racer {
 			Game.angleOffset += gain;
 		} else {
 			int part = 1024 - trackOffset;
-			int gain2 = Game.trackCurve[trackIndex] * part / 1024 * 0;
-			rollAngle += gain2;
-			rollTarget += gain2;
-			Game.angleOffset += gain2;
+			int headGain = Game.trackCurve[trackIndex] * part / 1024 * 0;
+			rollAngle += headGain;
+			rollTarget += headGain;
+			Game.angleOffset += headGain;
 			int rest = step - part;
 			int index = trackIndex;
 			for (; rest > 1024; rest -= 1024) {
@@ -1251,20 +1251,20 @@ public final class Racer {
 				if (index == 200) {
 					index = 0;
 				}
-				int g = Game.trackCurve[index] * 0;
-				rollAngle += g;
-				rollTarget += g;
-				Game.angleOffset += g;
+				int midGain = Game.trackCurve[index] * 0;
+				rollAngle += midGain;
+				rollTarget += midGain;
+				Game.angleOffset += midGain;
 			}
 			if (rest > 0) {
 				index++;
 				if (index == 200) {
 					index = 0;
 				}
-				int g2 = Game.trackCurve[index] * rest / 1024 * 0;
-				rollAngle += g2;
-				rollTarget += g2;
-				Game.angleOffset += g2;
+				int tailGain = Game.trackCurve[index] * rest / 1024 * 0;
+				rollAngle += tailGain;
+				rollTarget += tailGain;
+				Game.angleOffset += tailGain;
 			}
 		}
 
@@ -1285,7 +1285,7 @@ public final class Racer {
 		}
 
 		// Wraps across as many segments as the step covers, in either direction, carrying into
-		// trackLap at the track length trackParams[18].
+		// trackLap at the track length config[18].
 		trackOffset += step;
 		while (trackOffset >= 1024) {
 			if (playerKind == 1) {
@@ -1397,10 +1397,10 @@ public final class Racer {
 		}
 	}
 
-	private void setMode(int mode) {
+	private void enterBoostGear(int gear) {
 		// Each boost step costs 1024 meter and lasts 10240 time units before stepPhysics charges
 		// for more or drops back to gear 1.
-		gearState = mode;
+		gearState = gear;
 		Game.gearShiftTimer = 6144;
 		if (gearState == 2) {
 			Game.shake(6144, 0, 1, 2);
@@ -1419,7 +1419,7 @@ public final class Racer {
 	}
 
 	/**
-	 * Taunt ids 17..28 map to tauntSprites 3..14 but all record animId 17. Id 16 also locks animId
+	 * Taunt ids 17..28 map to animBanks 3..14 but all record animId 17. Id 16 also locks animId
 	 * so drawCrash does not restart it.
 	 */
 	private void setAnimId(int anim) {
@@ -1546,8 +1546,8 @@ public final class Racer {
 			Game.racers[i].active = true;
 			Game.racers[i].lateralPos = ((i % 2 == 0 ? -1 : 1) * 280);
 			Game.racers[i].forwardSpeed = 0;
-			Racer lb = Game.racers[i];
-			rankTable[lb.slot][0] = rankTable[lb.slot][1];
+			Racer racer = Game.racers[i];
+			rankTable[racer.slot][0] = rankTable[racer.slot][1];
 			// In the five-racer layout even slots join team 1; in the three-racer layout odd slots
 			// do.
 			if (i % 2 == (Game.activeActorCount == 5 ? 0 : 1)) {
@@ -1644,26 +1644,26 @@ public final class Racer {
 	}
 
 	/**
-	 * Copies tuning from lb into arrays owned by this racer. lb must have at least 12 shapeData
+	 * Copies tuning from source into arrays owned by this racer. source must have at least 12 shapeData
 	 * entries and 4 gearSpeeds.
 	 */
-	final void copyFrom(Racer lb) {
+	final void copyFrom(Racer source) {
 		reset(0, 0, 0, 0);
-		topSpeed = lb.topSpeed;
-		accelRate = lb.accelRate;
+		topSpeed = source.topSpeed;
+		accelRate = source.accelRate;
 		for (int i = 0; i < 4; i++) {
-			gearSpeeds[i] = lb.gearSpeeds[i];
+			gearSpeeds[i] = source.gearSpeeds[i];
 		}
-		speedThresholds = new int[lb.speedThresholds.length];
-		for (int i = 0; i < lb.speedThresholds.length; i++) {
-			speedThresholds[i] = lb.speedThresholds[i];
+		speedThresholds = new int[source.speedThresholds.length];
+		for (int i = 0; i < source.speedThresholds.length; i++) {
+			speedThresholds[i] = source.speedThresholds[i];
 		}
 
 		shapeData = new short[12];
 		for (int i = 0; i < 12; i++) {
-			shapeData[i] = lb.shapeData[i];
+			shapeData[i] = source.shapeData[i];
 		}
-		itemTrack = lb.itemTrack;
+		itemTrack = source.itemTrack;
 	}
 
 	public final void draw(Graphics graphics) {
@@ -1679,7 +1679,7 @@ public final class Racer {
 					if (steerDir == 0) {
 						gearIndexInit = gearState == 0 ? 9 : 4;
 					}
-					renderView(sx, bobY);
+					drawPlayer(sx, bobY);
 					int boostFlags = gearState <= 1 ? 0 : 2;
 					if ((boostFlags & 0x2) != 0) {
 						int flameBase = gearState == 3 ? 78 : 76;
@@ -1714,7 +1714,7 @@ public final class Racer {
 					}
 					break;
 				}
-				int vmode = cameraMode;
+				int imageId = cameraMode;
 				int facing;
 				if (sc < 4096) {
 					facing = 0;
@@ -1722,10 +1722,10 @@ public final class Racer {
 					facing = steerDir < 0 ? 0 : 1;
 				}
 				// An odd hitTimer adds a tint, so the racer flashes while hitTimer counts down.
-				Game.drawScaledImage(vmode, sc, sx, shieldHits == 0 ? applyCombo(sy, 10) : sy, facing, hitTimer % 2 == 1 ? -65536 : 0);
+				Game.drawScaledImage(imageId, sc, sx, shieldHits == 0 ? applyCombo(sy, 10) : sy, facing, hitTimer % 2 == 1 ? -65536 : 0);
 				if (state != -1) {
 					Game.graphics.setClip(0, 0, 240, 320);
-					collide(Game.racerItemSprites[slot], sx, sy);
+					drawItemEffect(Game.racerItemSprites[slot], sx, sy);
 				}
 				Game.graphics.setClip(0, 0, 240, 320);
 
@@ -1912,7 +1912,7 @@ public final class Racer {
 					} else {
 						graphics.setClip(drawX, drawY, clipW, clipH);
 					}
-					graphics.drawRegion(img, srcX, srcY, width, height, transform, drawX, drawY, 20);
+					graphics.drawRegion(img, srcX, srcY, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -2049,7 +2049,7 @@ public final class Racer {
 					} else {
 						graphics.setClip(drawX, drawY, clipW, clipH);
 					}
-					graphics.drawRegion(img, srcX, srcY, width, height, transform, drawX, drawY, 20);
+					graphics.drawRegion(img, srcX, srcY, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -2235,58 +2235,58 @@ public final class Racer {
 		}
 	}
 
-	final boolean resolveCollision(Racer lb) {
+	final boolean resolveCollision(Racer other) {
 		boolean collided = false;
 		// The test is skipped while spinning, after the finish, or when the heights differ by more
 		// than 100. Track objects spawn at airTime 100, so a grounded racer can still hit them.
-		if (!spinning && !Game.raceFinished && Math.abs(airTime - lb.airTime) <= 100) {
-			short reachBack;
-			short reachFront;
-			short reachSide;
+		if (!spinning && !Game.raceFinished && Math.abs(airTime - other.airTime) <= 100) {
+			short ownLength;
+			short halfRight;
+			short halfLeft;
 
 			// Kind 5 objects use a fixed 200/150/150 box instead of shapeData.
 			if (playerKind == 5) {
-				reachBack = 200;
-				reachFront = 150;
-				reachSide = 150;
+				ownLength = 200;
+				halfRight = 150;
+				halfLeft = 150;
 			} else {
-				reachSide = shapeData[6 + steerDir];
-				reachFront = shapeData[6 - steerDir];
-				reachBack = shapeData[9];
+				halfLeft = shapeData[6 + steerDir];
+				halfRight = shapeData[6 - steerDir];
+				ownLength = shapeData[9];
 			}
 
-			short otherSide = lb.shapeData[6 + lb.steerDir];
-			short otherFront = lb.shapeData[6 - lb.steerDir];
-			short otherBack = lb.shapeData[9];
+			short otherHalfLeft = other.shapeData[6 + other.steerDir];
+			short otherHalfRight = other.shapeData[6 - other.steerDir];
+			short otherLength = other.shapeData[9];
 
 			// Both the previous and current separations are used, so a pass-through within one
 			// tick still counts as contact.
-			int b1 = distanceTo(lb);
-			int a1 = positionKey(prevTrackLap, prevTrackIndex, prevTrackOffset, lb.prevTrackLap, lb.prevTrackIndex, lb.prevTrackOffset);
+			int lead = distanceTo(other);
+			int prevLead = positionKey(prevTrackLap, prevTrackIndex, prevTrackOffset, other.prevTrackLap, other.prevTrackIndex, other.prevTrackOffset);
 			int far;
 			int near;
-			if (a1 > b1) {
-				far = a1 + reachBack;
-				near = b1;
+			if (prevLead > lead) {
+				far = prevLead + ownLength;
+				near = lead;
 			} else {
-				far = b1 + reachBack;
-				near = a1;
+				far = lead + ownLength;
+				near = prevLead;
 			}
 
-			if (otherBack < near || far < 0) {
+			if (otherLength < near || far < 0) {
 				collided = false;
 			} else {
-				int left = lateralPos - reachSide;
-				int right = lateralPos + reachFront;
+				int left = lateralPos - halfLeft;
+				int right = lateralPos + halfRight;
 				int otherLeft;
 				int otherRight;
 				// The other racer's lateral span covers its whole sideways move this tick.
-				if (lb.lateralPos < lb.prevLateralPos) {
-					otherLeft = lb.lateralPos - otherSide;
-					otherRight = lb.prevLateralPos + otherFront;
+				if (other.lateralPos < other.prevLateralPos) {
+					otherLeft = other.lateralPos - otherHalfLeft;
+					otherRight = other.prevLateralPos + otherHalfRight;
 				} else {
-					otherLeft = lb.prevLateralPos - otherSide;
-					otherRight = lb.lateralPos + otherFront;
+					otherLeft = other.prevLateralPos - otherHalfLeft;
+					otherRight = other.lateralPos + otherHalfRight;
 				}
 				if (otherRight < left || right < otherLeft) {
 					collided = false;
@@ -2298,18 +2298,18 @@ public final class Racer {
 						// Kind 5 objects are used up on contact (spinning makes updateEnd drop
 						// them), except boost pickups (9) and kinds 20 and above. Kind 9 stays
 						// only when the player takes it.
-						if (lb.playerKind == 1 && actionKind == 9) {
+						if (other.playerKind == 1 && actionKind == 9) {
 							spinning = true;
 						} else if (actionKind != 9 && actionKind < 20) {
 							spinning = true;
 						}
-						if (lb.playerKind == 1) {
+						if (other.playerKind == 1) {
 							Game.hitSprite.setFrame(0);
 						}
 
 						switch (actionKind) {
 							case 0:
-								if (lb.playerKind == 1) {
+								if (other.playerKind == 1) {
 									Game.raceScore += Game.pickupValues[1];
 									Game.stats[13] += Game.pickupValues[6];
 									Game.dirtyFlags |= 0x40;
@@ -2325,29 +2325,29 @@ public final class Racer {
 								}
 								break;
 							case 1:
-								if (lb.shieldHits > 0) {
-									lb.shieldHits--;
+								if (other.shieldHits > 0) {
+									other.shieldHits--;
 								} else {
-									lb.effectState = 3;
-									lb.effectStart = System.currentTimeMillis();
-									if (lb.playerKind == 1) {
+									other.effectState = 3;
+									other.effectStart = System.currentTimeMillis();
+									if (other.playerKind == 1) {
 										Game.hitSprite.setFrame(0xb);
 									}
-									if (lb.playerKind == 1) {
+									if (other.playerKind == 1) {
 										Game.triggerEvent(1);
 									}
 								}
 								break;
 							case 3:
-								if (lb.shieldHits > 0) {
-									lb.shieldHits--;
+								if (other.shieldHits > 0) {
+									other.shieldHits--;
 								} else {
-									lb.effectState = 5;
-									lb.effectStart = System.currentTimeMillis();
-									if (lb.playerKind == 1) {
+									other.effectState = 5;
+									other.effectStart = System.currentTimeMillis();
+									if (other.playerKind == 1) {
 										Game.hitSprite.setFrame(0xb);
 									}
-									if (lb.playerKind == 1) {
+									if (other.playerKind == 1) {
 										Game.triggerEvent(3);
 									}
 								}
@@ -2355,29 +2355,29 @@ public final class Racer {
 							case 4:
 								Game.stats[13] += Game.pickupValues[4];
 								Game.dirtyFlags |= 0x40;
-								assignItem(lb);
+								assignItem(other);
 								break;
 							case 6:
-								assignItem(lb);
+								assignItem(other);
 								break;
 							case 8:
-								if (lb.shieldHits > 0) {
-									lb.shieldHits--;
+								if (other.shieldHits > 0) {
+									other.shieldHits--;
 								} else {
-									if (lb.playerKind == 1) {
-										lb.effectState = 4;
-										lb.effectStart = System.currentTimeMillis();
+									if (other.playerKind == 1) {
+										other.effectState = 4;
+										other.effectStart = System.currentTimeMillis();
 										Game.raceScore /= 2;
 										Game.hitSprite.setFrame(1);
 									}
 
-									if (lb.playerKind == 1) {
+									if (other.playerKind == 1) {
 										Game.triggerEvent(8);
 									}
 								}
 								break;
 							case 9:
-								if (lb.playerKind == 1) {
+								if (other.playerKind == 1) {
 									if (Game.boostMeter < Game.boostMax) {
 										Game.boostMeter = Game.boostMax;
 										Game.dirtyFlags |= 0x80000;
@@ -2385,40 +2385,40 @@ public final class Racer {
 								}
 								break;
 							case 10:
-								if (lb.shieldHits > 0) {
-									lb.shieldHits--;
+								if (other.shieldHits > 0) {
+									other.shieldHits--;
 								} else {
-									if (lb.playerKind == 1) {
+									if (other.playerKind == 1) {
 										Game.hitSprite.setFrame(12);
 									}
-									lb.effectState = 6;
-									lb.effectStart = System.currentTimeMillis();
-									lb.takeDamage(10);
+									other.effectState = 6;
+									other.effectStart = System.currentTimeMillis();
+									other.takeDamage(10);
 									Game.trackEvents[itemTrack] = -1;
 								}
 								break;
 							case 11:
-								if (lb.shieldHits > 0) {
-									lb.shieldHits--;
+								if (other.shieldHits > 0) {
+									other.shieldHits--;
 								} else {
-									if (lb.playerKind == 1) {
+									if (other.playerKind == 1) {
 										Game.hitSprite.setFrame(12);
 									}
 									Game.trackEvents[itemTrack] = -1;
-									lb.takeDamage(10);
-									lb.effectState = 6;
-									lb.effectStart = System.currentTimeMillis();
+									other.takeDamage(10);
+									other.effectState = 6;
+									other.effectStart = System.currentTimeMillis();
 								}
 								break;
 						}
-						sideOffset = lb.lateralPos - this.lateralPos;
-						itemTrack = -distanceTo(lb);
+						sideOffset = other.lateralPos - this.lateralPos;
+						itemTrack = -distanceTo(other);
 						collided = true;
 					} else {
 						int moveX = this.lateralPos - this.prevLateralPos;
 						int ownSpeed = this.sideSpeed;
-						int otherMoveX = lb.lateralPos - lb.prevLateralPos;
-						int otherSpeed = lb.sideSpeed;
+						int otherMoveX = other.lateralPos - other.prevLateralPos;
+						int otherSpeed = other.sideSpeed;
 
 						int dx = moveX - otherMoveX;
 						int dz = ownSpeed - otherSpeed;
@@ -2435,7 +2435,7 @@ public final class Racer {
 						int sideShare = (dx * dx << 12) / lengthSq;
 						int forwardShare = (dz * dz << 12) / lengthSq;
 
-						int sidePush = (Math.abs(this.yawRate - (lb.yawRate + lastAccel)) * sideShare >> 12) * 2048 >> 12;
+						int sidePush = (Math.abs(this.yawRate - (other.yawRate + lastAccel)) * sideShare >> 12) * 2048 >> 12;
 						// The minimum pushes of 500 sideways and 11377 forward make every contact
 						// separate the racers. The backward push is capped at -79644.
 						if (sidePush < 500) {
@@ -2445,7 +2445,7 @@ public final class Racer {
 							sidePush = -sidePush;
 						}
 
-						int forwardPush = (Math.abs(this.forwardSpeed - lb.forwardSpeed) * forwardShare >> 12) * 4096 >> 12;
+						int forwardPush = (Math.abs(this.forwardSpeed - other.forwardSpeed) * forwardShare >> 12) * 4096 >> 12;
 						if (dz != 0 && forwardPush < 11377) {
 							forwardPush = 11377;
 						}
@@ -2456,43 +2456,43 @@ public final class Racer {
 							forwardPush = -79644;
 						}
 						this.yawRate -= sidePush;
-						lb.yawRate += sidePush;
+						other.yawRate += sidePush;
 
 						this.forwardSpeed -= forwardPush;
-						lb.forwardSpeed += forwardPush;
+						other.forwardSpeed += forwardPush;
 
 						// The racer that was pushed back is kept at least 30720 faster than the
 						// other so it can pull clear.
-						if (forwardPush < 0 && lb.forwardSpeed > this.forwardSpeed) {
-							this.forwardSpeed = lb.forwardSpeed + 30720;
+						if (forwardPush < 0 && other.forwardSpeed > this.forwardSpeed) {
+							this.forwardSpeed = other.forwardSpeed + 30720;
 						}
 						boolean pushedAside = false;
 						// Mostly head-to-tail contact moves this racer along the track, out of the
 						// other's length. Mostly side contact places it just beside the other
 						// instead.
 						if (forwardShare > 1024) {
-							if (lateralPos + reachFront > lb.lateralPos - otherSide
-									&& lateralPos - reachSide < lb.lateralPos + otherFront) {
-								if (a1 > 0 && b1 < otherBack) {
-									advanceTrack(otherBack - b1);
-								} else if (a1 < 0 && b1 > 0) {
-									advanceTrack(-b1);
+							if (lateralPos + halfRight > other.lateralPos - otherHalfLeft
+									&& lateralPos - halfLeft < other.lateralPos + otherHalfRight) {
+								if (prevLead > 0 && lead < otherLength) {
+									advanceTrack(otherLength - lead);
+								} else if (prevLead < 0 && lead > 0) {
+									advanceTrack(-lead);
 								}
 							}
-						} else if (b1 >= 0 && b1 <= otherBack) {
-							if (this.prevLateralPos < lb.prevLateralPos) {
-								this.lateralPos = lb.lateralPos - otherSide - reachFront;
+						} else if (lead >= 0 && lead <= otherLength) {
+							if (this.prevLateralPos < other.prevLateralPos) {
+								this.lateralPos = other.lateralPos - otherHalfLeft - halfRight;
 							} else {
-								this.lateralPos = lb.lateralPos + otherFront + reachSide;
+								this.lateralPos = other.lateralPos + otherHalfRight + halfLeft;
 							}
 							pushedAside = true;
 						}
 
 						// Racers on different teams each lose 5 life, and their targets are
 						// redirected.
-						if (this.team != lb.team) {
-							if (lb.playerKind == 1) {
-								lb.targetId = -1;
+						if (this.team != other.team) {
+							if (other.playerKind == 1) {
+								other.targetId = -1;
 							} else {
 								if (playerKind == 1) {
 									this.targetId = -1;
@@ -2501,11 +2501,11 @@ public final class Racer {
 								}
 							}
 							takeDamage(5);
-							lb.takeDamage(5);
+							other.takeDamage(5);
 						}
 						// Each side spins away from the other; a racer already at 0 life gets the
 						// long crash spin.
-						if (this.lateralPos < lb.lateralPos) {
+						if (this.lateralPos < other.lateralPos) {
 							if (this.life <= 0) {
 								beginSpin(0);
 							} else {
@@ -2515,7 +2515,7 @@ public final class Racer {
 									beginSpin(3);
 								}
 							}
-							lb.beginSpin(1);
+							other.beginSpin(1);
 						} else {
 							if (this.life <= 0) {
 								beginSpin(0);
@@ -2526,7 +2526,7 @@ public final class Racer {
 									beginSpin(3);
 								}
 							}
-							lb.beginSpin(2);
+							other.beginSpin(2);
 						}
 						collided = true;
 					}
@@ -2550,7 +2550,7 @@ public final class Racer {
 			this.gearIndexInit = 4;
 			return;
 		} else {
-			int a1 = positionKey(trackLap, trackIndex, trackOffset, Game.player.prevTrackLap, Game.player.prevTrackIndex, Game.player.prevTrackOffset);
+			int playerLead = positionKey(trackLap, trackIndex, trackOffset, Game.player.prevTrackLap, Game.player.prevTrackIndex, Game.player.prevTrackOffset);
 			int speed;
 			if (steerMode == 0 && Game.activeActorCount == 3) {
 				this.opponentIndex = 1;
@@ -2559,7 +2559,7 @@ public final class Racer {
 					this.opponentIndex = Game.randomRange(0, 3) * 2;
 				}
 			}
-			int a2 = positionKey(trackLap, trackIndex, trackOffset, Game.racers[opponentIndex].prevTrackLap,
+			int opponentLead = positionKey(trackLap, trackIndex, trackOffset, Game.racers[opponentIndex].prevTrackLap,
 					Game.racers[opponentIndex].prevTrackIndex, Game.racers[opponentIndex].prevTrackOffset);
 			this.lastKey = trackKey(trackLap, trackIndex, trackOffset);
 			switch (Game.stage) {
@@ -2599,9 +2599,9 @@ public final class Racer {
 				speed = 0;
 			}
 			if (effectState > 0) {
-				boolean flag = false;
+				boolean wasSlowed = false;
 				if (effectState == 2) {
-					flag = true;
+					wasSlowed = true;
 					wobble = -70;
 				}
 				// An effect lasts effectState seconds. Effect 2 holds wobble at -70 until it ends.
@@ -2609,7 +2609,7 @@ public final class Racer {
 				if (System.currentTimeMillis() - effectStart > effectState * 1000) {
 					effectState = 0;
 				}
-				if (flag && effectState == 0) {
+				if (wasSlowed && effectState == 0) {
 					wobble = 0;
 				}
 				if (trackIndex == 100) {
@@ -2623,7 +2623,7 @@ public final class Racer {
 
 			// Racers more than 6500 ahead, or more than 500 behind while the player is in position
 			// 5, get a free item on four fixed segments.
-			if ((a1 < -500 && Game.playerPosition == 5 || a1 > 6500) && (trackIndex == 15 || trackIndex == 65 || trackIndex == 115 || trackIndex == 165)) {
+			if ((playerLead < -500 && Game.playerPosition == 5 || playerLead > 6500) && (trackIndex == 15 || trackIndex == 65 || trackIndex == 115 || trackIndex == 165)) {
 				assignItem(this);
 			}
 			if (Game.stage > 5 && team == 1) {
@@ -2638,9 +2638,9 @@ public final class Racer {
 
 			// Team 1 steers against the player and team 0 against its chosen opponent.
 			if (team == 1) {
-				steer(a1, 1);
+				steer(playerLead, 1);
 			} else {
-				steer(a2, 1);
+				steer(opponentLead, 1);
 			}
 			if (state != -1 && Game.racerItemSprites[slot].finished) {
 				state = -1;
@@ -2812,10 +2812,10 @@ public final class Racer {
 				// Boost steps up one gear per tick while the meter holds 1024, up to gear 3.
 				if (Game.boostMeter >= 1024) {
 					if (gearState < 2) {
-						setMode(2);
+						enterBoostGear(2);
 					} else {
 						if (gearState == 2) {
-							setMode(3);
+							enterBoostGear(3);
 						}
 					}
 				}
@@ -3049,7 +3049,7 @@ public final class Racer {
 				} else {
 					lane = lanePos / Game.laneWidth;
 				}
-				// The lane mask is read with lane 0 as its highest of laneCount bits.
+				// The lane mask is read with lane 0 as its highest of laneDivisions bits.
 				if (lane < Game.laneDivisions && lane >= 0 && (Game.layerMask >> Game.laneDivisions - lane - 1 & 1) == 0) {
 					boostTimer2 -= dt;
 					if (boostTimer2 < 0) {
@@ -3169,23 +3169,23 @@ public final class Racer {
 			int worldY = (Game.rowY[segment] + (Game.rowDirY[segment] * trackOffset >> 12));
 			// Screen x is centred on 120. Scale is 600, or 1200 for spawnKind 1, times 4096 / z,
 			// capped at 4000. Example: z 4096 gives 600.
-			int screenX = (worldX * Game.focalLength / z + 120);
-			int screenY = (Game.horizonScreenY - (worldY * Game.focalLength / z));
-			int scale = 0;
+			int projectedX = (worldX * Game.focalLength / z + 120);
+			int projectedY = (Game.horizonScreenY - (worldY * Game.focalLength / z));
+			int rawScale = 0;
 			if (spawnKind == 1) {
-				scale = 600;
+				rawScale = 600;
 			}
 
-			scale += 600;
-			scale = ((scale << 12) / z);
-			projX = screenX;
-			projY = screenY;
+			rawScale += 600;
+			rawScale = ((rawScale << 12) / z);
+			projX = projectedX;
+			projY = projectedY;
 			if (playerKind == 1) {
 				if (Game.gameState == 35 || Game.gameState == 48 || Game.gameState == 49) {
 					projY = projY > 298 ? 298 : projY;
 				}
 			}
-			this.scale = scale > 4000 ? 4000 : scale;
+			this.scale = rawScale > 4000 ? 4000 : rawScale;
 			projected = true;
 		}
 		return projected;
@@ -3199,19 +3199,19 @@ public final class Racer {
 		if (crashed) {
 			return;
 		}
-		short reachFront = shapeData[6 + steerDir];
-		short reachBack = shapeData[6 - steerDir];
-		int i1 = lateralPos - reachFront;
-		int i2 = lateralPos + reachBack;
+		short halfLeft = shapeData[6 + steerDir];
+		short halfRight = shapeData[6 - steerDir];
+		int ownLeft = lateralPos - halfLeft;
+		int ownRight = lateralPos + halfRight;
 
-		int bl = prevTrackIndex;
+		int segment = prevTrackIndex;
 		// Every segment passed since the previous tick is visited, wrapping at the track length,
 		// so a fast racer cannot skip an event.
-		while (bl != trackIndex) {
-			bl++;
-			bl %= Game.config[18];
+		while (segment != trackIndex) {
+			segment++;
+			segment %= Game.config[18];
 
-			short event = Game.trackEvents[bl];
+			short event = Game.trackEvents[segment];
 			int eventKind = event & 0xf000;
 
 			if (playerKind == 1) {
@@ -3236,145 +3236,145 @@ public final class Racer {
 							left = first;
 						}
 
-						int overlapLeft = right - i1;
-						int overlapRight = i2 - left;
+						int overlapLeft = right - ownLeft;
+						int overlapRight = ownRight - left;
 						if (overlapLeft > 0 && overlapRight > 0) {
 							// A shallow overlap under 100 pushes the racer out of the nearer side
 							// and spins it away.
 							if (overlapLeft < 100) {
-								lateralPos = right + reachFront;
+								lateralPos = right + halfLeft;
 								prevLateralPos = lateralPos;
 								beginSpin(1);
 							} else if (overlapRight < 100) {
-								lateralPos = left - reachBack;
+								lateralPos = left - halfRight;
 								prevLateralPos = lateralPos;
 								beginSpin(2);
 							} else {
-								advanceTrack(-trackOffset + (bl - trackIndex << 10));
+								advanceTrack(-trackOffset + (segment - trackIndex << 10));
 							}
 						}
 					}
 				}
-				short s3 = Game.trackEvents[bl];
-				short s4 = Game.eventType[bl];
-				short s5 = Game.rightObjects[bl];
-				if (s4 >= 0) {
+				short eventObject = Game.trackEvents[segment];
+				short leftObject = Game.eventType[segment];
+				short rightObject = Game.rightObjects[segment];
+				if (leftObject >= 0) {
 					// On the final lap nothing spawns in the last 50 segments.
 					if (trackLap >= Game.finalLap) {
-						if (bl + 50 >= Game.config[18]) {
-							s4 = -1;
+						if (segment + 50 >= Game.config[18]) {
+							leftObject = -1;
 						}
 					}
-					if (s4 >= 0) {
+					if (leftObject >= 0) {
 						// Left objects are placed from the left edge inward, right objects from
 						// the right edge outward.
-						int spawnX = Game.eventData[bl] - Game.config[8];
+						int spawnX = Game.eventData[segment] - Game.config[8];
 						// Objects spawn 20 segments past the event, in the first free slot of the
-						// 32-slot pool. When the pool is full, the spawn is dropped.
+						// 32-slot trackObjects pool. When the pool is full, the spawn is dropped.
 						for (int i = 0; i < 32; i++) {
 							if (!Game.trackObjects[i].active) {
-								Racer lb = Game.trackObjects[i];
-								lb.active = true;
-								lb.spinning = false;
-								lb.trackIndex = bl + 20;
-								lb.trackLap = trackLap;
-								if (lb.trackIndex >= Game.config[18]) {
-									lb.trackIndex -= Game.config[18];
-									lb.trackLap++;
+								Racer trackObject = Game.trackObjects[i];
+								trackObject.active = true;
+								trackObject.spinning = false;
+								trackObject.trackIndex = segment + 20;
+								trackObject.trackLap = trackLap;
+								if (trackObject.trackIndex >= Game.config[18]) {
+									trackObject.trackIndex -= Game.config[18];
+									trackObject.trackLap++;
 								}
-								lb.trackOffset = 0;
-								lb.lateralPos = spawnX;
+								trackObject.trackOffset = 0;
+								trackObject.lateralPos = spawnX;
 
-								lb.airTime = 100;
-								lb.prevTrackIndex = lb.trackIndex;
-								lb.prevTrackOffset = lb.trackOffset;
-								lb.prevLateralPos = lb.lateralPos;
-								lb.prevTrackLap = lb.trackLap;
-								lb.setFrame(s4 + 12 - 20);
-								lb.actionKind = s4;
-								lb.itemTrack = bl;
-								lb.spawnKind = 0;
+								trackObject.airTime = 100;
+								trackObject.prevTrackIndex = trackObject.trackIndex;
+								trackObject.prevTrackOffset = trackObject.trackOffset;
+								trackObject.prevLateralPos = trackObject.lateralPos;
+								trackObject.prevTrackLap = trackObject.trackLap;
+								trackObject.setFrame(leftObject + 12 - 20);
+								trackObject.actionKind = leftObject;
+								trackObject.itemTrack = segment;
+								trackObject.spawnKind = 0;
 								break;
 							}
 						}
 					}
 				}
-				if (s5 >= 0) {
+				if (rightObject >= 0) {
 					if (trackLap >= Game.finalLap) {
-						if (bl + 50 >= Game.config[18]) {
-							s5 = -1;
+						if (segment + 50 >= Game.config[18]) {
+							rightObject = -1;
 						}
 					}
-					if (s5 >= 0) {
-						short objectX = Game.eventExtra[bl];
+					if (rightObject >= 0) {
+						short objectX = Game.eventExtra[segment];
 						int spawnX = Game.config[8] + objectX;
 						for (int i = 0; i < 32; i++) {
 							if (!Game.trackObjects[i].active) {
-								Racer lb4 = Game.trackObjects[i];
-								lb4.active = true;
-								lb4.spinning = false;
-								lb4.trackIndex = bl + 20;
-								lb4.trackLap = trackLap;
-								if (lb4.trackIndex >= Game.config[18]) {
-									lb4.trackIndex -= Game.config[18];
-									lb4.trackLap++;
+								Racer trackObject = Game.trackObjects[i];
+								trackObject.active = true;
+								trackObject.spinning = false;
+								trackObject.trackIndex = segment + 20;
+								trackObject.trackLap = trackLap;
+								if (trackObject.trackIndex >= Game.config[18]) {
+									trackObject.trackIndex -= Game.config[18];
+									trackObject.trackLap++;
 								}
-								lb4.trackOffset = 0;
-								lb4.lateralPos = spawnX;
+								trackObject.trackOffset = 0;
+								trackObject.lateralPos = spawnX;
 
-								lb4.airTime = 100;
-								lb4.prevTrackIndex = lb4.trackIndex;
-								lb4.prevTrackOffset = lb4.trackOffset;
-								lb4.prevLateralPos = lb4.lateralPos;
-								lb4.prevTrackLap = lb4.trackLap;
-								lb4.setFrame(s5 + 12 - 20);
-								lb4.actionKind = s5;
-								lb4.itemTrack = bl;
-								lb4.spawnKind = 0;
+								trackObject.airTime = 100;
+								trackObject.prevTrackIndex = trackObject.trackIndex;
+								trackObject.prevTrackOffset = trackObject.trackOffset;
+								trackObject.prevLateralPos = trackObject.lateralPos;
+								trackObject.prevTrackLap = trackObject.trackLap;
+								trackObject.setFrame(rightObject + 12 - 20);
+								trackObject.actionKind = rightObject;
+								trackObject.itemTrack = segment;
+								trackObject.spawnKind = 0;
 								break;
 							}
 						}
 					}
 				}
-				if (s3 == -1) {
+				if (eventObject == -1) {
 					continue;
 				} else {
 					if (eventKind == 0) {
 						if (trackLap >= Game.finalLap) {
-							if (bl + 50 >= Game.config[18]) {
+							if (segment + 50 >= Game.config[18]) {
 								continue;
 							}
 						}
-						short eventX = Game.trackEventX[bl];
+						short eventX = Game.trackEventX[segment];
 						int spawned = 0;
 						for (int i = 0; i < 32; i++) {
 							if (!Game.trackObjects[i].active) {
-								Racer lb6 = Game.trackObjects[i];
-								lb6.active = true;
-								lb6.spinning = false;
-								lb6.trackIndex = bl + 20;
-								lb6.trackLap = trackLap;
-								if (lb6.trackIndex >= Game.config[18]) {
-									lb6.trackIndex -= Game.config[18];
-									lb6.trackLap++;
+								Racer trackObject = Game.trackObjects[i];
+								trackObject.active = true;
+								trackObject.spinning = false;
+								trackObject.trackIndex = segment + 20;
+								trackObject.trackLap = trackLap;
+								if (trackObject.trackIndex >= Game.config[18]) {
+									trackObject.trackIndex -= Game.config[18];
+									trackObject.trackLap++;
 								}
-								lb6.trackOffset = 0;
+								trackObject.trackOffset = 0;
 
 								// Extra objects alternate around eventX: 0, then -700, then +700.
-								lb6.lateralPos = (spawned > 0 ? ((spawned % 2 == 0 ? 1 : -1) * 700) : 0) + eventX;
+								trackObject.lateralPos = (spawned > 0 ? ((spawned % 2 == 0 ? 1 : -1) * 700) : 0) + eventX;
 
-								lb6.airTime = 100;
-								lb6.prevTrackIndex = lb6.trackIndex;
-								lb6.prevTrackOffset = lb6.trackOffset;
-								lb6.prevLateralPos = lb6.lateralPos;
-								lb6.prevTrackLap = lb6.trackLap;
-								lb6.setFrame(s3);
-								lb6.actionKind = s3;
-								lb6.itemTrack = bl;
-								lb6.spawnKind = 1;
+								trackObject.airTime = 100;
+								trackObject.prevTrackIndex = trackObject.trackIndex;
+								trackObject.prevTrackOffset = trackObject.trackOffset;
+								trackObject.prevLateralPos = trackObject.lateralPos;
+								trackObject.prevTrackLap = trackObject.trackLap;
+								trackObject.setFrame(eventObject);
+								trackObject.actionKind = eventObject;
+								trackObject.itemTrack = segment;
+								trackObject.spawnKind = 1;
 								spawned++;
 								// kinds 4 and 10 spawn a row of three objects
-								if (spawned == (s3 != 4 && s3 != 10 ? 1 : 3)) {
+								if (spawned == (eventObject != 4 && eventObject != 10 ? 1 : 3)) {
 									break;
 								}
 							}
@@ -3415,11 +3415,11 @@ public final class Racer {
 				if (playerKind == 1) {
 					// The player is pinned to the wall and spun away from it.
 					if (trackSide == 1 && leftWall) {
-						lateralPos = leftBound() + reachFront;
+						lateralPos = leftBound() + halfLeft;
 						beginSpin(1);
 					}
 					if (trackSide == 2 && rightWall) {
-						lateralPos = rightBound() - reachBack;
+						lateralPos = rightBound() - halfRight;
 						beginSpin(2);
 					}
 				} else if (spinning && (onTrackFlags == 1 && trackSide == 1 && leftWall
