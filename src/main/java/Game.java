@@ -36,7 +36,7 @@ public final class Game extends Canvas implements Runnable {
     static Racer bossSprite;
     static Sprite sceneImage;
     static Sprite[] characterAnimations;
-    static Racer[] animBanks;
+    static Racer[] characterRacers;
     static Racer hitSprite;
     static Sprite fxAnimation;
     static Racer effectSprite;
@@ -79,7 +79,7 @@ public final class Game extends Canvas implements Runnable {
     static Racer garageCursor;
     static Racer creditsSprite;
     static Sprite mmLoader;
-    static Racer mainSprite2;
+    static Racer menuSprite;
     static Racer optionAltSprite;
     static Racer optionCursor;
     static Sprite bonusAnimation;
@@ -135,14 +135,14 @@ public final class Game extends Canvas implements Runnable {
     static int[] trackSlope;
     static byte[] trackWalls;
     static int animCount;
-    static int levelCount;
+    static int racerCount;
     static boolean levelLoaded;
-    static byte[] frameCountTable;
+    static byte[] shapePartCounts;
     static short[][][] trackShapes;
     static short[][] obstacleShapes;
     static int[] barrierOffsets;
-    static int[][] animIndex;
-    static byte[] barFlags;
+    static int[][] barrierColors;
+    static byte[] barrierSideFlags;
     static short[][] mapRowsA;
     static short[][] mapRowsB;
     static short[] eventType;
@@ -153,7 +153,7 @@ public final class Game extends Canvas implements Runnable {
     static short[] trackEvents;
     static byte[] roadsideTypes;
     static short[] sectionShapes;
-    static short[] edgeIndex;
+    static short[] roadsideBoards;
     static int[] segmentIds;
     static int cameraPitch;
     static int cameraSegment;
@@ -208,22 +208,22 @@ public final class Game extends Canvas implements Runnable {
     static int[] widthEdge;
     static short[] rowLeft;
     static short[] queueCounts;
-    static Racer[][] laneQueues;
+    static Racer[][] rowQueues;
     static short[] rowRight;
     static Racer[][] opponentShadows;
     static int drawnTop;
     static int[] rowScreenX;
     static int[] rowScreenY;
     static int[] rowWidth;
-    static int[] colorTable;
+    static int[] boardColors;
     static short[] bannerWidths;
     static short[] bannerHeights;
     static int[] cameraLagTargets;
     static int[] cameraBaseYTargets;
     static int[] cameraOffsetTargets;
     static Racer shadowRacer;
-    static int raceStat;
-    static int[] levelBuffer;
+    static int carSlotCount;
+    static int[] dimOverlay;
     static int shakeDuration;
     static int shakeCountdown;
     static int shakeDirX;
@@ -241,7 +241,7 @@ public final class Game extends Canvas implements Runnable {
     static int overlayRow;
     static Sprite bgLoader;
     static Sprite bgLoaderAlt;
-    static int trackSeed;
+    static int selectedTrack;
     static int menuPage;
     static int gameMode;
     /**
@@ -277,7 +277,7 @@ public final class Game extends Canvas implements Runnable {
     static final int[] playerCharacterByStage;
     static final int[][] actorIndexTable;
     static final int[][] opponentSlotsByStage;
-    static final int[] leaderSlots;
+    static final int[] rivalSlots;
     static final int[][] stage0Speeds;
     static final int[][] stage1Speeds;
     static final int[][] stage2Speeds;
@@ -306,8 +306,8 @@ public final class Game extends Canvas implements Runnable {
     static int quarterSpeed;
     static int[] stateColors;
     static int splitIndex;
-    static int splitCount;
-    static int screenWidth;
+    static int boostedStartValue;
+    static int normalStartValue;
     static int screenOffset;
     static Font systemFont;
     static long frameCount;
@@ -368,7 +368,7 @@ public final class Game extends Canvas implements Runnable {
     static int achievementFlags;
     static int tipTextId;
     static long lastTime;
-    static int lastSlot;
+    static int garagePage;
     static boolean selectionDone;
     static boolean carPending;
     static boolean purchaseConfirmed;
@@ -408,7 +408,7 @@ public final class Game extends Canvas implements Runnable {
     static int forcedRedraw;
     static int slideLeft;
     static int slideRight;
-    static int gaugeTimer;
+    static int dropDistance;
     static final int[] trackMusic;
     static final int[] musicPriority;
     static long streamPos;
@@ -471,7 +471,7 @@ public final class Game extends Canvas implements Runnable {
         // at the first value greater than a total relies on this order.
         levelThresholds = new int[]{1, 70, 230, 500, 900, 1450, 2170, 3070, 4160, 5460, 6990, 8760, 10780, 13070, 15620, 18470,
                 21630, 25110, 28980, 34180};
-        // rivalByStage, playerCharacterByStage and leaderSlots each have nine entries. This matches the
+        // rivalByStage, playerCharacterByStage and rivalSlots each have nine entries. This matches the
         // nine rows of actorIndexTable and opponentSlotsByStage and the nine columns of each opponentLife
         // row.
         rivalByStage = new int[]{0, 1, 1, 0, 2, 1, 2, 0, 1};
@@ -483,7 +483,7 @@ public final class Game extends Canvas implements Runnable {
                 {3, 1, 12, 2, 11}, {1, 4, 0, -1, -1}, {0, 5, 2, -1, -1}, {1, 3, 2, -1, -1}};
         opponentSlotsByStage = new int[][]{{3, 1, 2, 1, 1}, {4, 1, 2, 2, 3}, {2, 3, 3, 3, 2}, {2, 2, 3, 3, 2}, {4, 2, 4, 2, 3},
                 {4, 3, 4, 3, 3}, {4, 3, 4, -1, -1}, {4, 3, 4, -1, -1}, {4, 3, 4, -1, -1}};
-        leaderSlots = new int[]{2, 0, 2, 2, 2, 2, 1, 1, 1};
+        rivalSlots = new int[]{2, 0, 2, 2, 2, 2, 1, 1, 1};
         // Each of these time tables has five rows of six values. Within a row the values never
         // rise from left to right, for example 79, 74, 69, 64, 60, 55.
         stage0Speeds = new int[][]{{79, 74, 69, 64, 60, 55}, {74, 69, 64, 60, 55, 50}, {94, 90, 84, 79, 74, 69},
@@ -535,8 +535,8 @@ public final class Game extends Canvas implements Runnable {
         // stateColors and stateTimes both hold 52 entries, so one split index is valid in both.
         stateColors = new int[52];
         splitIndex = 0;
-        splitCount = 0;
-        screenWidth = 320;
+        boostedStartValue = 0;
+        normalStartValue = 320;
         screenOffset = 0;
         int[] timesA = {8000, 4000, 2000};
         int[] scoresA = {5000, 10000, 25000};
@@ -623,7 +623,7 @@ public final class Game extends Canvas implements Runnable {
         achievementFlags = 0;
         tipTextId = 0;
         lastTime = 0L;
-        lastSlot = -1;
+        garagePage = -1;
         selectionDone = false;
         carPending = false;
         purchaseConfirmed = false;
@@ -672,7 +672,7 @@ public final class Game extends Canvas implements Runnable {
         // The gauge starts full: slideRight equals slideLeft, both at 140.
         slideLeft = 140;
         slideRight = 140;
-        gaugeTimer = 0;
+        dropDistance = 0;
         // The values 1 to 4 repeat four times, giving 16 entries.
         trackMusic = new int[]{1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
         musicPriority = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -706,14 +706,14 @@ public final class Game extends Canvas implements Runnable {
       boolean done = true;
       int trackIndex;
       // Stages 6 and up reuse the tracks of stages 0 to 5, so stage 7 gives track 1. Other modes
-      // take trackSeed modulo 13, so seed 30 gives track 4.
+      // take selectedTrack modulo 13, so 30 gives track 4.
       if(gameMode == 1) {
          trackIndex = stage;
          if(trackIndex > 5) {
             trackIndex -= 6;
          }
       } else {
-         trackIndex = trackSeed % 13;
+         trackIndex = selectedTrack % 13;
       }
 
       System.gc();
@@ -750,7 +750,7 @@ public final class Game extends Canvas implements Runnable {
                mmLoader = null;
             }
 
-            mainSprite2 = null;
+            menuSprite = null;
             // In mode 1 the rival comes from the stage table and both variants are 0. Other modes
             // keep the earlier rivalRacerIndex and rivalVariant and take the player variant from
             // savedBytes.
@@ -764,7 +764,7 @@ public final class Game extends Canvas implements Runnable {
                playerVariant = savedBytes[selectedCharacter];
             }
 
-            // itemSlotCount is column 3 of the selected character's row; raceStat reads the same
+            // itemSlotCount is column 3 of the selected character's row; carSlotCount reads the same
             // value again in step 13.
             itemSlotCount = carStats[selectedCharacter][3];
             syncState(true);
@@ -789,14 +789,14 @@ public final class Game extends Canvas implements Runnable {
             widthEdge = new int[9];
             rowLeft = new short[8];
             queueCounts = new short[8];
-            laneQueues = new Racer[8][10];
+            rowQueues = new Racer[8][10];
             rowRight = new short[8];
             opponentShadows = new Racer[8][10];
             rowScreenX = new int[9];
             rowScreenY = new int[9];
             rowWidth = new int[9];
             // Credits are taken here, before step 26 reads primaryCredits. With 1 credit left it
-            // drops to 0 here, so step 26 picks screenWidth.
+            // drops to 0 here, so step 26 picks normalStartValue.
             if(primaryCredits > 0) {
                primaryCredits--;
             }
@@ -845,7 +845,7 @@ public final class Game extends Canvas implements Runnable {
             bonusSprite = null;
          }
 
-         initColorTable(6);
+         initDimOverlay(6);
          break;
       case 5:
          {
@@ -860,7 +860,7 @@ public final class Game extends Canvas implements Runnable {
                   characterAnimations[character] = new Sprite();
                   characterAnimations[character].load(new StringBuffer("/P").append(character).toString());
                   characterAnimations[character].buildImages(0, 0);
-                  animBanks[character] = new Racer(character + 26, 0, characterAnimations[character], false);
+                  characterRacers[character] = new Racer(character + 26, 0, characterAnimations[character], false);
                }
 
                // Stages 0, 3, 5 and 7 load one extra character set besides the opponents and the
@@ -870,25 +870,25 @@ public final class Game extends Canvas implements Runnable {
                   characterAnimations[3] = new Sprite();
                   characterAnimations[3].load("/P3");
                   characterAnimations[3].buildImages(0, 0);
-                  animBanks[3] = new Racer(29, 0, characterAnimations[3], false);
+                  characterRacers[3] = new Racer(29, 0, characterAnimations[3], false);
                   break;
                case 3:
                   characterAnimations[13] = new Sprite();
                   characterAnimations[13].load("/P13");
                   characterAnimations[13].buildImages(0, 0);
-                  animBanks[13] = new Racer(39, 0, characterAnimations[13], false);
+                  characterRacers[13] = new Racer(39, 0, characterAnimations[13], false);
                   break;
                case 5:
                   characterAnimations[4] = new Sprite();
                   characterAnimations[4].load("/P4");
                   characterAnimations[4].buildImages(0, 0);
-                  animBanks[4] = new Racer(30, 0, characterAnimations[4], false);
+                  characterRacers[4] = new Racer(30, 0, characterAnimations[4], false);
                   break;
                case 7:
                   characterAnimations[3] = new Sprite();
                   characterAnimations[3].load("/P3");
                   characterAnimations[3].buildImages(0, 0);
-                  animBanks[3] = new Racer(29, 0, characterAnimations[3], false);
+                  characterRacers[3] = new Racer(29, 0, characterAnimations[3], false);
                   break;
                default:
                   break;
@@ -900,7 +900,7 @@ public final class Game extends Canvas implements Runnable {
                characterAnimations[playerCharacter].buildImages(0, 0);
                // Only in mode 1 is the player character's sprite created with the last argument
                // true.
-               animBanks[playerCharacter] = new Racer(playerCharacter + 26, 0, characterAnimations[playerCharacter], true);
+               characterRacers[playerCharacter] = new Racer(playerCharacter + 26, 0, characterAnimations[playerCharacter], true);
                break;
             }
 
@@ -910,14 +910,14 @@ public final class Game extends Canvas implements Runnable {
                characterAnimations[character] = new Sprite();
                characterAnimations[character].load(new StringBuffer("/P").append(character).toString());
                characterAnimations[character].buildImages(0, 0);
-               animBanks[character] = new Racer(character + 26, 0, characterAnimations[character], false);
+               characterRacers[character] = new Racer(character + 26, 0, characterAnimations[character], false);
             }
 
             int playerCharacter = playerCharacterByStage[menuSelections[7]];
             characterAnimations[playerCharacter] = new Sprite();
             characterAnimations[playerCharacter].load(new StringBuffer("/P").append(playerCharacter).toString());
             characterAnimations[playerCharacter].buildImages(0, 0);
-            animBanks[playerCharacter] = new Racer(playerCharacter + 26, 0, characterAnimations[playerCharacter], false);
+            characterRacers[playerCharacter] = new Racer(playerCharacter + 26, 0, characterAnimations[playerCharacter], false);
             break;
          }
       case 6:
@@ -1060,7 +1060,7 @@ public final class Game extends Canvas implements Runnable {
             player.forwardSpeed = 0;
             Racer.thresholdIndex = 1;
             player.active = true;
-            raceStat = carStats[selectedCharacter][3];
+            carSlotCount = carStats[selectedCharacter][3];
             (shadowRacer = new Racer(2, rowSpriteIds[playerRacerIndex], 0, racerImage, true)).copyFrom(player);
             shadowRacer.shapeData[9] >>= 1;
             for(int i = 0; i < activeActorCount; i++) {
@@ -1118,7 +1118,7 @@ public final class Game extends Canvas implements Runnable {
          horizonScreenY = 160;
          playerPosition = -1;
          // This reads the credit count after step 2 has already taken one.
-         startValue = primaryCredits > 0 ? splitCount : screenWidth;
+         startValue = primaryCredits > 0 ? boostedStartValue : normalStartValue;
          introTimer = 0;
          introPhase = 0;
          effectsHidden = false;
@@ -1288,12 +1288,12 @@ public final class Game extends Canvas implements Runnable {
       rowLeft = null;
       queueCounts = null;
       rowRight = null;
-      if(laneQueues != null) {
-         for(int i = 0; i < laneQueues.length; i++) {
-            laneQueues[i] = null;
+      if(rowQueues != null) {
+         for(int i = 0; i < rowQueues.length; i++) {
+            rowQueues[i] = null;
          }
 
-         laneQueues = null;
+         rowQueues = null;
       }
 
       rowScreenX = null;
@@ -1304,7 +1304,7 @@ public final class Game extends Canvas implements Runnable {
       trackCurve = null;
       trackSlope = null;
       trackWalls = null;
-      colorTable = null;
+      boardColors = null;
       bannerWidths = null;
       bannerHeights = null;
       roadSliceWidths = null;
@@ -1341,7 +1341,7 @@ public final class Game extends Canvas implements Runnable {
          roadSlices = null;
       }
 
-      frameCountTable = null;
+      shapePartCounts = null;
       obstacleShapes = null;
       if(trackShapes != null) {
          for(int i = 0; i < trackShapes.length; i++) {
@@ -1403,8 +1403,8 @@ public final class Game extends Canvas implements Runnable {
       }
 
       barrierOffsets = null;
-      barFlags = null;
-      animIndex = null;
+      barrierSideFlags = null;
+      barrierColors = null;
       System.gc();
    }
 
@@ -1412,13 +1412,13 @@ public final class Game extends Canvas implements Runnable {
     * Covers the full 240 width from y 42 down to y 320 (42 + 278).
     */
    private static void resetClip() {
-      fillRelativeRect(0, 42, 240, 278);
+      setViewClip(0, 42, 240, 278);
    }
 
 
     private static void render() {
         scrollView(0, 0);
-        fillRelativeRect(0, 0, 240, 320);
+        setViewClip(0, 0, 240, 320);
         if (firstFrame) {
             drawFlags = 6;
             transitionEnd = startValue;
@@ -1442,8 +1442,8 @@ public final class Game extends Canvas implements Runnable {
         if ((drawFlags & 2) != 0) {
             cursorSprite.drawAt(graphics, 120, 160, 0);
             if (gameMode == 1) {
-                animBanks[playerCharacterByStage[stage]].setClip(3, 4, 35, 30);
-                animBanks[playerCharacterByStage[stage]].drawAt(graphics, 20, 19, 0);
+                characterRacers[playerCharacterByStage[stage]].setClip(3, 4, 35, 30);
+                characterRacers[playerCharacterByStage[stage]].drawAt(graphics, 20, 19, 0);
             }
             for (int index = 0; index < activeActorCount; ++index) {
                 int slot = index + 1;
@@ -1464,9 +1464,9 @@ public final class Game extends Canvas implements Runnable {
                 int top = 4;
                 // The clip starts 17 px left of the anchor, so the 35 px window is centred on the
                 // portrait.
-                animBanks[bank].setClip(left - 17, top, 35, 30);
-                animBanks[bank].drawAt(graphics, left, 19, 0);
-                animBanks[bank].clearClip();
+                characterRacers[bank].setClip(left - 17, top, 35, 30);
+                characterRacers[bank].drawAt(graphics, left, 19, 0);
+                characterRacers[bank].clearClip();
             }
             graphics.setClip(0, 0, 240, 42);
             fillRect(11189196, 0, 0, 240, 3);
@@ -1543,9 +1543,9 @@ public final class Game extends Canvas implements Runnable {
             Racer icon = infoIcon;
             int base = activeActorCount == 5 ? 20 : 37;
             // The alert icon uses the same slot layout as the wreck markers, at the player's slot.
-            int slotLeft = base + leaderSlots[stage] * 17;
+            int slotLeft = base + rivalSlots[stage] * 17;
             int shift = 20;
-            if (leaderSlots[stage] % 2 != (activeActorCount == 5 ? 1 : 0))
+            if (rivalSlots[stage] % 2 != (activeActorCount == 5 ? 1 : 0))
                 shift = 132;
             left = slotLeft + shift;
             top = 18;
@@ -1649,7 +1649,7 @@ public final class Game extends Canvas implements Runnable {
             rowLeft[row] = 0;
             rowRight[row] = 0;
             // These counts are cleared every frame before sprites are queued further down. The
-            // scenery pass draws queueCounts[r] entries of laneQueues[r].
+            // scenery pass draws queueCounts[r] entries of rowQueues[r].
             queueCounts[row] = 0;
             int dx = -sineTable[512 - angle & 0x7ff];
             dz = sineTable[angle & 0x7ff] * sineTable[turn & 0x7ff] >> 12;
@@ -1969,9 +1969,9 @@ public final class Game extends Canvas implements Runnable {
                                 // barriers beside the road
                                 int barrier = segFlags & 0xf;
                                 // barrierOffsets gives the barrier's distance outside the lane edge in
-                                // world units, scaled per row. barFlags bit 0 puts the barrier on
+                                // world units, scaled per row. barrierSideFlags bit 0 puts the barrier on
                                 // the left and bit 1 on the right.
-                                int barrierBase = animIndex[barrier][rowSegment & 1];
+                                int barrierBase = barrierColors[barrier][rowSegment & 1];
                                 int barrierColor = blendColor(colorPalette[4], barrierBase, fog);
                                 int barrierOffset = barrierOffsets[barrier];
                                 int nextScale = rowScale[r + 1];
@@ -1982,7 +1982,7 @@ public final class Game extends Canvas implements Runnable {
                                 {
                                     leftWall = 0;
                                     rightWall = 0;
-                                    byte barrierSides = barFlags[barrier];
+                                    byte barrierSides = barrierSideFlags[barrier];
                                     int offset0 = rowScale[r] * barrierOffset >> 12;
                                     if((barrierSides & 1) != 0)
                                     {
@@ -2408,7 +2408,7 @@ public final class Game extends Canvas implements Runnable {
                     mirrored = 0;
                 int shape = decoration & 0x7fff;
                 int color = 0;
-                for(int part = 0; part < frameCountTable[shape]; part++)
+                for(int part = 0; part < shapePartCounts[shape]; part++)
                 {
                     // Command 0 sets an RGB colour from cmd[1..3]. Command 1 is a rectangle on
                     // this row with x offset cmd[1], base height cmd[2], width cmd[3] and height
@@ -2532,7 +2532,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
             }
-            short banner = edgeIndex[seg];
+            short banner = roadsideBoards[seg];
             {
                 // The roadside board sits config[13] beyond the road's half width config[8], and
                 // the top bit flips it to the left side at the same gap. It needs row r + 1, so
@@ -2559,7 +2559,7 @@ public final class Game extends Canvas implements Runnable {
                     // the board's far edge projects further right than its near edge, the right
                     // side face shows, blended with white at weight config[27]. Otherwise the left
                     // face shows, blended with black at weight config[26].
-                    int frontColor = blendColor(colorTable[kind], 0, config[25]);
+                    int frontColor = blendColor(boardColors[kind], 0, config[25]);
                     if(fog != 0)
                         frontColor = blendColor(colorPalette[4], frontColor, fog);
                     graphics.setColor(frontColor);
@@ -2568,7 +2568,7 @@ public final class Game extends Canvas implements Runnable {
                     int nextLeftX = ((nearX + rowX[r + 1]) * nextScale >> 12) + 120;
                     if(nextRightX > rightX)
                     {
-                        int sideColor = blendColor(colorTable[kind], 16777215, config[27]);
+                        int sideColor = blendColor(boardColors[kind], 16777215, config[27]);
                         if(fog != 0)
                             sideColor = blendColor(colorPalette[4], sideColor, fog);
                         graphics.setColor(sideColor);
@@ -2576,7 +2576,7 @@ public final class Game extends Canvas implements Runnable {
                         fillTriangle(nextRightX, nextTopY, rightX, bottomY, nextRightX, nextBottomY);
                     } else
                     {
-                        int sideColor = blendColor(colorTable[kind], 0, config[26]);
+                        int sideColor = blendColor(boardColors[kind], 0, config[26]);
                         if(fog != 0)
                             sideColor = blendColor(colorPalette[4], sideColor, fog);
                         graphics.setColor(sideColor);
@@ -2591,7 +2591,7 @@ public final class Game extends Canvas implements Runnable {
                 // The row's sprites are drawn after its scenery and under the same clip.
                 if(r <= 12)
                 {
-                    Racer[] sprites = laneQueues[r];
+                    Racer[] sprites = rowQueues[r];
                     short count = queueCounts[r];
                     for(int k = 0; k < count; k++)
                         sprites[k].draw(graphics);
@@ -2697,7 +2697,7 @@ public final class Game extends Canvas implements Runnable {
                     if(racers[n].animId <= 16)
                     {
                         int portrait = actorIndexTable[stage][n];
-                        animBanks[portrait].drawAt(graphics, 200, 95, 0);
+                        characterRacers[portrait].drawAt(graphics, 200, 95, 0);
                         drawSprite(attackSprite, 200, 122, true);
                         if(attackSprite.finished)
                         {
@@ -2707,8 +2707,8 @@ public final class Game extends Canvas implements Runnable {
                     } else
                     {
                         int portrait = actorIndexTable[stage][n];
-                        drawSprite(animBanks[portrait], 200, 95, true);
-                        if(animBanks[portrait].finished)
+                        drawSprite(characterRacers[portrait], 200, 95, true);
+                        if(characterRacers[portrait].finished)
                         {
                             racers[n].animId = -1;
                             backdrop.setFrame(1);
@@ -2928,10 +2928,10 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawBackground() {
         graphics.setClip(0, 0, 240, 320);
-        // The same first 240x32 block of levelBuffer is drawn as 10 bands, filling 320 rows.
-        // levelBuffer needs at least 7680 entries.
+        // The same first 240x32 block of dimOverlay is drawn as 10 bands, filling 320 rows.
+        // dimOverlay needs at least 7680 entries.
         for (int i = 0; i < 10; i++) {
-            graphics.drawRGB(levelBuffer, 0, 240, 0, i * 32, 240, 32, true);
+            graphics.drawRGB(dimOverlay, 0, 240, 0, i * 32, 240, 32, true);
         }
     }
 
@@ -2942,11 +2942,11 @@ public final class Game extends Canvas implements Runnable {
         }
         // selectionDone stays false unless this call confirms a car or backs out with flag 14.
         selectionDone = false;
-        if (lastSlot == -1) {
+        if (garagePage == -1) {
             if (cycleSelection(20, 2, 2, 1, 5) == -1) {
-                lastSlot = menuSelections[20];
+                garagePage = menuSelections[20];
             }
-        } else if (lastSlot == 0) {
+        } else if (garagePage == 0) {
             // While a car is pending confirmation, the cursor is frozen. pick is 0 rather than -1,
             // so the choice cannot be re-made.
             int pick = !carPending ? cycleSelection(19, 6, 4, 3, 5) : 0;
@@ -2970,7 +2970,7 @@ public final class Game extends Canvas implements Runnable {
                 System.out.println("\u9009\u62e9\u8f66\u8f86ok");
                 markerSprite.setFrame(5);
                 selectSprite.setFrame(6);
-                lastSlot = -1;
+                garagePage = -1;
                 selectionDone = true;
                 clearFlags();
                 return;
@@ -2995,7 +2995,7 @@ public final class Game extends Canvas implements Runnable {
             if (dialogCode != 0) {
                 if (isFlagSet(5)) {
                     dialogCode = 0;
-                    lastSlot = -1;
+                    garagePage = -1;
                     clearFlags();
                 }
                 return;
@@ -3044,7 +3044,7 @@ public final class Game extends Canvas implements Runnable {
         if (isFlagSet(14)) {
             // From the top choice, flag 14 leaves the shop. From a car list, it only returns to
             // the top choice and restores marker and select animations 5 and 6.
-            if (lastSlot == -1) {
+            if (garagePage == -1) {
                 lastAction = gameState;
                 changeState(41);
                 if (soundData[0] == null) {
@@ -3054,7 +3054,7 @@ public final class Game extends Canvas implements Runnable {
                 clearFlags();
             } else {
                 clearFlags();
-                lastSlot = -1;
+                garagePage = -1;
                 markerSprite.setFrame(5);
                 selectSprite.setFrame(6);
             }
@@ -3075,17 +3075,17 @@ public final class Game extends Canvas implements Runnable {
             if (cycleSelection(16, 7, 2, 1, 5) == -1) {
                 changeState(45);
             }
-            // raceStat must be 1..4, or itemSlots[raceStat - 1] falls outside the array.
-            raceStat = carStats[selectedCharacter][3];
+            // carSlotCount must be 1..4, or itemSlots[carSlotCount - 1] falls outside the array.
+            carSlotCount = carStats[selectedCharacter][3];
             // clear the slots the current car does not have
-            for (int i = 0; i < 4 - raceStat; i++) {
+            for (int i = 0; i < 4 - carSlotCount; i++) {
                 itemSlots[3 - i] = 0;
             }
             if (purchaseConfirmed) {
                 // A buy is attempted only while the car's last slot is empty. The item goes into
                 // the first empty slot, and break stops after one purchase.
-                if (itemSlots[raceStat - 1] == 0) {
-                    for (int i = 0; i < raceStat; i++) {
+                if (itemSlots[carSlotCount - 1] == 0) {
+                    for (int i = 0; i < carSlotCount; i++) {
                         if (itemSlots[i] == 0) {
                             if (totalScore >= itemPrices[menuSelections[16]]) {
                                 itemSlotFilled[i] = true;
@@ -3187,7 +3187,7 @@ public final class Game extends Canvas implements Runnable {
                 Game.mainSprite.drawImageFrame(Game.graphics, i * itemWidth + 97, 41, 127);
                 // All four slot frames are drawn. Slots the car lacks get marker frame 7 instead
                 // of an icon.
-                if (i < raceStat) {
+                if (i < carSlotCount) {
                     if (itemSlots[i] != 0) {
                         playerItemSprite.drawAt(Game.graphics, i * itemWidth + 113, 58, itemSlots[i]);
                     }
@@ -3200,7 +3200,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // loads the shop resources one step per call; returns false once done
-    private static boolean advanceState() {
+    private static boolean loadShopStep() {
         boolean keepGoing = true;
         switch (shopLoadStep) {
             case 0:
@@ -3249,7 +3249,7 @@ public final class Game extends Canvas implements Runnable {
                 selectSprite = new Racer(-1, 13, 6, cloudImage, true);
                 // garageCursor is built from levelPack, so this step has to follow step 1.
                 garageCursor = new Racer(-1, 22, 4, levelPack, true);
-                initColorTable(6);
+                initDimOverlay(6);
                 System.gc();
                 break;
             case 5:
@@ -3278,7 +3278,7 @@ public final class Game extends Canvas implements Runnable {
          }
       } else {
          // In modes 1 and 5 the race also ends when the stage's rival runs out of life.
-         raceFinished = player.trackLap > finalLap || player.life == 0 || racers[leaderSlots[stage]].life == 0;
+         raceFinished = player.trackLap > finalLap || player.life == 0 || racers[rivalSlots[stage]].life == 0;
       }
 
       // Every timer counts in these fixed units of 350 per tick. During the intro, stateTimer
@@ -3344,14 +3344,14 @@ public final class Game extends Canvas implements Runnable {
 
       // Always six entries. Above stage 5 there are only three opponents, so the last two slots
       // hold -1 and opponents 3 and 4 are never read.
-      int[] progress = new int[]{player.lastKey, racers[0].lastKey, racers[1].lastKey, racers[2].lastKey, stage > 5 ? -1 : racers[3].lastKey, stage > 5 ? -1 : racers[4].lastKey};
+      int[] progress = new int[]{player.progressKey, racers[0].progressKey, racers[1].progressKey, racers[2].progressKey, stage > 5 ? -1 : racers[3].progressKey, stage > 5 ? -1 : racers[4].progressKey};
       sortInts(progress);
 
       for(int index = 0; index < activeActorCount; ++index) {
          // A place is found by matching the progress value, so two cars with equal progress both
          // get the first matching place.
          for(int place = 0; place < progress.length; ++place) {
-            if (progress[place] == racers[index].lastKey) {
+            if (progress[place] == racers[index].progressKey) {
                Racer.rankTable[index][2] = place;
                break;
             }
@@ -3359,7 +3359,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       for(int place = 0; place < progress.length; ++place) {
-         if (progress[place] == player.lastKey) {
+         if (progress[place] == player.progressKey) {
             playerPosition = place;
             break;
          }
@@ -3604,7 +3604,7 @@ public final class Game extends Canvas implements Runnable {
          if (introActive) {
             // During the intro, black bars cover the top 42 and bottom 21 rows, since 299 + 21 =
             // 320.
-            fillRelativeRect(0, 0, 240, 320);
+            setViewClip(0, 0, 240, 320);
             fillRect(0, 0, 0, 240, 42);
             fillRect(0, 0, 299, 240, 21);
          } else {
@@ -3640,10 +3640,10 @@ public final class Game extends Canvas implements Runnable {
 
          slotFlags[0] = true;
          firstFrame = false;
-         fillRelativeRect(0, 0, 240, 320);
+         setViewClip(0, 0, 240, 320);
       }
 
-      fillRelativeRect(0, 0, 240, 320);
+      setViewClip(0, 0, 240, 320);
       graphics.drawImage(backgroundImage, 0, 0, 0);
       graphics.setClip(0, 0, 240, 320);
       fillRect(0, 0, 0, 240, 320);
@@ -3901,7 +3901,7 @@ public final class Game extends Canvas implements Runnable {
                characterAnimations[car] = new Sprite();
                characterAnimations[car].load("/P" + car);
                characterAnimations[car].buildImages(0, 0);
-               animBanks[car] = new Racer(car + 26, 0, characterAnimations[car], false);
+               characterRacers[car] = new Racer(car + 26, 0, characterAnimations[car], false);
             }
 
             // Car 3 is always loaded. The player's car is loaded last and is the only one built
@@ -3909,16 +3909,16 @@ public final class Game extends Canvas implements Runnable {
             characterAnimations[3] = new Sprite();
             characterAnimations[3].load("/P3");
             characterAnimations[3].buildImages(0, 0);
-            animBanks[3] = new Racer(29, 0, characterAnimations[3], false);
+            characterRacers[3] = new Racer(29, 0, characterAnimations[3], false);
             int playerCarIndex = playerCharacterByStage[stage];
             characterAnimations[playerCarIndex] = new Sprite();
             characterAnimations[playerCarIndex].load("/P" + playerCarIndex);
             characterAnimations[playerCarIndex].buildImages(0, 0);
-            animBanks[playerCarIndex] = new Racer(playerCarIndex + 26, 0, characterAnimations[playerCarIndex], true);
+            characterRacers[playerCarIndex] = new Racer(playerCarIndex + 26, 0, characterAnimations[playerCarIndex], true);
             break;
          case 6:
             sceneCursor = findMarker(stage * 3);
-            gaugeTimer = 0;
+            dropDistance = 0;
             changeState(4);
             break;
          default:
@@ -4084,7 +4084,7 @@ public final class Game extends Canvas implements Runnable {
           cursorX += cursorVx;
           cursorY += cursorVy;
           // The cursor flight lasts exactly 10 frames. After that the cursor sits on the path
-          // point of trackSeed.
+          // point of selectedTrack.
           if (++cursorSteps >= 10)
           {
             cursorFlying = false;
@@ -4092,12 +4092,12 @@ public final class Game extends Canvas implements Runnable {
           }
         }
         else {
-          cloudSprite.drawAt(graphics, mapLabelX[trackSeed], mapLabelY[trackSeed], 70);
+          cloudSprite.drawAt(graphics, mapLabelX[selectedTrack], mapLabelY[selectedTrack], 70);
         }
 
         if (fireRequested)
         {
-          drawSprite(cloudSprite, mapLabelX[trackSeed], mapLabelY[trackSeed], true);
+          drawSprite(cloudSprite, mapLabelX[selectedTrack], mapLabelY[selectedTrack], true);
 
           // The state change waits until the animation on the cursor point has finished.
           if (cloudSprite.finished)
@@ -4129,9 +4129,9 @@ public final class Game extends Canvas implements Runnable {
       if (sceneTypes[sceneCursor] == 1)
       {
         int bank = sceneBanks[sceneCursor];
-        animBanks[bank].tick();
+        characterRacers[bank].tick();
         bossSprite.drawAt(graphics, 120 - slideLeft, 64, 87);
-        animBanks[bank].drawAt(graphics, 120 - slideLeft - 81, 50, 0);
+        characterRacers[bank].drawAt(graphics, 120 - slideLeft - 81, 50, 0);
       }
 
       else if (sceneTypes[sceneCursor] == 2)
@@ -4142,9 +4142,9 @@ public final class Game extends Canvas implements Runnable {
       else if (sceneTypes[sceneCursor] == 3)
       {
         int bank = sceneBanks[sceneCursor];
-        animBanks[bank].tick();
+        characterRacers[bank].tick();
         bossSprite.drawAt(graphics, slideRight + 120, 240, 87);
-        animBanks[bank].drawAt(graphics, slideRight + 40, 226, 0);
+        characterRacers[bank].drawAt(graphics, slideRight + 40, 226, 0);
       }
 
       else if (sceneTypes[sceneCursor] == 4)
@@ -4154,17 +4154,17 @@ public final class Game extends Canvas implements Runnable {
       }
       else if (sceneTypes[sceneCursor] == 5)
       {
-        if (gaugeTimer > 0)
+        if (dropDistance > 0)
         {
           // Levels above 5 fold back to start from 0, so level 7 uses frame 90 + 1. The two halves
-          // meet at x 120 once gaugeTimer reaches 140.
-          cloudSprite.drawAt(graphics, gaugeTimer > 140 ? 120 : gaugeTimer - 20, 160, 90 + (stage > 5 ? stage - 1 - 5 : stage));
+          // meet at x 120 once dropDistance reaches 140.
+          cloudSprite.drawAt(graphics, dropDistance > 140 ? 120 : dropDistance - 20, 160, 90 + (stage > 5 ? stage - 1 - 5 : stage));
 
-          cloudSprite.drawAt(graphics, 140 + 120 - (gaugeTimer > 140 ? 140 : gaugeTimer), 160, 90 + (stage > 5 ? stage - 1 - 5 : stage));
+          cloudSprite.drawAt(graphics, 140 + 120 - (dropDistance > 140 ? 140 : dropDistance), 160, 90 + (stage > 5 ? stage - 1 - 5 : stage));
         }
 
-        // A negative gaugeTimer freezes the drop.
-        if (gaugeTimer >= 0) gaugeTimer += 8;
+        // A negative dropDistance freezes the drop.
+        if (dropDistance >= 0) dropDistance += 8;
       }
       graphics.setClip(0, 0, 240, 320);
 
@@ -4402,7 +4402,7 @@ public final class Game extends Canvas implements Runnable {
     // Slots start at 8. The car for slot s lives in racers[s - 8], while imageTable and frameData
     // are indexed by s itself.
     racers[(slot - 8)] = new Racer(2, rowSpriteIds[spriteIndex], 0, racerImage, true);
-    racers[(slot - 8)].cameraMode = slot;
+    racers[(slot - 8)].imageSlot = slot;
     racers[(slot - 8)].itemCount = kind;
 
     Racer racerA = racers[(slot - 8)];
@@ -4423,7 +4423,7 @@ public final class Game extends Canvas implements Runnable {
     racerA.usesClip = false;
     imageTable[slot] = new int[combinedWidth * combinedHeight];
     racerA.renderInto(imageTable[slot], -combinedX, -boundsA[1], combinedWidth, boundsA[1] - boundsB[1], 8);
-    racerB.measureInto(imageTable[slot], -combinedX, -combinedY, combinedWidth, spriteBlock);
+    racerB.renderInto(imageTable[slot], -combinedX, -combinedY, combinedWidth, spriteBlock);
 
     // Bounds are kept as signed bytes, so each value reads back unchanged only within -128..127.
     frameData[slot] = new byte[4];
@@ -4537,7 +4537,7 @@ public final class Game extends Canvas implements Runnable {
         (racer.projectTo(lane)))
       {
         int count = queueCounts[lane];
-        Racer[] queue = laneQueues[lane];
+        Racer[] queue = rowQueues[lane];
         // A full queue drops the racer without any error.
         if (count < queue.length)
         {
@@ -4588,7 +4588,7 @@ public final class Game extends Canvas implements Runnable {
       int boundHeight = bounds[3];
       racer.usesClip = false;
       imageTable[slot] = new int[boundWidth * boundHeight];
-      racer.measureInto(imageTable[slot], -boundX, -boundY, boundWidth, frameId);
+      racer.renderInto(imageTable[slot], -boundX, -boundY, boundWidth, frameId);
       frameData[slot] = new byte[4];
       frameData[slot][0] = ((byte)boundX);
       frameData[slot][1] = ((byte)boundY);
@@ -4791,7 +4791,7 @@ public final class Game extends Canvas implements Runnable {
   private static void fillRect(int color, int x, int y, int width, int height)
   {
     graphics.setColor(color);
-    fillRelativeRect(x, y, width, height);
+    setViewClip(x, y, width, height);
     graphics.fillRect(x, y, width, height);
   }
 
@@ -5200,8 +5200,8 @@ public final class Game extends Canvas implements Runnable {
                 if (setId != 255) {
 
                     int count = readValue(in, 4);
-                    // Reads count palette entries of 4 shorts each.
-                    Racer.palettes[setId] = readShorts(in, count << 2);
+                    // Reads count tileRects entries of 4 shorts each.
+                    Racer.tileRects[setId] = readShorts(in, count << 2);
                     count = readValue(in, 3);
                     // Offset tables start at 0 and hold running totals, so entry n spans
                     // offsets[n] to offsets[n + 1]. The totals are stored as short and must stay
@@ -5225,10 +5225,10 @@ public final class Game extends Canvas implements Runnable {
                         Racer.frameOffsets[setId][n] = (short) frameTotal;
                     }
 
-                    // frameIndices and frameWidths take one byte per entry and frameAnchors two,
+                    // frameIndices and frameDurations take one byte per entry and frameAnchors two,
                     // all sized by the final frameTotal.
                     Racer.frameIndices[setId] = readBytes(in, frameTotal);
-                    Racer.frameWidths[setId] = readBytes(in, frameTotal);
+                    Racer.frameDurations[setId] = readBytes(in, frameTotal);
                     Racer.frameAnchors[setId] = readBytes(in, frameTotal << 1);
                     loaded = true;
                 }
@@ -5563,7 +5563,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void fillRelativeRect(int x, int y, int width, int height) {
+    private static void setViewClip(int x, int y, int width, int height) {
         // Converts world coordinates to view coordinates by subtracting the current view origin.
         graphics.setClip(x - viewX, y - viewY, width, height);
     }
@@ -5609,7 +5609,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 64; i++) {
             int y = i * 5;
             graphics.setColor(255 - i * 3, 255 - i * 1, 255 - i * 0);
-            fillRelativeRect(0, y, 240, 5);
+            setViewClip(0, y, 240, 5);
             graphics.fillRect(0, y, 240, 5);
         }
     }
@@ -5711,12 +5711,12 @@ public final class Game extends Canvas implements Runnable {
 	static void unlockNextStage() {
 	}
 
-	private static void initColorTable(int dummy) {
-		levelBuffer = null;
-		levelBuffer = new int[7680];
+	private static void initDimOverlay(int dummy) {
+		dimOverlay = null;
+		dimOverlay = new int[7680];
 		int colors[] = { 0x0, 0x7000000, 0x32000000, 0x4c000000, 0x65000000, 0x7f000000, 0x98000000, 0xb1000000 };
-		for (int i = 0; i < levelBuffer.length; i++)
-			levelBuffer[i] = colors[6];
+		for (int i = 0; i < dimOverlay.length; i++)
+			dimOverlay[i] = colors[6];
 	}
 
 	static void initGameValues() {
@@ -5763,7 +5763,7 @@ public final class Game extends Canvas implements Runnable {
 
 			}
 			if (config[15] > 0) {
-				frameCountTable = new byte[config[15]];
+				shapePartCounts = new byte[config[15]];
 				trackShapes = new short[config[15]][][];
 				obstacleShapes = new short[config[15]][];
 				for (int shape = 0; shape < config[15]; shape++) {
@@ -5775,9 +5775,9 @@ public final class Game extends Canvas implements Runnable {
 							obstacleShapes[shape][i] = dataStream.readShort();
 
 					}
-					frameCountTable[shape] = dataStream.readByte();
-					trackShapes[shape] = new short[frameCountTable[shape]][];
-					for (int part = 0; part < frameCountTable[shape]; part++) {
+					shapePartCounts[shape] = dataStream.readByte();
+					trackShapes[shape] = new short[shapePartCounts[shape]][];
+					for (int part = 0; part < shapePartCounts[shape]; part++) {
 						// the first byte selects the record layout
 						byte type = dataStream.readByte();
 						// The record sizes are: type 0 is 3 bytes, types 1 and 3 are 4 shorts,
@@ -5820,16 +5820,16 @@ public final class Game extends Canvas implements Runnable {
 			}
 			if (config[16] > 0) {
 				barrierOffsets = new int[config[15]];
-				barFlags = new byte[config[15]];
+				barrierSideFlags = new byte[config[15]];
 				int dims[] = { config[15], 2 };
-				animIndex = (int[][]) Array.newInstance(Integer.TYPE, dims);
+				barrierColors = (int[][]) Array.newInstance(Integer.TYPE, dims);
 			}
 			trackEventX = new short[config[18]];
-			Racer.rankTable = new int[(levelCount = activeActorCount) + 1][];
-			for (int row = 0; row < levelCount + 1; row++)
+			Racer.rankTable = new int[(racerCount = activeActorCount) + 1][];
+			for (int row = 0; row < racerCount + 1; row++)
 				Racer.rankTable[row] = new int[3];
 
-			for (int row = 0; row < levelCount + 1; row++) {
+			for (int row = 0; row < racerCount + 1; row++) {
 				// The first three rows get 30 and the rest 20, scaled by baseScale/128. With
 				// baseScale 256 that gives 60 and 40.
 				Racer.rankTable[row][1] = (((row >= 3 ? 20 : 30) * baseScale) >> 7);
@@ -5851,7 +5851,7 @@ public final class Game extends Canvas implements Runnable {
 
 			trackEvents = new short[config[18]];
 			sectionShapes = new short[config[18]];
-			edgeIndex = new short[config[18]];
+			roadsideBoards = new short[config[18]];
 			for (int segment = 0; segment < config[18]; segment++)
 				sectionShapes[segment] = dataStream.readShort();
 
@@ -5860,23 +5860,23 @@ public final class Game extends Canvas implements Runnable {
 				roadsideTypes[segment] = dataStream.readByte();
 
 			if (config[14] != 0) {
-				colorTable = new int[config[14]];
+				boardColors = new int[config[14]];
 				bannerWidths = new short[config[14]];
 				bannerHeights = new short[config[14]];
 				for (int banner = 0; banner < config[14]; banner++) {
-					colorTable[banner] = 0xff000000 | dataStream.readByte() << 16 | dataStream.readByte() & 0xff00
+					boardColors[banner] = 0xff000000 | dataStream.readByte() << 16 | dataStream.readByte() & 0xff00
 							| dataStream.readByte() & 0xff;
 					bannerWidths[banner] = dataStream.readShort();
 					bannerHeights[banner] = dataStream.readShort();
 				}
 
 			} else {
-				colorTable = null;
+				boardColors = null;
 				bannerWidths = null;
 				bannerHeights = null;
 			}
 			for (int segment = 0; segment < config[18]; segment++)
-				edgeIndex[segment] = dataStream.readShort();
+				roadsideBoards[segment] = dataStream.readShort();
 
 			for (int segment = 0; segment < config[18]; segment++) {
 				trackEvents[segment] = dataStream.readByte();
@@ -6053,8 +6053,8 @@ public final class Game extends Canvas implements Runnable {
 				racers[j] = null;
 			if (j < opponentPins.length && opponentPins[j] != null)
 				opponentPins[j] = null;
-			if (j < animBanks.length && animBanks[j] != null)
-				animBanks[j] = null;
+			if (j < characterRacers.length && characterRacers[j] != null)
+				characterRacers[j] = null;
 			if (j < racerHitFxSprites.length && racerHitFxSprites[j] != null)
 				racerHitFxSprites[j] = null;
 			if (j < wreckAnims.length && wreckAnims[j] != null)
@@ -6065,7 +6065,7 @@ public final class Game extends Canvas implements Runnable {
 
 	}
 
-	private static byte toSoundId(int keyCode) {
+	private static byte toKeyIndex(int keyCode) {
 		byte keyIndex = 0;
 		// The sign of the key code is ignored. Unlisted codes map to 0, and several codes share
 		// one sound.
@@ -6193,12 +6193,12 @@ public final class Game extends Canvas implements Runnable {
 			"".getClass();
 			InputStream resource = MIDPHelper.h("/anim.bin");
 			DataInputStream in = new DataInputStream(resource);
-			Racer.palettes = new short[41][];
+			Racer.tileRects = new short[41][];
 			Racer.polyData = new short[41][];
 			Racer.polyOffsets = new short[41][];
 			Racer.frameOffsets = new short[41][];
 			Racer.frameIndices = new byte[41][];
-			Racer.frameWidths = new byte[41][];
+			Racer.frameDurations = new byte[41][];
 			Racer.frameAnchors = new byte[41][];
 			// The loop reads sprite records until loadSpriteData returns false. There are 41 slots
 			// per table.
@@ -6220,7 +6220,7 @@ public final class Game extends Canvas implements Runnable {
 		logoSheet.buildImages(0, 0);
 		loadingActor = new Racer(25, 0, logoSheet, true);
 		characterAnimations = new Sprite[15];
-		animBanks = new Racer[15];
+		characterRacers = new Racer[15];
 	}
 
 	private static byte[] readChunk(int chunkIndex) {
@@ -6437,15 +6437,15 @@ public final class Game extends Canvas implements Runnable {
         byte previous = menuSelections[0];
         if (firstFrame) {
           graphics.drawImage(backgroundImage, 0, 0, 0);
-          if (mainSprite2.finished) {
+          if (menuSprite.finished) {
             optionCursor.setFrame(1);
-            mainSprite2.drawAt(graphics, 120, 160, 6);
+            menuSprite.drawAt(graphics, 120, 160, 6);
             firstFrame = false;
           } else {
-            drawSprite(mainSprite2, 120, 160, false);
+            drawSprite(menuSprite, 120, 160, false);
           }
         }
-        if (mainSprite2.finished)
+        if (menuSprite.finished)
           drawSprite(optionCursor, 72, menuSelections[0] != 0 ? 190 : 130, false);
         drawSoftKeys(1, 2);
         // A result of zero or more with key 13 unset means the player is still choosing, and only
@@ -6472,20 +6472,20 @@ public final class Game extends Canvas implements Runnable {
         byte previous = menuSelections[22];
         if (firstFrame) {
           graphics.drawImage(backgroundImage, 0, 0, 0);
-          if (mainSprite2.finished) {
+          if (menuSprite.finished) {
             optionCursor.setFrame(1);
             slotCounts[7] = 0;
-            mainSprite2.drawAt(graphics, 120, 160, 26);
+            menuSprite.drawAt(graphics, 120, 160, 26);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(255, 255, 119);
             graphics.setFont(menuFont);
             graphics.drawString("\u7ee7\u7eed\u4f1a\u5220\u9664\u5b58\u6863", 120, 128, Graphics.BOTTOM | Graphics.HCENTER);
             firstFrame = false;
           } else {
-            drawSprite(mainSprite2, 120, 160, false);
+            drawSprite(menuSprite, 120, 160, false);
           }
         }
-        if (mainSprite2.finished)
+        if (menuSprite.finished)
           drawSprite(optionCursor, 72, menuSelections[22] != 0 ? 190 : 159, false);
         drawSoftKeys(1, 2);
         // Same pattern as state 5. Confirming item 0 wipes the stored progress and writes it out
@@ -6525,7 +6525,7 @@ public final class Game extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        mainSprite2.drawAt(graphics, 120, 160, menuSelections[10] + 0);
+        menuSprite.drawAt(graphics, 120, 160, menuSelections[10] + 0);
         drawSprite(optionAltSprite, 120, 160, false);
         graphics.setClip(0, 0, 240, 320);
         drawSoftKeys(-1, 2);
@@ -6533,7 +6533,7 @@ public final class Game extends Canvas implements Runnable {
         // must stay in menu order.
         if (cycleSelection(10, 6, 4, 3, 5) >= 0 && !isFlagSet(13))
           break;
-        mainSprite2.setFrame(2);
+        menuSprite.setFrame(2);
         switch (menuSelections[10]) {
           case 0:
             changeState(5);
@@ -6565,9 +6565,9 @@ public final class Game extends Canvas implements Runnable {
           if (keepBuffer) slotCounts[0] = 0;
           slotFlags[0] = true;
           firstFrame = false;
-          fillRelativeRect(0, 0, 240, 320);
+          setViewClip(0, 0, 240, 320);
         }
-        fillRelativeRect(0, 0, 240, 320);
+        setViewClip(0, 0, 240, 320);
         graphics.drawImage(backgroundImage, 0, 0, 0);
         fillRect(0, 0, 0, 240, 320);
         drawText(graphics, 39, 120, 54, 99, 3);
@@ -6585,15 +6585,15 @@ public final class Game extends Canvas implements Runnable {
           if (slotCounts[1] >= 2)
             slotCounts[1] = 0;
           graphics.drawImage(backgroundImage, 0, 0, 0);
-          if (mainSprite2.finished) {
-            mainSprite2.drawAt(graphics, 120, 160, 8);
+          if (menuSprite.finished) {
+            menuSprite.drawAt(graphics, 120, 160, 8);
             firstFrame = false;
           } else {
-            drawSprite(mainSprite2, 120, 160, false);
+            drawSprite(menuSprite, 120, 160, false);
           }
           optionCursor.setFrame(1);
         }
-        if (mainSprite2.finished)
+        if (menuSprite.finished)
           drawSprite(optionCursor, 87, menuSelections[9] != 0 ? 190 : 159, false);
         drawSoftKeys(1, 2);
         byte previous = menuSelections[9];
@@ -6617,17 +6617,17 @@ public final class Game extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         if (firstFrame) {
           graphics.drawImage(backgroundImage, 0, 0, 0);
-          if (mainSprite2.finished) {
+          if (menuSprite.finished) {
             slotFlags[0] = true;
             firstFrame = false;
-            fillRelativeRect(0, 0, 240, 320);
-            mainSprite2.drawAt(graphics, 120, 160, 7);
+            setViewClip(0, 0, 240, 320);
+            menuSprite.drawAt(graphics, 120, 160, 7);
           } else {
-            drawSprite(mainSprite2, 120, 160, false);
+            drawSprite(menuSprite, 120, 160, false);
           }
           optionCursor.setFrame(1);
         }
-        if (mainSprite2.finished)
+        if (menuSprite.finished)
           drawSprite(optionCursor, 87, menuSelections[11] != 0 ? 190 : 159, false);
         drawSoftKeys(1, 2);
         byte previous = menuSelections[11];
@@ -6695,7 +6695,7 @@ public final class Game extends Canvas implements Runnable {
         break;
 
       case 27:
-        advanceState();
+        loadShopStep();
         break;
 
       case 28:
@@ -6710,9 +6710,9 @@ public final class Game extends Canvas implements Runnable {
           firstFrame = false;
           stopMusic();
         }
-        fillRelativeRect(0, 0, 240, 320);
+        setViewClip(0, 0, 240, 320);
         backdrop.drawAt(graphics, 120, 116, 106);
-        fillRelativeRect(0, 0, 240, 320);
+        setViewClip(0, 0, 240, 320);
         drawText(graphics, 57, 120, 80, 12, 3);
         drawText(graphics, 58, 120, 95, 12, 3);
         // soundSetting + 59 picks text 59 or 60, so those two texts must stay in the same order as
@@ -6728,8 +6728,8 @@ public final class Game extends Canvas implements Runnable {
               restartState();
               clearFlags();
               // With gameMode 1, levels 6 and up reuse the first six tracks, so stage 8 plays
-              // trackMusic[2]. Other tiers use trackSeed.
-              int track = gameMode != 1 ? trackSeed : stage <= 5 ? stage : stage - 6;
+              // trackMusic[2]. Other tiers use selectedTrack.
+              int track = gameMode != 1 ? selectedTrack : stage <= 5 ? stage : stage - 6;
               playMusic(trackMusic[track], -1);
               break;
             }
@@ -6765,7 +6765,7 @@ public final class Game extends Canvas implements Runnable {
           slotFlags[1] = true;
           firstFrame = false;
         }
-        fillRelativeRect(0, 0, 240, 320);
+        setViewClip(0, 0, 240, 320);
         graphics.setColor(colorPalette[9]);
         fillArea(40, 73, 160, 68);
         graphics.setColor(0xffffff);
@@ -6922,13 +6922,13 @@ public final class Game extends Canvas implements Runnable {
             buttonSprite.setFrame(8);
           drawSprite(buttonSprite, 120, 288, false);
         } else {
-          if (lastSlot == -1)
+          if (garagePage == -1)
             mainSprite.drawAt(graphics, 120, 160, 6);
-          else if (lastSlot == 0)
+          else if (garagePage == 0)
             mainSprite.drawAt(graphics, 120, 160, 6);
           else
             mainSprite.drawAt(graphics, 120, 160, 5);
-          if (lastSlot == -1) {
+          if (garagePage == -1) {
             mainSprite.drawAt(graphics, 120, 160, 44);
             drawSprite(garageCursor, 74, menuSelections[20] != 0 ? 173 : 142, false);
             graphics.setClip(0, 0, 240, 320);
@@ -6966,7 +6966,7 @@ public final class Game extends Canvas implements Runnable {
               if (buttonSprite.id != 8)
                 buttonSprite.setFrame(8);
               drawSprite(buttonSprite, 120, 288, false);
-              if (lastSlot == 1) {
+              if (garagePage == 1) {
                 mainSprite.drawAt(graphics, 108, 80, 59);
                 drawNumber(markerSprite, 143, 75, carStats[menuSelections[19]][4], 29);
                 mainSprite.drawAt(graphics, 108, 304, 59);
@@ -7087,7 +7087,7 @@ public final class Game extends Canvas implements Runnable {
             panelActor.drawAt(graphics, 120, 160, 11);
 
             panelActor.drawFrameAt(graphics, 120, 160, countdownStep, 5);
-            fillRelativeRect(0, 0, 240, 320);
+            setViewClip(0, 0, 240, 320);
 
             // blinking prompt
             if ((totalTime & (long) 511) <= 255L)
@@ -7120,7 +7120,7 @@ public final class Game extends Canvas implements Runnable {
         // frames, using loadCursor as the counter. Step 7 clears loadCursor between them.
         switch (loadStage) {
           case 3:
-            levelBuffer = null;
+            dimOverlay = null;
             break;
 
           case 2:
@@ -7131,7 +7131,7 @@ public final class Game extends Canvas implements Runnable {
             break;
 
           case 4:
-            trackSeed = 0;
+            selectedTrack = 0;
             break;
 
           case 5:
@@ -7173,7 +7173,7 @@ public final class Game extends Canvas implements Runnable {
             mmLoader = new Sprite();
             mmLoader.load("/mm");
             mmLoader.buildImages(0, 32);
-            mainSprite2 = new Racer(-1, 14, 2, mmLoader, true);
+            menuSprite = new Racer(-1, 14, 2, mmLoader, true);
             optionAltSprite = new Racer(-1, 14, 0, mmLoader, true);
             optionCursor = new Racer(-1, 14, 1, mmLoader, true);
             break;
@@ -7252,9 +7252,9 @@ public final class Game extends Canvas implements Runnable {
             changeState(42);
           } else if (tipTextId == 216 || tipTextId == 221) {
             if (stage == 1) {
-              lastSlot = 0;
+              garagePage = 0;
             } else {
-              lastSlot = 1;
+              garagePage = 1;
             }
             changeState(43);
           }
@@ -7295,7 +7295,7 @@ public final class Game extends Canvas implements Runnable {
 
       case 39:
         graphics.setColor(0);
-        fillRelativeRect(0, 0, 240, 320);
+        setViewClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 320);
         // stateDelay counts down in ticks here. When it runs out, the player goes back to the
         // saved point with crash state and shared effects cleared.
@@ -7341,11 +7341,11 @@ public final class Game extends Canvas implements Runnable {
         drawBackground();
         slotCounts[0] = 0;
         slotFlags[0] = true;
-        // stage must index both leaderSlots and actorIndexTable, and the result must be a
-        // valid animBanks index.
-        int bank = actorIndexTable[stage][leaderSlots[stage]];
-        animBanks[bank].clearClip();
-        animBanks[bank].drawAt(graphics, 120, 160, 0);
+        // stage must index both rivalSlots and actorIndexTable, and the result must be a
+        // valid characterRacers index.
+        int bank = actorIndexTable[stage][rivalSlots[stage]];
+        characterRacers[bank].clearClip();
+        characterRacers[bank].drawAt(graphics, 120, 160, 0);
         drawSprite(doneSprite, 120, 160, true);
         if (doneSprite.finished)
           changeState(35);
@@ -7452,7 +7452,7 @@ public final class Game extends Canvas implements Runnable {
           if (currentFlags[5] == 1 || currentFlags[1] == 1) {
             Racer.setPending(14, 4096, false, 10);
           }
-          player.tickSpawn(frameTime);
+          player.tickBob(frameTime);
           // Each frame closes min(3 * frameTime, 4096) / 4096 of the gap to 150% of
           // gearSpeeds[1]. With frameTime 204, speed 0 and a limit of 100, speed gains 612 * 150
           // >> 12 = 22. The cap at 4096 means a long frame lands on the target and does not pass
@@ -7587,7 +7587,7 @@ public final class Game extends Canvas implements Runnable {
 
 	@Override
 	protected final void keyPressed(int keyCode) {
-		byte key=toSoundId(keyCode);
+		byte key=toKeyIndex(keyCode);
 		// A key's byte counts held frames while positive and keeps the negated count once
 		// released; zero is idle. A new press first clears a leftover negative value.
 		if (keyStates[key]<=0) {
@@ -7603,7 +7603,7 @@ public final class Game extends Canvas implements Runnable {
 
 	@Override
 	protected final void keyReleased(int keyCode) {
-		byte key=toSoundId(keyCode);
+		byte key=toKeyIndex(keyCode);
 		// Only a held key is negated, so a release without a press changes nothing.
 		if (keyStates[key]>0) {
 			keyStates[key]=(byte) -keyStates[key];

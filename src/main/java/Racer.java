@@ -8,7 +8,7 @@ import javax.microedition.lcdui.*;
  */
 public final class Racer {
 
-	static short[][] palettes;
+	static short[][] tileRects;
 	/**
 	 * Animation and shape tables are indexed by spriteType. frameOffsets[type][id] and [id + 1]
 	 * bound the steps of animation id. frameAnchors holds an x,y pair per step. polyOffsets bounds
@@ -18,11 +18,11 @@ public final class Racer {
 	static short[][] polyOffsets;
 	static byte[][] frameIndices;
 	static short[][] frameOffsets;
-	static byte[][] frameWidths;
+	static byte[][] frameDurations;
 	static byte[][] frameAnchors;
 
-	static int randomSeed;
-	static int nextSpawnTimer;
+	static int bobOffset;
+	static int bobTimer;
 	static int cooldown;
 	static int speedSlack;
 	static int thresholdIndex;
@@ -74,18 +74,18 @@ public final class Racer {
 	int speedDelta;
 	public int mirrorFlags;
 	boolean landed;
-	int onTrackFlags;
+	int offRoadFlags;
 	int trackSide;
 	boolean spinning;
 	int spinTimer;
 	boolean crashed;
-	int sideSpeed;
+	int trackStep;
 	int rollAngle;
 	int rollTarget;
 	int itemTrack;
 	int yawRate;
 	int steerDir;
-	int prevGear;
+	int prevPose;
 	int prevSteerDir;
 	int trackIndex, prevTrackIndex;
 	int lateralPos, prevLateralPos;
@@ -108,8 +108,8 @@ public final class Racer {
 	public int drawFlags = 0;
 
 	int state = -1;
-	int gearIndexInit = 4;
-	int gearIndex = 3;
+	int poseTarget = 4;
+	int pose = 3;
 	int steerBias = 0;
 	int steerMode = 0;
 	int wobble = 0;
@@ -134,14 +134,14 @@ public final class Racer {
 	boolean comboActive = false;
 	int comboCount = 0;
 	boolean animLocked = false;
-	int cameraMode = 0;
+	int imageSlot = 0;
 	boolean usesClip = false;
 	int[] clipRect = new int[4];
 	int life = 200;
 	int hitTimer = 0;
 	int maxLife = 0;
 	int opponentIndex = 0;
-	int lastKey = 0;
+	int progressKey = 0;
 	int itemWait = 0;
 	int spawnKind = 0;
 
@@ -201,7 +201,7 @@ public final class Racer {
 			// The player shows pose 10 while any non-shield item plays. drawPlayer picks the pose
 			// up and stepPhysics sets it back to 4 when the item sprite finishes.
 			if (playerKind == 1) {
-				gearIndexInit = 10;
+				poseTarget = 10;
 			}
 		}
 		if (playerKind == 1) {
@@ -580,23 +580,23 @@ public final class Racer {
 			}
 		}
 		// Track distance covered is speed * dt / 4096 / 40 offset units.
-		sideSpeed = (((effectiveSpeed * dt) >> 12) / 40);
+		trackStep = (((effectiveSpeed * dt) >> 12) / 40);
 
 		int oldSlope = Game.trackSlope[trackIndex];
-		advanceTrack(sideSpeed);
+		advanceTrack(trackStep);
 		sideOffset = Game.trackSlope[trackIndex];
 		landed = false;
 		if (airTime == 0) {
 			// a sudden drop in slope launches the racer into the air
 			if (oldSlope - sideOffset > 22) {
-				verticalVel = Game.sineTable[512 - oldSlope & 0x7ff] * sideSpeed / dt;
+				verticalVel = Game.sineTable[512 - oldSlope & 0x7ff] * trackStep / dt;
 				airTime = (verticalVel >> 12) * dt >> 12;
 				airTime -= Game.sineTable[512 - sideOffset & 0x7ff] * trackOffset >> 12;
 				peakAir = airTime;
 			}
 		} else {
 			airTime += (verticalVel >> 12) * dt >> 12;
-			airTime -= Game.sineTable[512 - sideOffset & 0x7ff] * sideSpeed >> 12;
+			airTime -= Game.sineTable[512 - sideOffset & 0x7ff] * trackStep >> 12;
 			if (airTime > peakAir) {
 				peakAir = airTime;
 			}
@@ -620,29 +620,29 @@ public final class Racer {
 			}
 		}
 
-		this.onTrackFlags = 0;
+		this.offRoadFlags = 0;
 		// The half-widths come from shapeData[6 +/- steerDir], so the footprint shifts with
 		// steering. steerDir stays in -2..2, giving indices 4..8.
 		int leftEdge = this.lateralPos - this.shapeData[this.steerDir + 6];
 		int rightEdge = this.lateralPos + this.shapeData[6 - this.steerDir];
 		int leftLimit = leftBound();
-		// onTrackFlags 1 means partly past an edge and 2 means fully past it. trackSide records
+		// offRoadFlags 1 means partly past an edge and 2 means fully past it. trackSide records
 		// the last edge crossed (1 left, 2 right) and is never cleared here.
 		if (leftEdge < leftLimit) {
 			this.trackSide = 1;
 			if (rightEdge < leftLimit) {
-				this.onTrackFlags = 2;
+				this.offRoadFlags = 2;
 			} else {
-				this.onTrackFlags = 1;
+				this.offRoadFlags = 1;
 			}
 		}
 		int rightLimit = rightBound();
 		if (rightEdge > rightLimit) {
 			this.trackSide = 2;
 			if (leftEdge > rightLimit) {
-				this.onTrackFlags = 2;
+				this.offRoadFlags = 2;
 			} else {
-				this.onTrackFlags = 1;
+				this.offRoadFlags = 1;
 			}
 		}
 	}
@@ -787,10 +787,10 @@ public final class Racer {
 	private void drawPlayer(int x, int y) {
 		// The pose is pushed to the sprites only when it changes, so the animation is not
 		// restarted every frame.
-		if (gearIndexInit != gearIndex) {
-			gearIndex = gearIndexInit;
-			Game.player.setFrame(gearIndex);
-			Game.playerRider.setFrame(gearIndex + Game.riderFrameOffset);
+		if (poseTarget != pose) {
+			pose = poseTarget;
+			Game.player.setFrame(pose);
+			Game.playerRider.setFrame(pose + Game.riderFrameOffset);
 		}
 		Game.graphics.setClip(0, 0, 240, 320);
 
@@ -887,7 +887,7 @@ public final class Racer {
 				int index = step % count;
 				// Masked with 0xff so table bytes read as 0..255.
 				frameIndex = frameIndices[spriteType][start + index] & 0xff;
-				frameTimer = frameWidths[spriteType][start + index] & 0xff;
+				frameTimer = frameDurations[spriteType][start + index] & 0xff;
 
 				// Anchors are stored as interleaved x,y pairs, so step i uses entries 2i and 2i +
 				// 1.
@@ -1419,7 +1419,7 @@ public final class Racer {
 	}
 
 	/**
-	 * Taunt ids 17..28 map to animBanks 3..14 but all record animId 17. Id 16 also locks animId
+	 * Taunt ids 17..28 map to characterRacers 3..14 but all record animId 17. Id 16 also locks animId
 	 * so drawCrash does not restart it.
 	 */
 	private void setAnimId(int anim) {
@@ -1444,51 +1444,51 @@ public final class Racer {
 				break;
 			case 17:
 				animId = 17;
-				Game.animBanks[3].setFrame(0);
+				Game.characterRacers[3].setFrame(0);
 				break;
 			case 18:
 				animId = 17;
-				Game.animBanks[4].setFrame(0);
+				Game.characterRacers[4].setFrame(0);
 				break;
 			case 19:
 				animId = 17;
-				Game.animBanks[5].setFrame(0);
+				Game.characterRacers[5].setFrame(0);
 				break;
 			case 20:
 				animId = 17;
-				Game.animBanks[6].setFrame(0);
+				Game.characterRacers[6].setFrame(0);
 				break;
 			case 21:
 				animId = 17;
-				Game.animBanks[7].setFrame(0);
+				Game.characterRacers[7].setFrame(0);
 				break;
 			case 22:
 				animId = 17;
-				Game.animBanks[8].setFrame(0);
+				Game.characterRacers[8].setFrame(0);
 				break;
 			case 23:
 				animId = 17;
-				Game.animBanks[9].setFrame(0);
+				Game.characterRacers[9].setFrame(0);
 				break;
 			case 24:
 				animId = 17;
-				Game.animBanks[10].setFrame(0);
+				Game.characterRacers[10].setFrame(0);
 				break;
 			case 25:
 				animId = 17;
-				Game.animBanks[11].setFrame(0);
+				Game.characterRacers[11].setFrame(0);
 				break;
 			case 26:
 				animId = 17;
-				Game.animBanks[12].setFrame(0);
+				Game.characterRacers[12].setFrame(0);
 				break;
 			case 27:
 				animId = 17;
-				Game.animBanks[13].setFrame(0);
+				Game.characterRacers[13].setFrame(0);
 				break;
 			case 28:
 				animId = 17;
-				Game.animBanks[14].setFrame(0);
+				Game.characterRacers[14].setFrame(0);
 				break;
 		}
 		Game.backdrop.setFrame(0);
@@ -1578,7 +1578,7 @@ public final class Racer {
 					frameStep = 0;
 				}
 				frameIndex = frameIndices[spriteType][frameStep + start] & 0xff;
-				frameTimer = frameWidths[spriteType][frameStep + start] & 0xff;
+				frameTimer = frameDurations[spriteType][frameStep + start] & 0xff;
 				if (frameTimer == 0) {
 					looping = false;
 					finishOnEnd = true;
@@ -1621,7 +1621,7 @@ public final class Racer {
 		actionKind = 0;
 		forwardSpeed = 0;
 		speedDelta = 0;
-		sideSpeed = 0;
+		trackStep = 0;
 		gearState = 1;
 		targetSpeed = gearSpeeds[gearState];
 		spinning = false;
@@ -1629,18 +1629,18 @@ public final class Racer {
 		crashed = false;
 		yawRate = 0;
 		steerDir = 0;
-		gearIndexInit = 4;
+		poseTarget = 4;
 		prevSteerDir = steerDir;
-		prevGear = gearIndexInit;
+		prevPose = poseTarget;
 		slot = -1;
 		// The player always takes slot 2. Every other racer is left at -1 until the caller assigns
 		// one.
 		if (playerKind == 1) {
-			randomSeed = 0;
-			nextSpawnTimer = 1228;
+			bobOffset = 0;
+			bobTimer = 1228;
 			slot = 2;
 		}
-		onTrackFlags = 0;
+		offRoadFlags = 0;
 	}
 
 	/**
@@ -1671,13 +1671,13 @@ public final class Racer {
 			case 1: {
 				int sx = projX;
 				int sy = projY;
-				// randomSeed is the vertical jiggle re-rolled by tickSpawn.
-				int bobY = randomSeed + sy;
+				// bobOffset is the vertical jiggle re-rolled by tickBob.
+				int bobY = bobOffset + sy;
 				if (crashed) {
 					drawCrash(sx, bobY);
 				} else {
 					if (steerDir == 0) {
-						gearIndexInit = gearState == 0 ? 9 : 4;
+						poseTarget = gearState == 0 ? 9 : 4;
 					}
 					drawPlayer(sx, bobY);
 					int boostFlags = gearState <= 1 ? 0 : 2;
@@ -1714,7 +1714,7 @@ public final class Racer {
 					}
 					break;
 				}
-				int imageId = cameraMode;
+				int imageId = imageSlot;
 				int facing;
 				if (sc < 4096) {
 					facing = 0;
@@ -1742,7 +1742,7 @@ public final class Racer {
 							if (playerKind == 2) {
 								Game.cursorSprite.drawFrameAt(Game.graphics, sx, sy + (sc * -92 >> 12), team == 0 ? 2 : 3, 4);
 								Game.cursorSprite.drawFrameAt(Game.graphics, sx, sy + (sc * -92 >> 12), itemCount + 57, 7);
-								if (slot == Game.leaderSlots[Game.stage]) {
+								if (slot == Game.rivalSlots[Game.stage]) {
 									Game.drawSprite(Game.leaderSprite, sx, sy + (sc * -92 >> 12), false);
 								}
 							}
@@ -1796,8 +1796,8 @@ public final class Racer {
 		} else {
 			if (usesImage) {
 				Image img = this.image;
-				short[] tiles = palettes[spriteType];
-				// Each palettes entry is four shorts, of which only the low byte is used.
+				short[] tiles = tileRects[spriteType];
+				// Each tileRects entry is four shorts, of which only the low byte is used.
 				int base = frame << 2;
 				graphics.drawRegion(img, tiles[base + 1] & 0xFF, tiles[base + 0] & 0xFF, tiles[base + 2] & 0xFF, tiles[base + 3] & 0xFF, 0, x, y, 0);
 			}
@@ -1828,7 +1828,7 @@ public final class Racer {
 		// Each part is four shorts: tile, y offset, x offset and flags. Flags bit 0 and bit 1
 		// mirror the part and bit 2 swaps its width and height.
 		short[] parts = polyData[spriteType];
-		short[] tiles = palettes[spriteType];
+		short[] tiles = tileRects[spriteType];
 		short start = polyOffsets[spriteType][frame];
 		short limit = polyOffsets[spriteType][frame + 1];
 
@@ -1958,7 +1958,7 @@ public final class Racer {
 		int width = 0;
 		int height = 0;
 		short[] parts = polyData[spriteType];
-		short[] tiles = palettes[spriteType];
+		short[] tiles = tileRects[spriteType];
 		short start = polyOffsets[spriteType][frameIndex];
 		short limit = polyOffsets[spriteType][frameIndex + 1];
 		for (int p = start; p < limit; p += 4) {
@@ -2073,7 +2073,7 @@ public final class Racer {
 				short[] parts = polyData[spriteType];
 				int base = polyOffsets[spriteType][frame] + (part * 4);
 				short tile = parts[base + 0];
-				short[] tiles = palettes[spriteType];
+				short[] tiles = tileRects[spriteType];
 				out[0] = parts[base + 2];
 				out[1] = parts[base + 1];
 				int tileBase = tile * 4;
@@ -2217,20 +2217,20 @@ public final class Racer {
 		drawFrameAt(graphics, x, y, frame, 0);
 	}
 
-	final void measureInto(int[] pixels, int x, int y, int stride, int frame) {
+	final void renderInto(int[] pixels, int x, int y, int stride, int frame) {
 		renderInto(pixels, x, y, stride, 0, frame);
 	}
 
-	final void tickSpawn(int dt) {
-		nextSpawnTimer -= dt;
-		if (nextSpawnTimer <= 0) {
-			// randomSeed is re-rolled on a timer: every 1228 units while straight, 819 in a soft
+	final void tickBob(int dt) {
+		bobTimer -= dt;
+		if (bobTimer <= 0) {
+			// bobOffset is re-rolled on a timer: every 1228 units while straight, 819 in a soft
 			// turn and 409 in a hard turn.
-			randomSeed = Game.randomRange(-1, 2);
+			bobOffset = Game.randomRange(-1, 2);
 			if (steerDir == 0) {
-				nextSpawnTimer += 1228;
+				bobTimer += 1228;
 			} else {
-				nextSpawnTimer += Math.abs(steerDir) == 1 ? 819 : 409;
+				bobTimer += Math.abs(steerDir) == 1 ? 819 : 409;
 			}
 		}
 	}
@@ -2416,9 +2416,9 @@ public final class Racer {
 						collided = true;
 					} else {
 						int moveX = this.lateralPos - this.prevLateralPos;
-						int ownSpeed = this.sideSpeed;
+						int ownSpeed = this.trackStep;
 						int otherMoveX = other.lateralPos - other.prevLateralPos;
-						int otherSpeed = other.sideSpeed;
+						int otherSpeed = other.trackStep;
 
 						int dx = moveX - otherMoveX;
 						int dz = ownSpeed - otherSpeed;
@@ -2547,7 +2547,7 @@ public final class Racer {
 			this.yawRate = 0;
 			move(dt, 0, false);
 			this.steerDir = 0;
-			this.gearIndexInit = 4;
+			this.poseTarget = 4;
 			return;
 		} else {
 			int playerLead = positionKey(trackLap, trackIndex, trackOffset, Game.player.prevTrackLap, Game.player.prevTrackIndex, Game.player.prevTrackOffset);
@@ -2561,7 +2561,7 @@ public final class Racer {
 			}
 			int opponentLead = positionKey(trackLap, trackIndex, trackOffset, Game.racers[opponentIndex].prevTrackLap,
 					Game.racers[opponentIndex].prevTrackIndex, Game.racers[opponentIndex].prevTrackOffset);
-			this.lastKey = trackKey(trackLap, trackIndex, trackOffset);
+			this.progressKey = trackKey(trackLap, trackIndex, trackOffset);
 			switch (Game.stage) {
 				case 0:
 					// Target speed is (table value - 7 + wobble) * 2048. Example: table 30 with no
@@ -2667,8 +2667,8 @@ public final class Racer {
 	 */
 	final void stepPhysics(int dt) {
 		prevSteerDir = steerDir;
-		prevGear = gearIndexInit;
-		lastKey = trackKey(trackLap, trackIndex, trackOffset);
+		prevPose = poseTarget;
+		progressKey = trackKey(trackLap, trackIndex, trackOffset);
 		tickPending(dt);
 		if (cooldown > 0) {
 			cooldown -= dt;
@@ -2689,7 +2689,7 @@ public final class Racer {
 			skidState = -1;
 			move(dt, 0, false);
 			steerDir = 0;
-			gearIndexInit = 4;
+			poseTarget = 4;
 			clearPending();
 			Game.dirtyFlags |= 0x10000;
 			return;
@@ -2843,7 +2843,7 @@ public final class Racer {
 				if (state != -1) {
 					if (Game.playerItemSprite.finished) {
 						state = -1;
-						gearIndexInit = 4;
+						poseTarget = 4;
 					}
 				}
 
@@ -2889,7 +2889,7 @@ public final class Racer {
 			} else {
 				targetSpeed = 0;
 			}
-			if (onTrackFlags != 0) {
+			if (offRoadFlags != 0) {
 				// Off the road the target drops to 3/4 in boost gears and 7/8 in gear 1. Example:
 				// gear speed 80000 gives 70000.
 				if (gearState != 0 && onGround) {
@@ -2911,9 +2911,9 @@ public final class Racer {
 			boolean grounded = airTime == 0;
 			if (forwardSpeed > 0) {
 				if (grounded) {
-					if (onTrackFlags == 2) {
+					if (offRoadFlags == 2) {
 						setPending(13, 2048, false, 10);
-					} else if (onTrackFlags == 1) {
+					} else if (offRoadFlags == 1) {
 						int wallEffect;
 						if (trackSide == 1) {
 							wallEffect = 12;
@@ -2957,30 +2957,30 @@ public final class Racer {
 				int hold0 = 600 * itemTrack >> 10;
 				// Poses run 0..8 with 4 centred. Without enough yaw the pose steps one place
 				// toward 4 per tick. Pose 10, used while an item plays, is left alone.
-				if (yaw <= -enter0 || yaw <= -hold0 && prevGear == 0) {
-					gearIndexInit = 0;
-				} else if (yaw >= enter0 || yaw >= hold0 && prevGear == 8) {
-					gearIndexInit = 8;
-				} else if (yaw <= -enter1 || yaw <= -hold1 && prevGear == 1) {
-					gearIndexInit = 1;
-				} else if (yaw >= enter1 || yaw >= hold1 && prevGear == 7) {
-					gearIndexInit = 7;
-				} else if (yaw <= -enter2 || yaw <= -hold2 && prevGear == 2) {
-					gearIndexInit = 2;
-				} else if (yaw >= enter2 || yaw >= hold2 && prevGear == 6) {
-					gearIndexInit = 6;
-				} else if (yaw <= -enter3 || yaw <= -hold3 && prevGear == 3) {
-					gearIndexInit = 3;
-				} else if (yaw >= enter3 || yaw >= hold3 && prevGear == 5) {
-					gearIndexInit = 5;
-				} else if (gearIndexInit > 4 && gearIndexInit < 10) {
-					gearIndexInit--;
-				} else if (gearIndexInit < 4) {
-					gearIndexInit++;
+				if (yaw <= -enter0 || yaw <= -hold0 && prevPose == 0) {
+					poseTarget = 0;
+				} else if (yaw >= enter0 || yaw >= hold0 && prevPose == 8) {
+					poseTarget = 8;
+				} else if (yaw <= -enter1 || yaw <= -hold1 && prevPose == 1) {
+					poseTarget = 1;
+				} else if (yaw >= enter1 || yaw >= hold1 && prevPose == 7) {
+					poseTarget = 7;
+				} else if (yaw <= -enter2 || yaw <= -hold2 && prevPose == 2) {
+					poseTarget = 2;
+				} else if (yaw >= enter2 || yaw >= hold2 && prevPose == 6) {
+					poseTarget = 6;
+				} else if (yaw <= -enter3 || yaw <= -hold3 && prevPose == 3) {
+					poseTarget = 3;
+				} else if (yaw >= enter3 || yaw >= hold3 && prevPose == 5) {
+					poseTarget = 5;
+				} else if (poseTarget > 4 && poseTarget < 10) {
+					poseTarget--;
+				} else if (poseTarget < 4) {
+					poseTarget++;
 				}
 			} else {
 				steerDir = 0;
-				gearIndexInit = 4;
+				poseTarget = 4;
 			}
 			if (landed) {
 				if (crashed) {
@@ -3056,7 +3056,7 @@ public final class Racer {
 						boostTimer2 += 4096;
 					}
 				}
-				tickSpawn(dt);
+				tickBob(dt);
 			}
 
 			if (grounded) {
@@ -3121,7 +3121,7 @@ public final class Racer {
 				spinning = false;
 				if (playerKind != 1) {
 					steerDir = 0;
-					gearIndexInit = 4;
+					poseTarget = 4;
 				}
 			}
 		}
@@ -3405,7 +3405,7 @@ public final class Racer {
 		}
 
 		if (!crashed) {
-			if (onTrackFlags != 0) {
+			if (offRoadFlags != 0) {
 				// Bits 0-1 of trackWalls mark walls: 1 on the left, 2 on the right, 3 on both.
 				int walls = Game.trackWalls[trackIndex] & 3;
 
@@ -3422,9 +3422,9 @@ public final class Racer {
 						lateralPos = rightBound() - halfRight;
 						beginSpin(2);
 					}
-				} else if (spinning && (onTrackFlags == 1 && trackSide == 1 && leftWall
-						|| onTrackFlags == 1 && trackSide == 2 && rightWall
-						|| onTrackFlags == 2)) {
+				} else if (spinning && (offRoadFlags == 1 && trackSide == 1 && leftWall
+						|| offRoadFlags == 1 && trackSide == 2 && rightWall
+						|| offRoadFlags == 2)) {
 					// Non-player racers take damage only when spinning into a wall or fully off
 					// the road. Slot -1 takes 100.
 					takeDamage(playerKind != 1 && playerKind != 3 && slot >= 0 ? rankTable[slot][0] : 100);

@@ -12,7 +12,7 @@ public class BuyCarTest extends GameHost {
 		openHubEntry(1, 43);
 		press(DOWN);
 		press(FIRE);
-		assertEquals(1, Game.lastSlot);
+		assertEquals(1, Game.garagePage);
 		assertEquals(2, Game.menuSelections[19]);
 		confirm(43);
 		assertEquals(47, Game.dialogCode);

@@ -9,14 +9,14 @@ public class ChangeCarTest extends GameHost {
 		Game.ownedCars = 0b1001;
 		openHubEntry(1, 43);
 		press(FIRE);
-		assertEquals(0, Game.lastSlot);
+		assertEquals(0, Game.garagePage);
 		press(RIGHT);
 		assertEquals(3, Game.menuSelections[19]);
 		press(FIRE);
 		assertTrue(Game.carPending);
 		press(FIRE);
 		assertFalse(Game.carPending);
-		assertEquals(-1, Game.lastSlot);
+		assertEquals(-1, Game.garagePage);
 		assertEquals(3, Game.selectedCharacter);
 		assertEquals(4, Game.itemSlotCount);
 	}

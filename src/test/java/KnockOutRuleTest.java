@@ -8,7 +8,7 @@ public class KnockOutRuleTest extends GameHost {
 		toMainMenu();
 		Game.stage = 7;
 		toRace();
-		Game.racers[Game.leaderSlots[7]].life = 0;
+		Game.racers[Game.rivalSlots[7]].life = 0;
 		waitFor(() -> Game.raceResult != -1, 10000);
 		assertEquals(1, Game.raceResult);
 		assertEquals(0, Game.player.trackLap);
