@@ -718,7 +718,7 @@ public final class Game extends Canvas implements Runnable {
 
       System.gc();
       // debugText holds the current step number as text, e.g. "13" during step 13.
-      debugText = new StringBuffer().append(loadStage).toString();
+      debugText = "" + loadStage;
       switch(loadStage) {
       case 1:
          {
@@ -858,7 +858,7 @@ public final class Game extends Canvas implements Runnable {
                   // plus 26, so character 13 gets 39.
                   loadRowImages(opponent + 8, opponentSlotsByStage[stage][opponent], actorIndexTable[stage][opponent]);
                   characterAnimations[character] = new Sprite();
-                  characterAnimations[character].load(new StringBuffer("/P").append(character).toString());
+                  characterAnimations[character].load("/P" + character);
                   characterAnimations[character].buildImages(0, 0);
                   characterRacers[character] = new Racer(character + 26, 0, characterAnimations[character], false);
                }
@@ -896,7 +896,7 @@ public final class Game extends Canvas implements Runnable {
 
                int playerCharacter = playerCharacterByStage[stage];
                characterAnimations[playerCharacter] = new Sprite();
-               characterAnimations[playerCharacter].load(new StringBuffer("/P").append(playerCharacter).toString());
+               characterAnimations[playerCharacter].load("/P" + playerCharacter);
                characterAnimations[playerCharacter].buildImages(0, 0);
                // Only in mode 1 is the player character's sprite created with the last argument
                // true.
@@ -908,14 +908,14 @@ public final class Game extends Canvas implements Runnable {
                int character = actorIndexTable[menuSelections[7]][opponent];
                loadRowImages(opponent + 8, opponentSlotsByStage[menuSelections[7]][opponent], character);
                characterAnimations[character] = new Sprite();
-               characterAnimations[character].load(new StringBuffer("/P").append(character).toString());
+               characterAnimations[character].load("/P" + character);
                characterAnimations[character].buildImages(0, 0);
                characterRacers[character] = new Racer(character + 26, 0, characterAnimations[character], false);
             }
 
             int playerCharacter = playerCharacterByStage[menuSelections[7]];
             characterAnimations[playerCharacter] = new Sprite();
-            characterAnimations[playerCharacter].load(new StringBuffer("/P").append(playerCharacter).toString());
+            characterAnimations[playerCharacter].load("/P" + playerCharacter);
             characterAnimations[playerCharacter].buildImages(0, 0);
             characterRacers[playerCharacter] = new Racer(playerCharacter + 26, 0, characterAnimations[playerCharacter], false);
             break;
@@ -1027,11 +1027,11 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 13:
          {
-            (playerPaletteAnimation = new Sprite()).load(new StringBuffer("/grac").append(playerRacerIndex).toString());
+            (playerPaletteAnimation = new Sprite()).load("/grac" + playerRacerIndex);
             playerPaletteAnimation.selectVariant(playerVariant);
-            (overlayImage = new Sprite()).load(new StringBuffer("/grac").append(rivalRacerIndex).toString());
+            (overlayImage = new Sprite()).load("/grac" + rivalRacerIndex);
             overlayImage.buildImages(rivalVariant, 0);
-            (racerImage = new Sprite()).load(new StringBuffer("/rac").append(playerRacerIndex).toString());
+            (racerImage = new Sprite()).load("/rac" + playerRacerIndex);
             racerImage.frameParams = new int[5];
             racerImage.frameParams[0] = 0;
             racerImage.frameParams[1] = 0;
@@ -1476,19 +1476,19 @@ public final class Game extends Canvas implements Runnable {
             fillRect(11189196, 237, 0, 3, 35);
             graphics.setColor(6710937);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawLine(3, 1, '\u006c', 1);
-            graphics.drawLine(3, 1, 3, '"');
-            graphics.drawLine('\u0088', 1, 237, 1);
-            graphics.drawLine(237, 1, 237, '"');
-            graphics.drawLine('m', 3, 109, '"');
-            graphics.drawLine(136, 3, 136, '"');
+            graphics.drawLine(3, 1, 108, 1);
+            graphics.drawLine(3, 1, 3, 34);
+            graphics.drawLine(136, 1, 237, 1);
+            graphics.drawLine(237, 1, 237, 34);
+            graphics.drawLine(109, 3, 109, 34);
+            graphics.drawLine(136, 3, 136, 34);
             graphics.setColor(3351108);
             graphics.drawLine(3, 2, 108, 2);
-            graphics.drawLine(4, 1, 4, '"');
-            graphics.drawLine('\u0088', 2, 237, 2);
-            graphics.drawLine('\u00ec', 1, 236, '"');
-            graphics.drawLine(108, 3, 108, '"');
-            graphics.drawLine(137, 3, 137, '"');
+            graphics.drawLine(4, 1, 4, 34);
+            graphics.drawLine(136, 2, 237, 2);
+            graphics.drawLine(236, 1, 236, 34);
+            graphics.drawLine(108, 3, 108, 34);
+            graphics.drawLine(137, 3, 137, 34);
         }
         cursorSprite.drawImageFrame(graphics, 5, 35, 134);
         graphics.setColor(16711680);
@@ -5256,7 +5256,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         try {
-            // Record layout: [1] ownedCars, [3] earnedCars, [4..5] saveShort, [10] stage,
+            // Record layout: [1] ownedCars, [3] earnedCars, [4..5] saveShort, [6..9] totalScore, [10] stage,
             // [11] demoMode, [12..15] experience, [16..19] achievementFlags, [20] selectedCharacter, [21..26]
             // savedBytes. Multi-byte ints are little-endian.
             if (save) {
@@ -5308,7 +5308,7 @@ public final class Game extends Canvas implements Runnable {
 
                 saveShort = 0;
                 for (int i = 0; i < 2; i++) {
-                    saveShort = (short) ((int) saveShort << 8);
+                    saveShort = (short) (saveShort << 8);
                     saveShort = (short) (saveShort + (data[5 - i] & 255));
                 }
 
@@ -5648,7 +5648,7 @@ public final class Game extends Canvas implements Runnable {
 		initStep = 0;
 		firstFrame = true;
 		isLoaded = true;
-		System.out.println(new StringBuffer("State:").append(gameState).toString());
+		System.out.println("State:" + gameState);
 		switch (newState) {
 		case 4: // '\004'
 		case 34: // '"'
@@ -6161,7 +6161,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void loadSound(int soundId) throws IOException {
 		"".getClass();
-		InputStream resource = MIDPHelper.h((new StringBuffer("/sfx")).append(soundId).toString());
+		InputStream resource = MIDPHelper.h("/sfx" + soundId);
 		DataInputStream in = new DataInputStream(resource);
 		try {
 			// The buffer is sized from available() and filled by a single read.
@@ -6214,7 +6214,7 @@ public final class Game extends Canvas implements Runnable {
 		animReady = true;
 		effectsHidden = false;
 		graphics.setFont(systemFont);
-		debugText = (new StringBuffer()).append(streakSkew).toString();
+		debugText = "" + streakSkew;
 		logoSheet = new Sprite();
 		logoSheet.load("/LG");
 		logoSheet.buildImages(0, 0);
@@ -6355,7 +6355,7 @@ public final class Game extends Canvas implements Runnable {
 
 /**
  * Canvas that runs the whole game as one static state machine: gameState picks the screen and
- * drawFrame runs one frame of it. Drawing assumes a 240x320 screen with the center at 120,160.
+ * paint runs one frame of it. Drawing assumes a 240x320 screen with the center at 120,160.
  */
 
   @Override
