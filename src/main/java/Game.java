@@ -5147,7 +5147,6 @@ public final class Game extends Canvas implements Runnable {
     private static void loadData(String name) {
         streamPos = 0L;
         try {
-            "".getClass();
             InputStream in = MIDPHelper.h(name);
             chunkCount = (dataStream = new
                     DataInputStream(in)).readUnsignedByte();
@@ -6160,7 +6159,6 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void loadSound(int soundId) throws IOException {
-		"".getClass();
 		InputStream resource = MIDPHelper.h("/sfx" + soundId);
 		DataInputStream in = new DataInputStream(resource);
 		try {
@@ -6190,7 +6188,6 @@ public final class Game extends Canvas implements Runnable {
 			cellMap[k] = 0;
 
 		try {
-			"".getClass();
 			InputStream resource = MIDPHelper.h("/anim.bin");
 			DataInputStream in = new DataInputStream(resource);
 			Racer.tileRects = new short[41][];
